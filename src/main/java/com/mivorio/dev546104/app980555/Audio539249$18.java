@@ -1,0 +1,35 @@
+package com.mivorio.dev546104.app980555;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description. All other fields
+ * are blank.
+ */
+final class Audio539249$18
+  implements Runnable
+{
+  final Audio539249 audio;
+  final AudioItem item;
+  
+  Audio539249$18(Audio539249 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Audio539249.clearTrackInfoState(audio);
+    Audio539249.prepareTrackInfoDialog(audio);
+    audio.infoTitle = item.title;
+    audio.infoArtist = "";
+    audio.infoAlbum = "";
+    audio.infoYear = "";
+    audio.infoComment = "";
+    audio.infoDescription = item.description;
+    Audio539249.updateTrackInfoView(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev546104.app980555;
+
+final class Audio539252$16 implements TrackInfoFetcher.Listener
+   {
+   final Audio539252 owner;
+   final AudioItem item;
+
+   Audio539252$16(Audio539252 paramAudio539252, AudioItem paramAudioItem)
+      {
+      owner = paramAudio539252;
+      item = paramAudioItem;
+      }
+
+   @Override
+   public final void onTrackInfo(TrackInfo paramTrackInfo) {
+      owner.showTrackInfo(item, paramTrackInfo);
+   }
+
+   @Override
+   public final void onError(String s, int i) {
+      // Only error codes -3 and -1 keep the failing text in owner.lastBadHtml; any other code is
+      // ignored.
+      if(i == -3 || i == -1){
+         owner.lastBadHtml = s;
+      }
+   }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev546104.app980555;
+
+final class Audio539252$18 implements Runnable
+   {
+   final Audio539252 owner;
+   final AudioItem item;
+
+   Audio539252$18(Audio539252 paramAudio539252, AudioItem paramAudioItem)
+      {
+      owner = paramAudio539252;
+      item = paramAudioItem;
+      }
+
+   @Override
+   public final void run() {
+      // Fallback with no metadata. It fills only the item's title and description, leaves the
+      // other fields empty, and shows the same dialog 2.
+      owner.removeDialog(3);
+
+      owner.resetTrackInfo();
+      owner.dismissTrackInfoProgress();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoViews();
+
+      // showingTrackInfo is raised only after the views hold the new values.
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev546104.app980555;
+
+/**
+ * Fills the owner's track-info fields from the lookup result and then shows dialog 2.
+ */
+final class Audio539270$17 implements InfoCallback {
+	
+	final AudioItem item;
+	final Audio539270 owner;
+
+	Audio539270$17(Audio539270 audioEx, AudioItem puffinItem) {
+		owner = audioEx;
+		item = puffinItem;
+	}
+
+	@Override
+	public final void callback(TrackInfo info) {
+		owner.removeDialog(3);
+		Audio539270.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with blank artist, album and year instead of
+		// values left from an earlier track.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoYear = "";
+		}
+	    owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
+	    Audio539270.access$5100(owner);
+	    owner.showingTrackInfo = true;
+	    Audio539270.access$5500(owner);
+		owner.showDialog(2);    
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev546104.app980555;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying that track info could not be obtained.
+ */
+final class Audio539270$19 implements Runnable {
+	
+	final Audio539270 owner;
+
+	Audio539270$19(Audio539270 audioEx) {
+		owner = audioEx;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();	        
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev546104.app980555;
+
+/**
+ * Forwards stream metadata and status reports for one item to the activity.
+ */
+final class ItemLoadCallback implements StreamMetadataTask.DownloadListener2 {
+	final Audio539264 activity;
+	final AudioItem item; 
+	
+	ItemLoadCallback(Audio539264 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(TrackMetadata data) {
+		activity.showTrackInfo(item, data);
+	}
+
+	@Override
+	public final void onStatus(String md5, int resp) {
+		// Only codes -3 and -1 record the md5 as the activity's lastBadHtml; others are ignored.
+		if (resp == -3 || resp == -1) {
+			activity.lastBadHtml = md5;
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev546104.app980555;
+
+final class ResetAudioRunnable implements Runnable {
+	final Audio539264 activity;
+	final AudioItem item;
+	
+	ResetAudioRunnable(Audio539264 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.stopGetTrackInfoProgressIndicator();
+		activity.startStopTrackInfoTimer();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.fillTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}
