@@ -102,6 +102,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// onStartCommand has already handled a cancel; it is no download request.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -260,7 +264,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent requestIntent) {
@@ -272,7 +276,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -284,7 +288,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -295,7 +299,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(requestIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
@@ -308,6 +312,6 @@ public class FileDownloader extends IntentService {
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

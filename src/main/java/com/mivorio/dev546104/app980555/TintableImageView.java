@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -47,7 +48,7 @@ public class TintableImageView extends ImageView {
                     context, attrs, AppResources.StyleableAttrs.TintableImageView, defStyle, 0);
                 int resourceId = styledAttributes.getResourceId(0, 0);
                 this.tintList = (resourceId != 0)
-                    ? android.support.v7.c.a.b.a(context, resourceId)
+                    ? AppCompatResources.getColorStateList(context, resourceId)
                     : styledAttributes.getColorStateList(0);
                 styledAttributes.recycle();
                 applyTint();
