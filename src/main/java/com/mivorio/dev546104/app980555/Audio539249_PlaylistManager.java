@@ -169,7 +169,7 @@ public class Audio539249_PlaylistManager
 					} else {
 						final Resources resources = getResources();
 						if(resources!=null) {
-							this.playlistExpander=new Playlist.PlaylistBuilder(playlist.id,playlist.name);
+							this.playlistExpander=new Playlist.PlaylistBuilder(playlist.id,playlist.ownerClassName);
 							if(this.playlistExpander!=null) {
 								final String[] files=resources.getStringArray(filesResId);
 								final String[] titles=resources.getStringArray(titlesResId);
@@ -193,7 +193,7 @@ public class Audio539249_PlaylistManager
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist from before expansion, and this
 						// happens before sharedPlaylist is replaced.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(expandedPlaylist!=null){ 
 							Intent expandedIntent=new Intent();
 							expandedIntent.setAction(PLAYLIST_EXPANDED);
@@ -235,7 +235,7 @@ public class Audio539249_PlaylistManager
 		if(intent!=null && ACTION_CANCEL.equals(intent.getAction())){
 			cancelled=true;
 			if(this.playlistLoader!=null) {
-				this.playlistLoader.state=Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(this.playlistExpander!=null) {
 				this.playlistExpander.cancel();
@@ -251,7 +251,7 @@ public class Audio539249_PlaylistManager
 		if(this.playlistLoader!=null) {
 			try {
 				final long preloadMillis=System.currentTimeMillis();
-				playlistLoader.load(this, playlistUrl);
+				playlistLoader.readFile(this, playlistUrl);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// failure - playlist is already null
 				} else {
@@ -263,9 +263,9 @@ public class Audio539249_PlaylistManager
 					if(maxAgeMillis>0 && (ageMillis<0 || ageMillis>maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist=playlistLoader.read(this);
+						playlist=playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -345,7 +345,7 @@ public class Audio539249_PlaylistManager
 				return;
 			}
 			try {
-				playlistLoader.save(this, fileName);
+				playlistLoader.writeFile(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -361,7 +361,7 @@ public class Audio539249_PlaylistManager
 	public void onDestroy() {
 		// a loader that is saving is left to finish
 		if(status!=PlaylistStatus.SAVING && this.playlistLoader!=null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
-			this.playlistLoader.state=Playlist.PlaylistLoader.State.CANCELLED;
+			this.playlistLoader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(this.playlistExpander!=null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
 			this.playlistExpander.cancel();

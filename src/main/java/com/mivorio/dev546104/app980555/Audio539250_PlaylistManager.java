@@ -111,12 +111,12 @@ public class Audio539250_PlaylistManager extends IntentService {
 			// The time is taken before open(). A timestamp in the future gives a negative age and
 			// counts as STALE unless maxAge <= 0.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.readFile(this, filename);
 			
 			// A cancelled or failed open returns null with no status change, so the status stays
 			// LOADING.
 			if(!(loader.isCancelled() || loader.hasFailed())) {
-				long ageMilliseconds = now - loader.timestamp;
+				long ageMilliseconds = now - loader.lastModified;
 				
 				// Example: with maxAge 86,400,000, a file 90,000,000 ms old is STALE and null is
 				// returned.
@@ -125,7 +125,7 @@ public class Audio539250_PlaylistManager extends IntentService {
 					pl = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.cachePlaylist(pl);
+					AudioService.onPlaylistLoaded(pl);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -186,7 +186,7 @@ public class Audio539250_PlaylistManager extends IntentService {
 			
 			if(loader == null) { return; }
 			try {
-				loader.save(this, filename);
+				loader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -413,7 +413,7 @@ public class Audio539250_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistBuilder(
-									playlist.id, playlist.name);
+									playlist.id, playlist.ownerClassName);
 							if (expander != null) {
 
 								String[] files = resources.getStringArray(filesResId);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audio539252_PlaylistManager extends IntentService {
     /**
      * Assigned in onCreate and null before it.
      */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * The current status of the playlist manager
@@ -135,9 +136,9 @@ public class Audio539252_PlaylistManager extends IntentService {
         try {
             // The time is read before loading, so the load's own duration does not add to the age.
             final long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.readFile(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                final long loadedDateMs = loader.savedTimeMillis;
+                final long loadedDateMs = loader.lastModified;
                 final long age = now - loadedDateMs;
                 // A negative age means the saved time is in the future, which also counts as
                 // stale. With a max of 86400000, a playlist saved 90000000 ms ago gives STALE and
@@ -146,7 +147,7 @@ public class Audio539252_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller sends its broadcast.
                 AudioService.onPlaylistLoaded(playlist);
@@ -202,7 +203,7 @@ public class Audio539252_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.writeFile(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -229,7 +230,7 @@ public class Audio539252_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(final String pref, final PlaylistStatus newStatus) {
@@ -261,7 +262,7 @@ public class Audio539252_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -288,7 +289,7 @@ public class Audio539252_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -296,7 +297,7 @@ public class Audio539252_PlaylistManager extends IntentService {
         // The loader is not cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -354,7 +355,7 @@ public class Audio539252_PlaylistManager extends IntentService {
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -365,7 +366,7 @@ public class Audio539252_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -399,7 +400,7 @@ public class Audio539252_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (playlist != null && res != null) {
                             expander = new Playlist.PlaylistBuilder(
-                                    playlist.id, playlist.name);
+                                    playlist.id, playlist.ownerClassName);
                             if (expander != null) {
                                 final String[] files = res
                                         .getStringArray(filesId);
@@ -445,7 +446,7 @@ public class Audio539252_PlaylistManager extends IntentService {
                         // playlist.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         // The save runs after the EXPANDED broadcast, so receivers get EXPANDED
                         // before SAVED or the save error.
@@ -486,7 +487,7 @@ public class Audio539252_PlaylistManager extends IntentService {
                 // it as true.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

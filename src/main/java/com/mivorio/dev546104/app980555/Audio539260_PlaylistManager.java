@@ -65,7 +65,7 @@ public class Audio539260_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Once set, this stays true for the rest of this service instance, so later work in the same
 	 * instance reports as cancelled.
@@ -154,10 +154,10 @@ public class Audio539260_PlaylistManager extends IntentService {
 		// A loader in use while SAVING is left running so a save is not abandoned; loads and
 		// expands are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-				(loader.isBusy() || loader.isPending()))
+				(loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((expander != null) &&
-				(expander.isBusy() || expander.isPending()))
+				(expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -216,7 +216,7 @@ public class Audio539260_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -226,7 +226,7 @@ public class Audio539260_PlaylistManager extends IntentService {
 							// still LOADING if the loader reported an error.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -271,7 +271,7 @@ public class Audio539260_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, fileName);
@@ -306,7 +306,7 @@ public class Audio539260_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 	    		try {
-	    			loader.save(this, fileName);
+	    			loader.writeFile(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {
@@ -328,9 +328,9 @@ public class Audio539260_PlaylistManager extends IntentService {
 				// Time is taken before opening. A timestamp in the future gives a negative age,
 				// which counts as stale when a positive maximum is set.
 				nowMillis = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					playlistAgeMillis = nowMillis - loader.timestampMillis;
+				loader.readFile(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					playlistAgeMillis = nowMillis - loader.lastModified;
 					// A non-positive maximum age accepts a playlist of any age
 					if ((maxAgeMillis > 0) &&
 							((playlistAgeMillis < 0) || (playlistAgeMillis > maxAgeMillis))) {
@@ -360,7 +360,7 @@ public class Audio539260_PlaylistManager extends IntentService {
 		if (resources != null) {
 			// The new playlist keeps the source id, name, info, extras, details and options; only
 			// the tracks come from the resource arrays.
-			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.ownerClassName);
 			if (expander != null) {
 				String files[] = resources.getStringArray(fileResId);
 				String titles[] = resources.getStringArray(titleResId);
@@ -403,7 +403,7 @@ public class Audio539260_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -419,6 +419,6 @@ public class Audio539260_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -24,7 +24,7 @@ public class Audio539264_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private LocalBroadcastManager broadcastManager;
@@ -87,7 +87,7 @@ public class Audio539264_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long dateDownloaded = System.currentTimeMillis();
 				loader.readFile(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = dateDownloaded - loader.lastModified;
 					// A negative age, where lastModified is after now, counts as stale. Example:
 					// with maxAge 86400000 and an age of 90000000 the file is stale, so STALE is
@@ -95,7 +95,7 @@ public class Audio539264_PlaylistManager extends IntentService {
 					boolean cachedFileStale = (age < 0) || (age > maxAge);
 					// A maxAge of zero or less disables the staleness check
 					if ((maxAge <= 0L) || !cachedFileStale) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -315,7 +315,7 @@ public class Audio539264_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if ((playlist != null) && ((resources = getResources()) != null)) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.ownerClassName);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -325,7 +325,7 @@ public class Audio539264_PlaylistManager extends IntentService {
 							expander.author = playlist.author;
 							expander.link = playlist.link;
 							expander.imageUrl = playlist.imageUrl;
-					        expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+					        expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 					// This is checked after expansion so a cancel that arrives mid-expansion

@@ -109,12 +109,12 @@ public class Audio539270_PlaylistManager extends IntentService
             try
             {
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readFile(this, filename);
                 // A loader that is cancelled or failed without throwing leaves playlist null and
                 // the status at LOADING.
-                if(!loader.isCancelled() && !loader.isFailed())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long fileTime = loader.timestamp;
+                    long fileTime = loader.lastModified;
                     long age = currentTime - fileTime;
                     // A maxAgeMillis of 0 or less turns the age check off. A negative age (file
                     // timestamp after the current time) also counts as stale. With the default
@@ -348,7 +348,7 @@ public class Audio539270_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if(res!=null)
                         {
-                            builder = new PlaylistBuilder(original.id, original.name);
+                            builder = new PlaylistBuilder(original.id, original.ownerClassName);
                             if(builder!=null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -357,7 +357,7 @@ public class Audio539270_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the original's id, name and
                                 // metadata, and only its tracks are rebuilt from the resources.
-                                builder.artwork =original.artwork;
+                                builder.imageUrl =original.imageUrl;
                                 builder.subtitle =original.subtitle;
                                 builder.description =original.description;
                                 builder.category =original.category;
@@ -436,7 +436,7 @@ public class Audio539270_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     // Returning here is the only path that skips the ERROR_SAVING broadcast below.
