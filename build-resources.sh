@@ -34,7 +34,7 @@ done
 gen="$target/generated-sources/r"
 rm -rf "$gen" "$target/r-tmp"
 mkdir -p "$gen" "$target/r-tmp"
-aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$base/src/main/assets" \
     -I "$framework" -J "$target/r-tmp" --custom-package "$app_package" -F "$target/resources.ap_"
 
 # One resource table serves every package, so each package's R is the app's R under its name.
