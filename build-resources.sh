@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied, puts their classes where javac and the tests see them, links the app's res/ with
-# the AARs' res/ by aapt into one resource package, writes an R class for the app and for every
+# the AARs' res/ and the app's assets/ (AssetManager.openFd reads them there) by aapt into one
+# resource package, writes an R class for the app and for every
 # AAR package, and tells Robolectric where the manifest, resources and assets are.
 # Usage: build-resources.sh <target dir> <framework-res.apk>
 set -euo pipefail
@@ -35,7 +36,7 @@ gen="$target/generated-sources/r"
 rm -rf "$gen" "$target/r-tmp"
 mkdir -p "$gen" "$target/r-tmp"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" \
-    -I "$framework" -J "$target/r-tmp" --custom-package "$app_package" -F "$target/resources.ap_"
+    -A "$base/src/main/assets" -I "$framework" -J "$target/r-tmp" --custom-package "$app_package" -F "$target/resources.ap_"
 
 # One resource table serves every package, so each package's R is the app's R under its name.
 for package in "$app_package" "${packages[@]}"; do
