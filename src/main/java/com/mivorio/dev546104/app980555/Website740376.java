@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -67,7 +70,7 @@ public class Website740376 extends MivorioActivity
       "android.permission.ACCESS_FINE_LOCATION",
       "android.permission.ACCESS_COARSE_LOCATION"
    };
-   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+   private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
    // Calls a WebView lifecycle method by reflection, ignoring it where unavailable.
    private void invokeWebViewMethod(String method) {
@@ -93,7 +96,7 @@ public class Website740376 extends MivorioActivity
       // Does nothing until the menu has created refreshItem. onCreateOptionsMenu calls this again
       // if a load was already running.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       }
 
    }
@@ -119,7 +122,7 @@ public class Website740376 extends MivorioActivity
    }
 
    protected boolean isParentReachable() {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    protected boolean isToolbarEnabled() {
@@ -354,7 +357,7 @@ public class Website740376 extends MivorioActivity
        */
       public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
          if (Website740376.this.geolocationEnabled) {
-            if (android.support.v4.content.a_2.checkSelfPermission(Website740376.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.a_2.checkSelfPermission(Website740376.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(Website740376.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(Website740376.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                Website740376.this.geoCallback = callback;
                Website740376.this.geoOrigin = origin;
                if (ActivityCompat.shouldShowRequestPermissionRationale(Website740376.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website740376.this, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -382,7 +385,7 @@ public class Website740376 extends MivorioActivity
                         Website740376.this.geoCallback.invoke(Website740376.this.geoOrigin, false, false);
                      }
                   };
-                  (new android.support.v7.app.c.a(Website740376.this)).b(rationale).a(dialogListener).b(dialogListener).a(listener).b().show();
+                  (new AlertDialog.Builder(Website740376.this)).setMessage(rationale).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(listener).create().show();
                } else {
                   ActivityCompat.requestPermissions(Website740376.this, Website740376.locationPermissions, 1);
                }
@@ -416,10 +419,10 @@ public class Website740376 extends MivorioActivity
          if (pageUrl != null && pageUrl.equals(url)) {
             view.loadUrl("about:blank");
             if (resumed && !isFinishing()) {
-               android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website740376.this);
-               builder.a("No Internet connection");
-               builder.b("Please check your connection and try again.");
-               builder.a("Retry", new DialogInterface.OnClickListener() {
+               AlertDialog.Builder builder = new AlertDialog.Builder(Website740376.this);
+               builder.setTitle("No Internet connection");
+               builder.setMessage("Please check your connection and try again.");
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface dialog, int which) {
                      if (pageUrl != null) {
                         view.loadUrl(pageUrl);
@@ -427,12 +430,12 @@ public class Website740376 extends MivorioActivity
 
                   }
                });
-               builder.b("Cancel", new DialogInterface.OnClickListener() {
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface dialog, int which) {
                      dialog.dismiss();
                   }
                });
-               builder.b().show();
+               builder.create().show();
             }
          }
 
@@ -595,7 +598,7 @@ public class Website740376 extends MivorioActivity
       public final void onPageFinished(WebView view, String url) {
          pageLoading = false;
          if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
          }
 
          CookieSyncManager.getInstance().sync();
