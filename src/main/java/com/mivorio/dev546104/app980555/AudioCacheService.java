@@ -709,8 +709,10 @@ public class AudioCacheService extends Service implements AudioCacheLink {
         AudioCacheMap cacheMap = getCacheMap(filename);
         // Set map
         if (cacheMap == null) {
-            // Create new map
-            currentMap = new AudioCacheMap(getDefaultCapacity(), mapDeleteListener);
+            // Create new map, unless the current entries are kept until the file's are loaded
+            if (!assumeOldFile || currentMap == null) {
+                currentMap = new AudioCacheMap(getDefaultCapacity(), mapDeleteListener);
+            }
             currentMap.statusListener = cacheListener;
             // Save map for later
             putCacheMap(filename, currentMap);
@@ -957,10 +959,6 @@ public class AudioCacheService extends Service implements AudioCacheLink {
         if (isPending(fromUri)) {
             return true;
         }
-        // Add foreground notification
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         // Download a newly selected item
         if (currentMap != null && fromUri != null && fromUri.length()>0  ) {
             // Check if already in cache (unless overwrite is true)
@@ -1003,6 +1001,10 @@ public class AudioCacheService extends Service implements AudioCacheLink {
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 queueIntent.putStringArrayListExtra("com.mivorio.dev546104.app980555.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Add foreground notification, counted only for a download whose end counts it down
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(queueIntent);
                 // From here on, the URI's terminal broadcast decrements activeDownloadCount.
                 addPending(fromUri);
