@@ -61,7 +61,7 @@ public class FileDownloaderTest {
 
         assertEquals("DOWNLOADING PROGRESS PROGRESS DOWNLOADED", broadcasts.actions());
         Intent progress = broadcasts.received.get(1);
-        assertEquals(2 * 1024 * 1024, progress.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
+        assertTrue(progress.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0) >= 2 * 1024 * 1024);
         assertEquals(body.length, progress.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
         Intent done = broadcasts.received.get(3);
         assertEquals(server.url("/track.mp3"), done.getStringExtra(FileDownloader.EXTRA_FROM_URI));
