@@ -953,7 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheLink {
 
     /**
      * Returns true when the URI is already pending, already cached on disk, or queued. Returns
-     * false for a null or empty URI, no map, or caching disabled by AudioCachePolicy.
+     * false for a null or empty URI, no map, or caching disabled by CachePolicy.
      */
     public boolean startDownload(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
@@ -974,7 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheLink {
                     return true;
                 }
             }
-            if (AudioCachePolicy.isEnabled()) {
+            if (CachePolicy.isCachingEnabled()) {
                 // Queue download
                 currentMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // Make sure the directory exists
@@ -1108,7 +1108,7 @@ public class AudioCacheService extends Service implements AudioCacheLink {
     /** Handle request to delete a cached file */
     public boolean deleteCached(final String fromUri) {
         if (currentMap != null && fromUri != null && fromUri.length()>0  ) {
-            if (AudioCachePolicy.isEnabled() && currentMap.hasCachedFile(fromUri)) {
+            if (CachePolicy.isCachingEnabled() && currentMap.hasCachedFile(fromUri)) {
                 // Check disk cache
                 final String path = currentMap.getPath(fromUri);
                 if (path != null && path.length() >0) {

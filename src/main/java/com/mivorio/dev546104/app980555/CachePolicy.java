@@ -1,8 +1,9 @@
 package com.mivorio.dev546104.app980555;
 
 /**
- * The switches of the audio cache as the screens read them when they bring its records in line
- * with the files on disk. The app has no setting that turns either off, so both are on.
+ * The switches of the audio cache, as AudioCacheService reads them before it downloads or deletes
+ * and the screens read them when they bring its records in line with the files on disk. The app
+ * has no setting that turns either off, so both are on.
  */
 public final class CachePolicy {
 	private CachePolicy() {
