@@ -10,4 +10,12 @@ import android.widget.LinearLayout;
 public final class AdManager {
 	public static void loadAd(Activity activity, LinearLayout adLayout, AdSettings.AdPosition position) {
 	}
+
+	/** An audio screen's ad, in its content ad layout. */
+	public static void loadAd(Activity activity, LinearLayout adLayout) {
+	}
+
+	/** Called when a screen that shows ads starts again. */
+	public static void onActivityRestart() {
+	}
 }

@@ -77,6 +77,10 @@ public class AudioCacheMap {
         setStatus(key, state);
     }
 
+    public synchronized void setPlaybackPosition(String key, int position) {
+        obtain(key).playbackPosition = position;
+    }
+
     public synchronized void setFilename(String key, String filename) {
         obtain(key).fileName = filename;
     }
@@ -133,11 +137,14 @@ public class AudioCacheMap {
         }
     }
 
-    /** Writes the records, one a line: key, state, cached, priority and file name, tab-separated. */
+    /**
+     * Writes the records, one a line: key, state, cached, priority, file name and playback
+     * position, tab-separated.
+     */
     synchronized void write(Writer out) throws IOException {
         for (CacheItem item : items.values()) {
             out.write(item.key + "\t" + item.state.name() + "\t" + (item.cached ? 1 : 0) + "\t"
-                    + item.priority + "\t" + item.fileName + "\n");
+                    + item.priority + "\t" + item.fileName + "\t" + item.playbackPosition + "\n");
         }
     }
 
@@ -145,7 +152,7 @@ public class AudioCacheMap {
     synchronized void read(BufferedReader in) throws IOException {
         for (String line; (line = in.readLine()) != null; ) {
             String[] fields = line.split("\t", -1);
-            if (fields.length != 5) {
+            if (fields.length != 6) {
                 throw new IOException("Bad cache record: " + line);
             }
             CacheItem item = new CacheItem(fields[0]);
@@ -153,6 +160,7 @@ public class AudioCacheMap {
             item.cached = "1".equals(fields[2]);
             item.priority = Integer.parseInt(fields[3]);
             item.fileName = fields[4];
+            item.playbackPosition = Integer.parseInt(fields[5]);
             items.put(item.key, item);
             trim(item.key);
         }

@@ -1033,6 +1033,13 @@ public class AudioCacheService extends Service implements AudioCacheLink {
         }
     }
 
+    /** Stores where the player is to start the track. */
+    public final void setPlaybackPosition(String fromUri, int position) {
+        if (currentMap != null) {
+            currentMap.setPlaybackPosition(fromUri, position);
+        }
+    }
+
     public final void setDownloaded(String fromUri, boolean downloaded) {
         if (currentMap != null) {
             currentMap.setDownloaded(fromUri, downloaded);

@@ -17,6 +17,8 @@ public class CacheItem {
     public String fileName = "";
     /** Records of lower priority are dropped first when the map is full. */
     public int priority;
+    /** Where the player is to start the track, in milliseconds. */
+    public int playbackPosition;
 
     CacheItem(String key) {
         this.key = key;
@@ -32,6 +34,7 @@ public class CacheItem {
         item.cached = cached;
         item.fileName = fileName;
         item.priority = priority;
+        item.playbackPosition = playbackPosition;
         return item;
     }
 }
