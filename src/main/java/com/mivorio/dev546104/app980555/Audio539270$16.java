@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app980555;
 /**
  * Passes metadata for one item to its owner. Only outcomes -3 and -1 record the URL.
  */
-final class Audio539270$16 implements MetadataDownloader.DownloadListener2 {
+final class Audio539270$16 implements StreamMetadataTask.StreamMetadataCallback, StreamMetadataTask.ErrorCallback {
 	final Audio539270 owner;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio539270$16 implements MetadataDownloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void meta(TrackMetadata metadata) {
-		Audio539270.access$3300(owner, item, metadata);
+	public final void onMetadataLoaded(LoadedItem loadedItem) {
+		owner.showTrackInfoFor(item, loadedItem);
 	}
 
 	@Override
-	public final void updateComplete(String url, int outcome) {
+	public final void onError(String url, int outcome) {
 		if (outcome == -3
 				|| outcome == -1) {
 			owner.lastBadHtml = url;

@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app980555;
 /**
  * Fills the owner's track-info fields from the lookup result and then shows dialog 2.
  */
-final class Audio539270$17 implements InfoCallback {
+final class Audio539270$17 implements TrackInfoListener {
 	
 	final AudioItem item;
 	final Audio539270 owner;
@@ -14,9 +14,10 @@ final class Audio539270$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void callback(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio539270.access$5300(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank artist, album and year instead of
 		// values left from an earlier track.
@@ -31,9 +32,9 @@ final class Audio539270$17 implements InfoCallback {
 		}
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    Audio539270.access$5100(owner);
+	    // onPrepareDialog fills the dialog's views from these fields
 	    owner.showingTrackInfo = true;
-	    Audio539270.access$5500(owner);
+	    owner.trackInfoScrollY = 0;
 		owner.showDialog(2);    
 	}
 }

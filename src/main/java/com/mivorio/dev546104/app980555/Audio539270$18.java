@@ -17,15 +17,16 @@ final class Audio539270$18 implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        Audio539270.access$5300(owner);
-        Audio539270.access$5500(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio539270.access$5100(owner);
+        // onPrepareDialog fills the dialog's views from these fields
         owner.showingTrackInfo = true;
         owner.showDialog(2); 
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -109,7 +112,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   private boolean playlistExpandable;
   private MenuItem refreshMenuItem;
 
-  private PlayerMode playerType = PlayerMode.STREAM;
+  private StreamMode playerType = StreamMode.STREAM;
 
   private SetRingtoneReceiver ringtoneReceiver;
   private Toast toast = null;
@@ -208,12 +211,12 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                         DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -234,7 +237,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.serviceRef.get();
+      audioService = (AudioService)binder.serviceReference.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -251,11 +254,11 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         // service list replaces this one only when it matches, so the adapter shows the service's
         // current track and state.
         if (boundPlaylist != null && boundPlaylist.size() != 0) {
-          if (playlist.matches(boundPlaylist)) {
+          if (playlist.isSameList(boundPlaylist)) {
             playlist = boundPlaylist;
             // Pick up all of the state from the service
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -266,8 +269,8 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         else {
           // Bind this playlist to the audio service
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
         }
         // autoPlayTrack is reset after use so the start intent's track plays only once per
         // activity, even if the service binds again later.
@@ -295,7 +298,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      cacheService = (AudioCacheService)binder.serviceRef.get();
+      cacheService = (AudioCacheService)binder.serviceReference.get();
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio539270_cache.dat");
@@ -359,7 +362,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           if (selectedItem != null) {
             String trackText = buildNowPlayingText(selectedItem);
             if (trackText.length() == 0) {
-              trackText = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
+              trackText = getString(R.string.listening_to, AppBranding.getAppName(this, defaultColor));
             }
 
             share = new Intent(Intent.ACTION_SEND);
@@ -393,11 +396,11 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = playlist.getItem(index);
         // Only non-stream items that can be downloaded are fetched; other items fall through and
         // nothing happens.
-        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
           // Each PendingIntent gets its own request code. PendingIntents are matched without their
           // extras, so reusing a code with the same action could hand back an earlier intent with
           // the wrong track.
-          int requestCode = RequestCodeGenerator.next();
+          int requestCode = RequestCodes.next();
           Playlist currentPlaylist = playlist;
           String title = selectedItem.title;
           Intent play = new Intent("com.mivorio.dev546104.app980555.audio.action.PLAY", null, this,
@@ -414,18 +417,18 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           }
           Intent load = Audio539270_PlaylistManager.createLoadIntent(this, Audio539270_PLAYLIST_FILENAME);
           play.putExtra("com.mivorio.dev546104.app980555.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), load, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), load, 0));
           PendingIntent autoplay = PendingIntent.getService(this, requestCode, play, 0);
           if (autoplay != null) {
             // A bound cache service is called directly; otherwise the same request goes through an
             // intent carrying the autoplay PendingIntent as an extra.
             if (cacheService != null) {
-              cacheService.download(selectedItem.path, false, true, autoplay);
+              cacheService.startDownload(selectedItem.uri, false, true, autoplay);
             }
             else {
               Intent download = new Intent("com.mivorio.dev546104.app980555.AudioCache.action.DOWNLOAD", null,
                                            getApplicationContext(), AudioCacheService.class);
-              download.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", selectedItem.path);
+              download.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", selectedItem.uri);
               download.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY", true);
               download.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY_INTENT", autoplay);
               startService(download);
@@ -442,18 +445,18 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     case 12:
       if (playlist != null) {
         AudioItem selectedItem = playlist.getItem(index);
-        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
           // Without a bound cache service the download is started through an intent with autoplay
           // off; with one, it is only queued.
           if (cacheService == null) {
             Intent download = new Intent("com.mivorio.dev546104.app980555.AudioCache.action.DOWNLOAD", null,
                                          getApplicationContext(), AudioCacheService.class);
-            download.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", selectedItem.path);
+            download.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", selectedItem.uri);
             download.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY", false);
             startService(download);
           }
           else {
-            cacheService.queueDownload(selectedItem.path);
+            cacheService.queueDownload(selectedItem.uri);
           }
         }
       }
@@ -462,7 +465,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && cacheService != null) {
         AudioItem selectedItem = playlist.getItem(index);
         if (selectedItem != null) {
-          cacheService.cancelDownload(selectedItem.path);
+          cacheService.cancelDownload(selectedItem.uri);
         }
       }
       break;
@@ -477,14 +480,14 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         // Pause is sent only when the service plays this list and the chosen row is its current
         // track; for any other row the item does nothing.
         boolean play = false;
-        if (playlist.matches(audioService.getPlaylist())) {
+        if (playlist.isSameList(audioService.getPlaylist())) {
           if (playlist.isCurrentIndex(index)) {
             play = true;
           }
         }
         if (play) {
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
@@ -492,14 +495,14 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     case 17:
       if (audioService != null && playlist != null) {
         boolean play = false;
-        if (playlist.matches(audioService.getPlaylist())) {
+        if (playlist.isSameList(audioService.getPlaylist())) {
           if (playlist.isCurrentIndex(index)) {
             play = true;
           }
         }
         if (play) {
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
@@ -508,12 +511,12 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
         boolean finish = false;
         // The current track is rewound in the player as well as in the cache
-        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setPosition(playlist.getPath(index), 0);
+            cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
           }
           finish = true;
         }
@@ -521,7 +524,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           // A track that isn't current is rewound only in the cache, so without a cache service
           // nothing changes and the list isn't redrawn.
           if (cacheService != null) {
-            cacheService.setPosition(playlist.getPath(index), 0);
+            cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
             finish = true;
           }
         }
@@ -540,11 +543,11 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           if (cacheService == null) {
             Intent delete = new Intent("com.mivorio.dev546104.app980555.AudioCache.action.DELETE", null,
                                        getApplicationContext(), AudioCacheService.class);
-            delete.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", selectedItem.path);
+            delete.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", selectedItem.uri);
             startService(delete);
           }
           else {
-            cacheService.delete(selectedItem.path);
+            cacheService.deleteCached(selectedItem.uri);
           }
         }
       }
@@ -594,15 +597,15 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           }
           audioText += ")";
         }
-        if (item.hasLink()) {
+        if (item.isShareableLink()) {
           if (audioText.length() > 0) {
             audioText += " ";
           }
-          audioText += item.path;
+          audioText += item.uri;
         }
       }
-      else if (item.path != null && item.path.length() > 0) {
-        audioText = item.path;
+      else if (item.uri != null && item.uri.length() > 0) {
+        audioText = item.uri;
       }
     }
     return getString(R.string.listening_to, audioText);
@@ -639,7 +642,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return sActivityHelper.hasTheme(this, "material");
+    return sActivityHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -677,7 +680,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     case R.id.play:
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev546104.app980555.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -765,9 +768,9 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
    */
   private void applyTheme(int color) {
     if (color == -1) {
-      int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
         normalColor = color;
       }
     }
@@ -776,9 +779,9 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     }
     activeColor = normalColor;
 
-    int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), normalColor);
+      activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
     }
 
     ImageView button = (ImageView)findViewById(R.id.play);
@@ -926,7 +929,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     boolean delayStart = true;
     // If the menu item has been inflated, animate it now
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
       delayStart = false;
     }
     // Request animation when menu loads
@@ -936,7 +939,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   private void stopRefreshSpinner() {
     // Stop the menu item animation (if it has been inflated)
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressWhenReady = false;
   }
@@ -1023,7 +1026,11 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton btn = (ImageButton)findViewById(R.id.prev);
+    ImageButton btn = (ImageButton)findViewById(R.id.stop);
+    if (btn != null) {
+      btn.setOnClickListener(this);
+    }
+    btn = (ImageButton)findViewById(R.id.prev);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
@@ -1050,7 +1057,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
     // -1 marks the color as not yet read, so it is fetched only once.
     if (defaultColor == -1) {
-      defaultColor = AppResources.getDefaultColor(this);
+      defaultColor = AppBranding.getTitleRes(this);
     }
     boolean restoreFromManagerFlag;
     if (savedInstanceState != null) {
@@ -1098,7 +1105,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     // While the playlist manager is busy nothing is loaded here. The playlist arrives through the
     // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast once the receiver registered in onStart is in
     // place.
-    if (!Audio539270_PlaylistManager.isBusy(this)) {
+    if (!Audio539270_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this,
                                              R.array.Audio539270_track_types,
                                              R.array.Audio539270_track_files);
@@ -1113,8 +1120,8 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same GUID as in expandPlaylist, so the offline list and an expanded one are built with
         // the same identity.
-        builder.guid = Audio539270_PLAYLISTS_GUID;
-        Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+        builder.id = Audio539270_PLAYLISTS_GUID;
+        Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
              R.array.Audio539270_track_files,
              R.array.Audio539270_track_titles,
              R.array.Audio539270_track_descriptions,
@@ -1124,7 +1131,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.name = getClass().getName();
+        tracksBuilder.ownerClassName = getClass().getName();
         playlist = tracksBuilder.build();
 
         setupRecycler();
@@ -1168,21 +1175,21 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       // Id 2 is the track-info dialog and id 3 the progress dialog; both ids are also used by
       // showDialog and removeDialog elsewhere in this class.
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
       break;
 
     case 3:
@@ -1383,29 +1390,16 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       // If we're getting track info then start the info task
       final AudioItem itemToGet = pendingItem;
       if (itemToGet != null) {
-        if (itemToGet.type.isStream()) {
+        if (itemToGet.type.isLiveStream()) {
           // Online stream
           // See if the url is the same as the last stream that we couldn't recognize
-          if (hasNewHtml(itemToGet.path)) {
+          if (hasNewHtml(itemToGet.uri)) {
             pendingItem = itemToGet;
 
-            StreamMetadataTask.StreamMetadataCallback callback =
-              new StreamMetadataTask.StreamMetadataCallback() {
-                @Override
-                public void streamStatusLoaded(final LoadedItem loadedItem, final boolean fromUrl) {
-                  if (loadedItem != null && loadedItem != LoadedItem.empty()) {
-                    showTrackInfoFor(itemToGet, loadedItem);
-                  }
-                  else {
-                    // Remember the stream so it isn't queried again
-                    lastBadHtml = itemToGet.path;
-                    showTrackInfoFor(itemToGet, LoadedItem.empty());
-                  }
-                }
-              };
-            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+            // Audio539270$16 shows the status and remembers a stream that has no status page
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio539270$16(this, itemToGet));
             infoTask = streamTask;
-            streamTask.execute(new String[]{itemToGet.path});
+            streamTask.execute(new String[]{itemToGet.uri});
           }
           else {
             showTrackInfoFor(itemToGet, LoadedItem.empty());
@@ -1413,18 +1407,14 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           return;
         }
         pendingItem = itemToGet;
-        MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
-          @Override
-          public void metadataLoaded(final LoadedItem loadedItem) {
-            showTrackInfoFor(itemToGet, loadedItem);
-          }
-        };
+        // The tags go to Audio539270$17, which shows them in the info dialog
+        TrackInfoListener callback = new Audio539270$17(this, itemToGet);
         if (itemToGet.isAsset()) {
           // Local file
           AssetMetadataTask assetTask = new AssetMetadataTask(callback);
           infoTask = assetTask;
           try {
-            String audioPath = itemToGet.path;
+            String audioPath = itemToGet.uri;
             String subfolder = playlist.folder;
             // Example: folder "music" and path "a.mp3" give "music/a.mp3"; a null or empty folder
             // leaves the path as it is.
@@ -1438,13 +1428,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
             if (handler != null) {
               // Posted because onPrepareDialog is still running for dialog 3 and removing it here
               // would act on the dialog being prepared.
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                  showTrackInfo(itemToGet, LoadedItem.empty());
-                }
-              });
+              handler.post(new Audio539270$18(this, itemToGet));
             }
           }
           return;
@@ -1452,17 +1436,13 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         // Online file
         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
         infoTask = remoteTask;
-        remoteTask.execute(new String[]{itemToGet.path});
+        remoteTask.execute(new String[]{itemToGet.uri});
       }
       else {
-        // With no item to fetch, the progress dialog is dismissed on the next loop pass.
+        // With no item to fetch, the progress dialog is dismissed on the next loop pass, with the
+        // unable_to_get_track_info toast.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio539270$19(this));
         }
       }
       break;
@@ -1514,7 +1494,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
    * Clears the pending fetch at once, then posts the UI work to the handler, which was created on
    * the main thread with the activity.
    */
-  private void showTrackInfoFor(final AudioItem item, final LoadedItem loadedItem) {
+  void showTrackInfoFor(final AudioItem item, final LoadedItem loadedItem) {
     // Pending song is now showing (or will fail), so clear it
     infoTask = null;
     pendingItem = null;
@@ -1531,7 +1511,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(2);
-        hasNewHtml(item.path);
+        hasNewHtml(item.uri);
       }
     });
   }
@@ -1580,17 +1560,17 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       String nowPlayingText = "";
       // The service's text is used unless it is empty or the no_track string; a linked item then
       // adds its path.
-      if (audioService != null && audioService.hasTrack()) {
+      if (audioService != null && audioService.hasCurrentTrack()) {
         String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           nowPlayingText += getString(R.string.listening_to, title);
         }
         AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.hasLink()) {
+        if (item2 != null && item2.isShareableLink()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += item2.path;
+          nowPlayingText += item2.uri;
         }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1600,7 +1580,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       // Empty text falls back to a listening_to line with the app's name, so the share never goes
       // out blank.
       if (nowPlayingText.length() == 0) {
-        nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
+        nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, defaultColor));
       }
 
       Intent share = new Intent(Intent.ACTION_SEND);
@@ -1677,8 +1657,8 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     // EXPANDED rebuilds the list from the resources; SAVED reloads the file if it is under a day
     // old. Any other status leaves the list as it is.
     if (playlistExpandable) {
-      AdManager.refresh();
-      PlaylistStatus status = Audio539270_PlaylistManager.getStatus(this);
+      AdManager.onActivityRestart();
+      PlaylistStatus status = Audio539270_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1743,7 +1723,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   public void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayerMode(this);
+    playerType = PodcastPreferences.getStreamMode(this);
     // bindRequested blocks a second bind while the first is still waiting for onServiceConnected.
     // onStop clears it only after a completed bind is undone.
     if (!serviceBound) {
@@ -1754,6 +1734,10 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         serviceIntent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
         bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
       }
+    }
+    // The cache service backs the download, queue, cancel, reset and delete entries.
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only once and is set back to null when unregistered in onStop,
@@ -1804,7 +1788,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
     if (playlistExpandable) {
       // Skipped while a save is already running, so two saves don't overlap.
-      if (!Audio539270_PlaylistManager.isSaving(this)) {
+      if (!Audio539270_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1820,6 +1804,10 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1867,7 +1855,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     }
     // Check for pending autoplay track
     if (autoPlayTrack >= 0) {
-      boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+      boolean isThisPlaylist = playlist.isSameList(audioService.getPlaylist());
       // Autoplay never interrupts playback: it starts only when the service is stopped, or paused
       // on some other playlist. The pending track is dropped either way.
       if (audioService.isStopped()
@@ -1878,7 +1866,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     }
     // Check for pending autoplay
     else if (autoPlayPending) {
-      boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+      boolean isThisPlaylist = playlist.isSameList(audioService.getPlaylist());
       if (audioService.isStopped()
           || (audioService.isPaused() && !isThisPlaylist)) {
         playTrack(0);
@@ -1904,8 +1892,8 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setAutoResume(false);
+      audioService.startPosition = 0;
+      audioService.setResumeEnabled(false);
       Intent streamIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       streamIntent.putExtra("com.mivorio.dev546104.app980555.extra.TRACK_INDEX", index);
       // The service is started before it is bound, so it keeps playing after onStop unbinds it.
@@ -2005,7 +1993,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
   }
 
   private final Handler handler = new Handler();
@@ -2030,23 +2018,23 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         // that field first, so this compares the service's list with the new one. When they differ
         // and don't even match, the method returns before setPlaylist and the service keeps its
         // own list.
-        Playlist.sync();
-        if (!servicePlaylist.equalTo(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        Playlist.checkConsistency();
+        if (!servicePlaylist.isSameInstance(playlist)) {
+          if (!servicePlaylist.isSameList(newPlaylist)) {
             return;
           }
           // The service's index is kept only if it still points at the item the service is
           // actually playing. Otherwise the current item is searched for in the new list, first as
           // an item and then by path alone, and -1 means not found.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             // Find the service's current track in the new playlist
             AudioItem currentAudioItem = audioService.getCurrentItem();
             if (currentAudioItem != null) {
               index = newPlaylist.indexOf(currentAudioItem);
               // Look just by path if that failed
               if (index == -1) {
-                index = newPlaylist.indexOfPath(currentAudioItem.path);
+                index = newPlaylist.indexOfUri(currentAudioItem.uri);
               }
             }
             else {
@@ -2064,7 +2052,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2082,9 +2070,9 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       boolean cacheChanged = false;
       if (currentPlaylist != null && activity.cacheService != null) {
         boolean cachingEnabled = CachePolicy.isCachingEnabled();
-        boolean backgroundDownloads = CachePolicy.isBackgroundDownloadEnabled();
+        boolean backgroundDownloads = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean mappedToAudioService = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean mappedToAudioService = activity.playlist.isSameList(activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another playlist, so no item in
           // this list counts as current.
           AudioItem currentItem = (mappedToAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2094,27 +2082,27 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
             if (playlistItem == null) {
               continue;
             }
-            String remoteFilename = playlistItem.path;
-            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
+            String remoteFilename = playlistItem.uri;
+            boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
 
-            if (activity.cacheService.contains(remoteFilename)) {
+            if (activity.cacheService.isCached(remoteFilename)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(remoteFilename);
               // Streamed entries whose local file is gone, or whose use is turned off by the
               // caching policy, are unmarked. Downloaded entries become streamed when their file
               // exists and caching is on, and drop to NONE otherwise.
-              if (cacheItem.streamed) {
+              if (cacheItem.cached) {
                 // Drop streamed entries whose file can't be used
-                if (!(cachingEnabled && audioCacheAvailable(activity, cacheItem.localFile))) {
-                  activity.cacheService.setStreamed(remoteFilename, false);
+                if (!(cachingEnabled && audioCacheAvailable(activity, cacheItem.fileName))) {
+                  activity.cacheService.setDownloaded(remoteFilename, false);
                   cacheChanged = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (cachingEnabled && audioCacheAvailable(activity, cacheItem.localFile)) {
-                  activity.cacheService.setStreamed(remoteFilename, true);
+                if (cachingEnabled && audioCacheAvailable(activity, cacheItem.fileName)) {
+                  activity.cacheService.setDownloaded(remoteFilename, true);
                 }
                 else {
-                  activity.cacheService.setState(remoteFilename, CacheItem.CacheState.NONE);
+                  activity.cacheService.setStatus(remoteFilename, CacheItem.CacheState.NONE);
                 }
                 cacheChanged = true;
               }
@@ -2125,14 +2113,14 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
               // With background downloads on, a QUEUED entry is queued again; streams and items
               // that can't be downloaded are never queued.
               if (backgroundDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
-                  activity.cacheService.queueDownload(playlistItem.path);
+                if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                  activity.cacheService.queueDownload(playlistItem.uri);
                 }
               }
               else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                        && (!mappedToAudioService || !isCurrentItem)) {
                 // The audio service isn't playing this item any more
-                activity.cacheService.setState(remoteFilename, CacheItem.CacheState.STOPPED);
+                activity.cacheService.setStatus(remoteFilename, CacheItem.CacheState.STOPPED);
                 cacheChanged = true;
               }
             }
@@ -2141,15 +2129,15 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
             if (mappedToAudioService && isCurrentItem) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.cacheService.setState(remoteFilename, CacheItem.CacheState.STREAMING);
+                  activity.cacheService.setStatus(remoteFilename, CacheItem.CacheState.STREAMING);
                 }
                 else {
-                  activity.cacheService.setState(remoteFilename, CacheItem.CacheState.PLAYING);
+                  activity.cacheService.setStatus(remoteFilename, CacheItem.CacheState.PLAYING);
                 }
                 cacheChanged = true;
               }
               else if (activity.audioService.isPaused()) {
-                activity.cacheService.setState(remoteFilename, CacheItem.CacheState.PAUSED);
+                activity.cacheService.setStatus(remoteFilename, CacheItem.CacheState.PAUSED);
                 cacheChanged = true;
               }
             }
@@ -2164,24 +2152,24 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
             if (playlistItem == null) {
               continue;
             }
-            String remoteFilename = playlistItem.path;
-            if (activity.cacheService.contains(remoteFilename)) {
+            String remoteFilename = playlistItem.uri;
+            if (activity.cacheService.isCached(remoteFilename)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(remoteFilename);
-              if (cacheItem.streamed) {
-                if (cachingEnabled && audioCacheAvailable(activity, cacheItem.localFile)) {
+              if (cacheItem.cached) {
+                if (cachingEnabled && audioCacheAvailable(activity, cacheItem.fileName)) {
                   continue;
                 }
-                activity.cacheService.setStreamed(remoteFilename, false);
+                activity.cacheService.setDownloaded(remoteFilename, false);
               }
               else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (cachingEnabled && audioCacheAvailable(activity, cacheItem.localFile)) {
-                  activity.cacheService.setStreamed(remoteFilename, true);
+                if (cachingEnabled && audioCacheAvailable(activity, cacheItem.fileName)) {
+                  activity.cacheService.setDownloaded(remoteFilename, true);
                 }
                 else {
-                  activity.cacheService.setState(remoteFilename, CacheItem.CacheState.NONE);
+                  activity.cacheService.setStatus(remoteFilename, CacheItem.CacheState.NONE);
                 }
               }
               cacheChanged = true;
@@ -2317,7 +2305,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        image.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+        image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         break;
       case OFF:
@@ -2544,7 +2532,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       }
 
       if (selectedItem != null) {
-        if (selectedItem.type.isStream()) {
+        if (selectedItem.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                          getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           return;
@@ -2625,7 +2613,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       // reset to no track and disabled.
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
           // Max and progress are both in milliseconds, the same unit the listener passes to
           // seekTo.
           seekBar.setMax(audioService.getDuration());
@@ -2755,13 +2743,13 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     // The manager gets an empty list shell with this activity's GUID and modes before the service
     // starts; the tracks come from the resource array ids passed below.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.guid = Audio539270_PLAYLISTS_GUID;
+    builder.id = Audio539270_PLAYLISTS_GUID;
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.name = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
-    Audio539270_PlaylistManager.setPlaylist(builder.build());
+    Audio539270_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio539270_track_files);
@@ -2783,7 +2771,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
                                Audio539270.this, Audio539270_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILENAME", Audio539270_PLAYLIST_FILENAME);
     // The list is handed over through the manager's static setter before the save request starts.
-    Audio539270_PlaylistManager.setPlaylist(playlist);
+    Audio539270_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2908,13 +2896,13 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         // playlist or holds one that matches the old playlist. Computing it after the swap would
         // compare against the loaded list instead.
         boolean isCurrentPlaylist = !(audioService == null
-                                      || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                                      || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
         // The modes are read before the swap because getShuffleMode and getRepeatMode can fall
         // back to the playlist field. The loaded list then takes the user's saved modes rather
         // than the ones stored in the file.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio539270_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio539270_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2932,7 +2920,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           // is null.
           if (isCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
 
           refreshPlaybackUi();
@@ -2952,10 +2940,10 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       else if ("com.mivorio.dev546104.app980555.Audio539270.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
         .equals(action)) {
         boolean isCurrentPlaylist = !(audioService == null
-                                      || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                                      || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio539270_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio539270_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2967,7 +2955,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           updateIndicators();
           if (isCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
         }
         // The spinner stops even when the manager returns no playlist; ERROR_EXPANDING below is
