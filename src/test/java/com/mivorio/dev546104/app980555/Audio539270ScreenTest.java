@@ -323,6 +323,22 @@ public class Audio539270ScreenTest {
     }
 
     @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheTrackItself() throws Exception {
+        controller.pause().stop().destroy();
+        drain();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio539270/playlist_5", Audio539270.class.getName());
+        Playlist saved = builder.addTracks(new String[] {"missing.wav"}, new String[] {"Missing"},
+                new String[] {"Not in the assets"}, new String[] {"ASSET"}).build();
+        new Playlist.PlaylistLoader(saved).writeFile(app, "Audio539270_playlist.json");
+        screen = Robolectric.buildActivity(Audio539270.class).setup().get();
+        drain();
+        trackInfo(0);
+        assertEquals("Missing", infoText(R.id.title_text));
+        assertEquals("Not in the assets", infoText(R.id.description_text));
+        assertNull(infoText(R.id.artist_text));
+    }
+
+    @Test
     public void soundsAreSetWithThePermissionsAskedForOnlyWhenMissingAndNeverForAStream() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
