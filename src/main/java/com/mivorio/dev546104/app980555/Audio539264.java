@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,7 +55,7 @@ import java.io.IOException;
 public class Audio539264 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private static boolean enabled = true;
 
@@ -215,11 +218,11 @@ public class Audio539264 extends MivorioActivity
                     // non-empty service list for another playlist is left untouched. An empty or
                     // absent one is replaced by this screen's list with auto-play off.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSameList(servicePlaylist)) {
                             // Get the playlist from the audio item service, which might have a different play state from the one we set
                             playlist = servicePlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeEnabled(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -228,8 +231,8 @@ public class Audio539264 extends MivorioActivity
                     } else {
                         // Reset the service player
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                     }
 
                     // An explicit AutoPlayTrack from the launch intent takes priority over
@@ -313,7 +316,7 @@ public class Audio539264 extends MivorioActivity
                 boolean matchesService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameList(playlist)) {
                         matchesService = true;
                     } else {
                         matchesService = false;
@@ -342,7 +345,7 @@ public class Audio539264 extends MivorioActivity
                     // matchesService can only be true when audioService was non-null above.
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -362,7 +365,7 @@ public class Audio539264 extends MivorioActivity
                 boolean matchesService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameList(playlist)) {
                         matchesService = true;
                     } else {
                         matchesService = false;
@@ -384,7 +387,7 @@ public class Audio539264 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when the manager delivered no playlist, so the refresh indicator
@@ -417,12 +420,12 @@ public class Audio539264 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkConsistency();
                 // Only a list whose contents differ needs its index realigned. An equal list
                 // already points at the right track.
-                if (servicePlaylist.isEqualTo(playlist) == false) {
+                if (servicePlaylist.isSameInstance(playlist) == false) {
                     // Do our best to keep playback position as it was in the old list
-                    if (servicePlaylist.isSameAs(newPlaylist) == false) {
+                    if (servicePlaylist.isSameList(newPlaylist) == false) {
                         // If the service is playing a different playlist, nothing is assigned, and
                         // the service keeps its own list and position.
                         return;
@@ -433,7 +436,7 @@ public class Audio539264 extends MivorioActivity
                     // of the old list and entry 5 of the new one, so the new list moves to 5.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1 ||
-                        AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false) {
+                        AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false) {
 
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -453,14 +456,14 @@ public class Audio539264 extends MivorioActivity
                 }
 
                 // Don't lose play state
-                newPlaylist.playState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Assign the new playlist
             audioService.setPlaylist(newPlaylist);
-            // Every setPlaylist in this class is followed by resetting resumePosition. Keep the
+            // Every setPlaylist in this class is followed by resetting startPosition. Keep the
             // pair together.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -663,8 +666,8 @@ public class Audio539264 extends MivorioActivity
         // refers to positions in this list.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev546104.app980555.extra.TRACK_INDEX", trackId);
@@ -697,18 +700,18 @@ public class Audio539264 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean needListUpdate = false;
             if (playlist != null && audioCacheService != null) {
-                boolean allowCache = CachePolicy.isCacheAllowed();
-                boolean allowDownloads = CachePolicy.isDownloadAllowed();
+                boolean allowCache = CachePolicy.isCachingEnabled();
+                boolean allowDownloads = CachePolicy.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     // With the service on another list, items are compared against
-                    // AudioItem.none() instead of the service's item.
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    // AudioItem.empty() instead of the service's item.
+                    boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
                         currentItem = audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     int count = playlist.size();
                     for (int bk=0; bk<count; ++bk) {
@@ -723,7 +726,7 @@ public class Audio539264 extends MivorioActivity
                         }
 
                         String mediaUri = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        boolean isCurrent = item.isSameTrack(currentItem);
                         if (audioCacheService.isCached(mediaUri)) {
                             CacheItem entry = audioCacheService.getCacheItem(mediaUri);
                             // An entry flagged cached keeps its flag only if caching is allowed
@@ -740,7 +743,7 @@ public class Audio539264 extends MivorioActivity
                                     isCacheFile = file.exists();
                                 }
                                 if (isCacheFile == false) {
-                                    audioCacheService.setItemFlag(mediaUri, false);
+                                    audioCacheService.setDownloaded(mediaUri, false);
                                     needListUpdate = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
@@ -754,9 +757,9 @@ public class Audio539264 extends MivorioActivity
                                     isCacheFile = file.exists();
                                 }
                                 if (isCacheFile) {
-                                    audioCacheService.setItemFlag(mediaUri, true);
+                                    audioCacheService.setDownloaded(mediaUri, true);
                                 } else {
-                                    audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
                                 }
                                 needListUpdate = true;
                             }
@@ -765,7 +768,7 @@ public class Audio539264 extends MivorioActivity
                             // Queued downloads are resubmitted only when downloads are allowed.
                             // Live streams and items that are not cacheable are never resubmitted.
                             if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable()) {
+                                if (item.isRemote()) {
                                     if (item.type.isLiveStream() == false) {
                                         audioCacheService.queueDownload(item.uri);
                                     }
@@ -775,7 +778,7 @@ public class Audio539264 extends MivorioActivity
                                 // A PLAYING or STREAMING mark on anything but the service's
                                 // current item becomes STOPPED.
                                 if (isCurrentPlaylist == false || isCurrent == false) {
-                                    audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(mediaUri, CacheItem.CacheState.STOPPED);
                                     needListUpdate = true;
                                 }
                             }
@@ -787,12 +790,12 @@ public class Audio539264 extends MivorioActivity
                         if (isCurrentPlaylist && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(mediaUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(mediaUri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (audioService.isPaused()){
-                                audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(mediaUri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -827,7 +830,7 @@ public class Audio539264 extends MivorioActivity
                                     isCacheFile = file.exists();
                                 }
                                 if (isCacheFile == false) {
-                                    audioCacheService.setItemFlag(mediaUri, false);
+                                    audioCacheService.setDownloaded(mediaUri, false);
                                 } else {
                                     // A cached entry whose file is present needs no change and
                                     // does not request a redraw.
@@ -844,9 +847,9 @@ public class Audio539264 extends MivorioActivity
                                     isCacheFile = file.exists();
                                 }
                                 if (isCacheFile) {
-                                    audioCacheService.setItemFlag(mediaUri, true);
+                                    audioCacheService.setDownloaded(mediaUri, true);
                                 } else {
-                                    audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -999,7 +1002,7 @@ public class Audio539264 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.isSameList(audioService.getPlaylist());
         }
         return false;
     }
@@ -1131,7 +1134,7 @@ public class Audio539264 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconColor == -1) {
-            iconColor = AppTitles.getIconColor(this);
+            iconColor = AppBranding.getTitleRes(this);
         }
 
         // A saved pending info item means the "getting track info" dialog was showing.
@@ -1184,8 +1187,8 @@ public class Audio539264 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio539264/playlist_4";
-                builder = builder.fromResources(this, R.array.Audio539264_track_files, R.array.Audio539264_track_titles, R.array.Audio539264_track_descriptions, R.array.Audio539264_track_types);
+                builder.id = "Audio539264/playlist_4";
+                builder = builder.loadTracks(this, R.array.Audio539264_track_files, R.array.Audio539264_track_titles, R.array.Audio539264_track_descriptions, R.array.Audio539264_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1208,7 +1211,7 @@ public class Audio539264 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1414,7 +1417,7 @@ public class Audio539264 extends MivorioActivity
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 // A live stream is fetched only when its uri differs from lastBadHtml. Otherwise
-                // the info dialog opens with LoadedItem.none() and shows only the title and
+                // the info dialog opens with LoadedItem.empty() and shows only the title and
                 // description.
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
@@ -1429,7 +1432,7 @@ public class Audio539264 extends MivorioActivity
                         metadataTask = task;
                         task.execute(item.uri);
                     } else {
-                        LoadedItem loadedItem = LoadedItem.none();
+                        LoadedItem loadedItem = LoadedItem.empty();
                         showTrackInfo(item, loadedItem);
                     }
                 } else {
@@ -1645,7 +1648,7 @@ public class Audio539264 extends MivorioActivity
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.isSharableUri()) {
+                            if (currentItem.isShareableLink()) {
                                 if (nowPlayingText.length() > 0) {
                                     nowPlayingText += " ";
                                 }
@@ -1657,7 +1660,7 @@ public class Audio539264 extends MivorioActivity
                         nowPlayingText = getNowPlayingText(item2);
                     }
                     if (nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(R.string.listening_to, AppTitles.getAppName(this, iconColor));
+                        nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, iconColor));
                     }
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1728,7 +1731,7 @@ public class Audio539264 extends MivorioActivity
                         if (item2 != null) {
                             String nowPlayingText = getNowPlayingText(item2);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppTitles.getAppName(this, iconColor));
+                                nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, iconColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1758,7 +1761,7 @@ public class Audio539264 extends MivorioActivity
             case MNU_CACHE_STREAM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackId);
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false) {
                         // Two separate request codes keep the play and playlist-load
                         // PendingIntents from matching each other.
                         int alarmRequestCode = RequestCodes.next();
@@ -1810,7 +1813,7 @@ public class Audio539264 extends MivorioActivity
             case MNU_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackId);
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false) {
                         Intent cacheIntent;
                         // Same split as above: a direct queue call when bound, otherwise a
                         // DOWNLOAD intent without auto-play.
@@ -1832,7 +1835,7 @@ public class Audio539264 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackId);
                     if (audioItem != null) {
-                        audioCacheService.pin(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1849,7 +1852,7 @@ public class Audio539264 extends MivorioActivity
 
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.removeItem(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1866,8 +1869,8 @@ public class Audio539264 extends MivorioActivity
             // other row they do nothing.
             case MNU_PAUSE_FILE:
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1875,8 +1878,8 @@ public class Audio539264 extends MivorioActivity
 
             case MNU_STOP_FILE:
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1889,17 +1892,17 @@ public class Audio539264 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         handled = true;
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(trackId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackId), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(trackId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackId), 0);
                             handled = true;
                         }
                     }
@@ -1966,7 +1969,7 @@ public class Audio539264 extends MivorioActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isSharableUri()) {
+                if (audioItem.isShareableLink()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2276,7 +2279,7 @@ public class Audio539264 extends MivorioActivity
                     editor.putInt(SAVE_KEY_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2514,9 +2517,9 @@ public class Audio539264 extends MivorioActivity
         if (textColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context toolbarThemeContext = ThemeUtils.wrapTheme(this, toolbarThemeResId);
+                Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
 
-                textColor = ThemeUtils.getTextColor(toolbarThemeContext);
+                textColor = ThemeUtils.getPrimaryTextColor(toolbarThemeContext);
                 normalIconColor = textColor;
             }
         } else {
@@ -2526,8 +2529,8 @@ public class Audio539264 extends MivorioActivity
 
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Context toolbarThemeContext = ThemeUtils.wrapTheme(this, toolbarThemeResId);
-            activeIconColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, normalIconColor);
+            Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(toolbarThemeContext, normalIconColor);
         }
 
         ImageView imageView;
@@ -2611,7 +2614,7 @@ public class Audio539264 extends MivorioActivity
     private void showRefreshButton() {
         boolean allowRefresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             allowRefresh = false;
         }
         startProgressWhenReady = allowRefresh;
@@ -2622,7 +2625,7 @@ public class Audio539264 extends MivorioActivity
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2647,7 +2650,7 @@ public class Audio539264 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev546104.app980555.Audio539264.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio539264_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistKey = "Audio539264/playlist_4";
+        playlistBuilder.id = "Audio539264/playlist_4";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -2688,14 +2691,14 @@ public class Audio539264 extends MivorioActivity
         // it never cuts into playback. The pending track is consumed even when it is not played.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && playlistMatches == false)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             } else if (startFromBeginning) {
-                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && playlistMatches == false)) {
                     playTrack(0);
@@ -2729,12 +2732,12 @@ public class Audio539264 extends MivorioActivity
                         public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                     };
 
-                    dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(responseButtonListener)
-                            .a(cancelListener)
-                            .b();
+                    dialog = new AlertDialog.Builder(this)
+                            .setTitle(R.string.audio_context_menu_track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, responseButtonListener)
+                            .setOnCancelListener(cancelListener)
+                            .create();
                 }
                 break;
 
@@ -2798,7 +2801,7 @@ public class Audio539264 extends MivorioActivity
                     removeDialog(DILOG_GETTING_TRACK_INFO);
 
                     String shoutcastText = "";
-                    if (loadedItem != null && loadedItem != LoadedItem.none()) {
+                    if (loadedItem != null && loadedItem != LoadedItem.empty()) {
                         String fileHead = System.getProperty("line.separator");
                         String dataHead;
 
@@ -2859,12 +2862,12 @@ public class Audio539264 extends MivorioActivity
      * The same listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2886,6 +2889,11 @@ public class Audio539264 extends MivorioActivity
             Intent start = new Intent("com.mivorio.dev546104.app980555.audio.action.START", null, this, AudioService.class);
             start.putExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
             bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service serves the context menu's download, cancel, reset and delete entries.
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2971,6 +2979,11 @@ public class Audio539264 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3093,7 +3106,7 @@ public class Audio539264 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio539264_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3121,7 +3134,7 @@ public class Audio539264 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     // Start up the service if it isn't running
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3150,7 +3163,7 @@ public class Audio539264 extends MivorioActivity
             // this list's cursor moves and the rows redraw, without playback.
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -3225,7 +3238,7 @@ public class Audio539264 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3245,7 +3258,7 @@ public class Audio539264 extends MivorioActivity
      * Every entry uses the track position as its item id, which onContextItemSelected reads back.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -3321,5 +3334,41 @@ public class Audio539264 extends MivorioActivity
     public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isParentReachable(this, "material"); }
+
+    /**
+     * Takes the tags of an asset or remote track and swaps the progress dialog for the info
+     * dialog.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio539264 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio539264 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(3);
+            activity.metadataTask = null;
+            activity.pendingTrackInfoItem = null;
+            activity.trackInfoTitle = item.title;
+            if (info != null) {
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showingTrackInfo = true;
+            activity.trackInfoScrollY = 0;
+            activity.showDialog(2);
+        }
+    }
 }

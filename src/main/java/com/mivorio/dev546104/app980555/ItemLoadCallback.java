@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app980555;
 /**
  * Forwards stream metadata and status reports for one item to the activity.
  */
-final class ItemLoadCallback implements StreamMetadataTask.DownloadListener2 {
+final class ItemLoadCallback implements StreamMetadataTask.StreamMetadataCallback, StreamMetadataTask.ErrorCallback {
 	final Audio539264 activity;
 	final AudioItem item; 
 	
@@ -13,15 +13,15 @@ final class ItemLoadCallback implements StreamMetadataTask.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata data) {
+	public final void onMetadataLoaded(LoadedItem data) {
 		activity.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onStatus(String md5, int resp) {
-		// Only codes -3 and -1 record the md5 as the activity's lastBadHtml; others are ignored.
+	public final void onError(String url, int resp) {
+		// Only codes -3 and -1 record the stream url as the activity's lastBadHtml; others are ignored.
 		if (resp == -3 || resp == -1) {
-			activity.lastBadHtml = md5;
+			activity.lastBadHtml = url;
 		}
 	}
 

@@ -12,15 +12,15 @@ final class ResetAudioRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.stopGetTrackInfoProgressIndicator();
-		activity.startStopTrackInfoTimer();
+		activity.metadataTask = null;
+		activity.pendingTrackInfoItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.fillTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
