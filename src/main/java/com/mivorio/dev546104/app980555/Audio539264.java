@@ -1117,6 +1117,11 @@ public class Audio539264 extends MivorioActivity
             nextButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
