@@ -69,7 +69,9 @@ import java.util.List;
 
 /** The jobs of issue 13 on Audio539264, opened from the home with the real player, cache and playlist manager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio539264ScreenTest.ManagedDialogs.class)
+// Its own sandbox (a package to instrument that no other test names): in one that other tests' activities ran in,
+// Robolectric keeps giving activities its stock shadow.
+@Config(shadows = Audio539264ScreenTest.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev546104.app980555.screentest")
 public class Audio539264ScreenTest {
     private static final String BASE = "com.mivorio.dev546104.app980555.";
     private final Application app = RuntimeEnvironment.getApplication();
