@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app980555;
 
-final class Audio539252$16 implements TrackInfoFetcher.Listener
+final class Audio539252$16 implements StreamMetadataTask.StreamMetadataCallback, StreamMetadataTask.ErrorCallback
    {
    final Audio539252 owner;
    final AudioItem item;
@@ -12,16 +12,17 @@ final class Audio539252$16 implements TrackInfoFetcher.Listener
       }
 
    @Override
-   public final void onTrackInfo(TrackInfo paramTrackInfo) {
-      owner.showTrackInfo(item, paramTrackInfo);
+   public final void onMetadataLoaded(LoadedItem paramLoadedItem) {
+      owner.showTrackInfo(item, paramLoadedItem);
    }
 
    @Override
    public final void onError(String s, int i) {
-      // Only error codes -3 and -1 keep the failing text in owner.lastBadHtml; any other code is
-      // ignored.
+      // Only error codes -3 and -1 keep the failing stream in owner.lastBadHtml, so it is not asked
+      // again, and tell the user; any other code is ignored.
       if(i == -3 || i == -1){
          owner.lastBadHtml = s;
+         new Audio539252$19(owner).run();
       }
    }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app980555;
 
-final class Audio539252$17 implements TrackMetadataListener
+final class Audio539252$17 implements TrackInfoListener
    {
    final Audio539252 owner;
    final AudioItem item;
@@ -12,11 +12,12 @@ final class Audio539252$17 implements TrackMetadataListener
       }
 
    @Override
-   public final void onMetadata(TrackMetadata paramMetadata) {
+   public final void onTrackInfo(TrackInfo paramMetadata) {
       // Dialog 3 is removed before the fields are filled, so it never shows alongside dialog 2.
       owner.removeDialog(3);
    
-      owner.resetTrackInfo();
+      owner.trackInfoTask = null;
+      owner.trackInfoItem = null;
       owner.trackInfoTitle = item.title;
       // Null metadata still opens the info dialog, with artist, album and year set to empty
       // strings.
@@ -34,12 +35,12 @@ final class Audio539252$17 implements TrackMetadataListener
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      // The views are refreshed only after every field is set, and before showingTrackInfo is
-      // raised and dialog 2 is shown.
-      owner.updateTrackInfoViews();
+      // The views take every field when dialog 2 is shown and prepared; the new info starts at the
+      // top.
+      owner.trackInfoScrollY = 0;
 
       owner.showingTrackInfo = true;
-      owner.dismissTrackInfoProgress();
+      owner.removeDialog(Audio539252.TASK_PROGRESS_DIALOG);
       owner.showDialog(2);
    }
 }

@@ -17,15 +17,16 @@ final class Audio539252$18 implements Runnable
       // other fields empty, and shows the same dialog 2.
       owner.removeDialog(3);
 
-      owner.resetTrackInfo();
-      owner.dismissTrackInfoProgress();
+      owner.trackInfoTask = null;
+      owner.trackInfoItem = null;
+      owner.removeDialog(Audio539252.TASK_PROGRESS_DIALOG);
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.updateTrackInfoViews();
+      owner.trackInfoScrollY = 0;
 
       // showingTrackInfo is raised only after the views hold the new values.
       owner.showingTrackInfo = true;

@@ -26,6 +26,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -124,7 +126,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo; // Whether the track info dialog is showing.
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private CacheSyncTask cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -139,7 +141,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamingMode streamMode = StreamingMode.STREAM;
+    private StreamMode streamMode = StreamMode.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -167,14 +169,14 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The controls are refreshed first so they show the service's state even before a
             // playlist has loaded.
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Use the list in the service if it is the same one.
@@ -187,8 +189,8 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 if (copy != null && copy.size() != 0) {
                     if (playlist.isSameList(copy)) {
                         playlist = copy;
-                        audioService.retryCount = 0;
-                        audioService.setPreviewing(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumeEnabled(false);
 
                         // Also update the adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -198,8 +200,8 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     }
                 } else { // There is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPreviewing(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumeEnabled(false);
                 }
                 // Auto-play runs here when the list arrived before the service connected. Each
                 // trigger is cleared so it fires once, and autoPlayTrack takes priority over
@@ -225,7 +227,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio539252_cache.dat");
@@ -319,7 +321,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Add the link if there is one.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     now = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     now = title;
@@ -413,7 +415,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
      * posted to the handler created with the activity, so it runs on the main thread even when a
      * background callback calls this.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedItem trackInfo) {
+    void showTrackInfo(final AudioItem item, final LoadedItem trackInfo) {
         // Clear persistent references.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -590,12 +592,12 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(
             String message, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okCancelListener)
-                .b(okCancelListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -687,7 +689,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             Playlist stored = audioService.getPlaylist();
             if (stored != null) {
                 Playlist.checkConsistency();
-                if (!stored.isEqual((Object) playlist)) {
+                if (!stored.isSameInstance((Object) playlist)) {
                     if (!stored.isSameList(newPlaylist)) {
                         return;
                     }
@@ -696,12 +698,12 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     // item and then by uri. Example: the playing track moved from index 3 to index
                     // 5 in the new list, so 5 becomes the current index.
                     int storedIndex = stored.getCurrentIndex();
-                    if (storedIndex == -1 || !AudioItem.areSame(stored.getItem(storedIndex), audioService.getCurrentItem())) {
+                    if (storedIndex == -1 || !AudioItem.areSameTrack(stored.getItem(storedIndex), audioService.getCurrentItem())) {
                         AudioItem storedTrack = audioService.getCurrentItem();
                         if (storedTrack != null) {
                             storedIndex = newPlaylist.indexOf(storedTrack);
                             if (storedIndex == -1) {
-                                storedIndex = newPlaylist.indexOf(storedTrack.uri);
+                                storedIndex = newPlaylist.indexOfUri(storedTrack.uri);
                             }
                         } else {
                             storedIndex = -1;
@@ -714,10 +716,10 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a list, so the list handed over reports the live
                 // player state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -747,7 +749,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -755,7 +757,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -857,8 +859,8 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPreviewing(false);
+            audioService.errorCount = 0;
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app980555.extra.TRACK_INDEX", index);
             startService(intent);
@@ -930,12 +932,12 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expander = new Intent("com.mivorio.dev546104.app980555.Audio539252.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio539252_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio539252/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio539252_PlaylistManager.setCurrentPlaylist(builder.build());
         expander.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio539252_track_files);
@@ -1139,14 +1141,14 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean hasItem = refreshItem != null;
         if (hasItem) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
         progressWhenReady = !hasItem;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1160,7 +1162,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it still
                     // reads no_track. This keeps a title or error text set by the receiver.
@@ -1358,7 +1360,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev546104.app980555.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1379,7 +1381,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list, it moves the track. Otherwise only the list's
                 // current index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1490,7 +1492,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = buildNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppTitles.getTitle(this, appTitleRes)) : text;
+                                    ? getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1510,7 +1512,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     // Live streams and items that aren't cacheable are ignored without a message.
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         // Two request codes from RequestCodes.next keep the play and load
                         // PendingIntents apart, because PendingIntents whose intents differ only
                         // in extras are treated as the same. The play intent carries the track
@@ -1527,7 +1529,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio539252_PlaylistManager.getPrefix());
+                                Audio539252_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app980555.extra.TITLE", title);
                         }
@@ -1540,7 +1542,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                             // Otherwise an intent asks AudioCacheService to download the item with
                             // autoplay.
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(selected.uri, false, true, autoplayIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev546104.app980555.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1561,7 +1563,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 // Download the track.
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent download = new Intent("com.mivorio.dev546104.app980555.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1592,16 +1594,16 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setPreviewing(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setPreviewing(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumeEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1612,15 +1614,15 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     // The current playing track is also sought to 0. For any other track only the
                     // stored position is reset, which needs the cache service.
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setPreviewing(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getKey(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getKey(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1642,7 +1644,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                             delete.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", selected.uri);
                             startService(delete);
                         } else {
-                            cacheService.deleteItem(selected.uri);
+                            cacheService.deleteCached(selected.uri);
                         }
                     }
                 }
@@ -1685,6 +1687,10 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
+        }
         ImageButton prev = (ImageButton) findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
@@ -1709,7 +1715,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = AppTitles.getTitleRes(this);
+            appTitleRes = AppBranding.getTitleRes(this);
         }
 
         boolean trackInfoPending; // Whether the track info dialog is showing or being prepared.
@@ -1766,16 +1772,16 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that can't be expanded is built straight from the resource arrays with
                 // the saved modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio539252/playlist_2";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio539252_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadTracks(this, R.array.Audio539252_track_files,
                         R.array.Audio539252_track_titles,
                         R.array.Audio539252_track_descriptions,
                         R.array.Audio539252_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getCurrentShuffleMode();
                 resourceBuilder.repeatMode = getCurrentRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1792,7 +1798,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         // Hardware volume controls will control this type of sound.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1812,21 +1818,21 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case TASK_PROGRESS_DIALOG: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1891,7 +1897,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1951,14 +1957,14 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             // no text at all to the app title in the listening_to template.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1968,7 +1974,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppTitles.getTitle(this, appTitleRes)) : text;
+                        ? getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2160,8 +2166,8 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == TASK_PROGRESS_DIALOG) {
             // Picks the metadata source for trackInfoItem: StreamMetadataTask for live streams,
-            // AssetMetadataTask for assets and FileMetadataTask for everything else. Each callback
-            // ends in showTrackInfo, which clears the item and the task.
+            // AssetMetadataTask for assets and FileMetadataTask for everything else. The stream's
+            // status ends in showTrackInfo ($16), the tags in $17; both clear the item and the task.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2169,13 +2175,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     // info at once.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(LoadedItem result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio539252$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2184,12 +2184,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
-                    @Override
-                    public void onMetadataLoaded(LoadedItem result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener callback = new Audio539252$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     trackInfoTask = task;
@@ -2210,12 +2205,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, LoadedItem.empty());
-                                }
-                            });
+                            handler.post(new Audio539252$18(this, item));
                         }
                         return;
                     }
@@ -2317,8 +2307,8 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio539252_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio539252_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2379,7 +2369,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamingMode(this);
+        streamMode = PodcastPreferences.getStreamMode(this);
 
         // Bind to local audio service.
         if (!serviceBound && !serviceBindPending) {
@@ -2390,6 +2380,10 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the cache service, which the download, cancel, reset and delete entries use.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for player changes.
@@ -2454,6 +2448,10 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2536,11 +2534,11 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2567,7 +2565,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Stops the animation even when no list came back.
@@ -2662,7 +2660,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing text means no track. When the service has stopped and a
                 // title is shown, the title is cleared instead.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2699,8 +2697,8 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 // For each item, a cached flag is cleared when its file is gone or caching is off.
                 // A DOWNLOADED item without the flag gets the flag back when its file exists, and
                 // is reset to NONE when it does not.
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoQueue = CachePolicy.isAutoQueueEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingEnabled();
+                boolean autoQueue = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another list, curItem is AudioItem.empty(), and
                     // isCurItem is always combined with isPlaylist, so only the cache states are
@@ -2712,45 +2710,45 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurItem = item.isSameAs(curItem);
+                            boolean isCurItem = item.isSameTrack(curItem);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cache = activity.cacheService.getCacheItem(uri);
                                 if (cache.cached) {
-                                    if (!(cacheEnabled && activity.isCachedFileExisting(cache.path))) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFileExisting(cache.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updateUi = true;
                                     }
-                                } else if (cache.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileExisting(cache.path)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFileExisting(cache.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
-                                CacheItem.State cacheState = cache.state;
+                                CacheItem.CacheState cacheState = cache.state;
                                 // QUEUED items are queued again only while auto-queue is on. A
                                 // PLAYING or STREAMING state left on an item that is not the
                                 // current one becomes STOPPED.
-                                if (autoQueue && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isCurItem)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateUi = true;
                                 }
                             }
 
                             // Update the player state.
                             if (isPlaylist && isCurItem) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2758,9 +2756,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setItemStatus(uri, state);
+                                activity.cacheService.setStatus(uri, state);
                                 updateUi = true;
                             }
                         }
@@ -2774,18 +2772,18 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cache = activity.cacheService.getCacheItem(uri);
                                 if (cache.cached) {
-                                    if (cacheEnabled && activity.isCachedFileExisting(cache.path)) {
+                                    if (cacheEnabled && activity.isCachedFileExisting(cache.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cache.state != CacheItem.State.DOWNLOADED) {
+                                    if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileExisting(cache.path)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileExisting(cache.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateUi = true;
