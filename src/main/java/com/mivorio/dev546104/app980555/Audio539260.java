@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -344,7 +347,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
 
@@ -373,7 +376,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 audioService.errorCount = 0;
                 // Auto-resume is turned off and the error count reset before every user-started
                 // track.
-                audioService.setAutoResume(false);
+                audioService.setResumeEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -406,9 +409,14 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      * The update goes through the handler created with the activity. The dialog switch therefore
      * runs on that thread, whichever thread calls the metadata listener.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedItem li) {
+    void showTrackInfo(final AudioItem item, final LoadedItem li) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
+        // A stream whose status could not be read gets the toast instead of the dialog.
+        if (li == null) {
+            handler.post(new UnableToGetInfoRunnable(this));
+            return;
+        }
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -424,17 +432,17 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
                         // The stream title goes below the item title after a blank line, for
                         // example "Station", sep, sep, "Song".
-                        if (li.getStreamTitle().length() > 0) {
+                        if (li.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
                                     + sep
                                     + sep
-                                    + li.getStreamTitle();
+                                    + li.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Each statistic sits on its own line. The online or offline text depends
                         // only on whether li.online is non-zero.
-                        shoutcast = getString(li.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(li.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                         + sep
                         + getString(R.string.metadata_current_listeners, li.currentListeners, li.uniqueListeners)
@@ -636,7 +644,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(playlistItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppTitles.getAppTitle(Audio539260.this, accentColor));
+                                        AppBranding.getAppName(Audio539260.this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -667,7 +675,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null
-                            && playlistItem.isCacheable() && !playlistItem.mediaType.isLiveStream()) {
+                            && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                         // Two separate request codes are used, because PendingIntents with equal
                         // intents and the same request code are reused instead of created.
                         int requestCode = RequestCodes.next();
@@ -686,7 +694,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio539260_PlaylistManager.getPrefix());
+                                Audio539260_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app980555.extra.TITLE", title);
                         }
@@ -712,7 +720,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                         onAutoPlay);
                                 startService(startService);
                             } else {
-                                audioCacheService.download(playlistItem.uri, false, true, onAutoPlay);
+                                audioCacheService.startDownload(playlistItem.uri, false, true, onAutoPlay);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -726,7 +734,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null
-                            && playlistItem.isCacheable() && !playlistItem.mediaType.isLiveStream()) {
+                            && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                         // This works like the auto-play download, but without auto-play. A bound
                         // cache service only queues the URI.
                         if (audioCacheService == null) {
@@ -765,9 +773,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (audioService  != null && playlist != null && (
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))) {
+                        (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))) {
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeEnabled(false);
 
                     Intent serviceIntent = new Intent(
                             audioService.getPauseAction(),
@@ -779,9 +787,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService  != null && playlist != null && (
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))) {
+                        (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))) {
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeEnabled(false);
 
                     Intent serviceIntent = new Intent(
                             audioService.getStopAction(),
@@ -797,9 +805,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 // only with a bound cache service. The list is redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean stateChanged = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
@@ -833,7 +841,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                     playlistItem.uri);
                             startService(startService);
                         } else {
-                            audioCacheService.deleteCachedFile(playlistItem.uri);
+                            audioCacheService.deleteCached(playlistItem.uri);
                         }
                     }
                 }
@@ -929,7 +937,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that has not been saved yet is written out when the screen stops.
         if (playlistExpandable &&
-                !Audio539260_PlaylistManager.isSaved(this)) {
+                !Audio539260_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // The cache sync is cancelled so it does not redraw the list after the screen is hidden.
@@ -1004,7 +1012,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1064,7 +1072,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no accent has been set yet.
         if (accentColor == -1) {
-            accentColor = AppTitles.getDefaultId(this);
+            accentColor = AppBranding.getTitleRes(this);
         }
 
         // refreshingTrackInfo is true when the info dialog was open or a fetch was pending. The
@@ -1106,7 +1114,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         // When the manager is not running, the code decides whether the list is expandable. An
         // expandable list loads from the saved file and gets the refresh action. Any other list is
         // built at once from the resource arrays.
-        if (!Audio539260_PlaylistManager.isRunning(this)) {
+        if (!Audio539260_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio539260_track_types, R.array.Audio539260_track_files);
             if (playlistExpandable) {
@@ -1115,8 +1123,8 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !refreshingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio539260/playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Audio539260/playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadTracks(this,
                         R.array.Audio539260_track_files,
                         R.array.Audio539260_track_titles,
                         R.array.Audio539260_track_descriptions,
@@ -1146,7 +1154,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1261,7 +1269,8 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // reach its child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1270,12 +1279,12 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -1465,7 +1474,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             // pendingTrackInfoItem, which is set by the context menu or restored from saved state.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch Shoutcast metadata only when the URI differs from
                     // lastBadHtml. A null URI, or one equal to it, shows the info dialog right
                     // away with empty metadata.
@@ -1473,13 +1482,8 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         // The item stays pending during the fetch, so onSaveInstanceState keeps it
                         // and a recreated activity starts the fetch again.
                         pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-                                new ShoutcastMetadataTask.Listener() {
-                                    @Override
-                                    public void onMetadataLoaded(LoadedItem metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                });
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(
+                                new LoadedItemCallback(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1488,26 +1492,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // The tag listener closes the progress dialog, clears the fetch state and fills
-                // the fields. A blank tag title falls back to the item's title. The Shoutcast text
-                // is set to "", which hides that section.
+                // the fields. The Shoutcast text is set to "", which hides that section.
                 pendingTrackInfoItem = item;
-                MetadataTask.Listener tagListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year) {
-                        removeDialog(3);
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback tagListener = new TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     trackInfoTask = assetTask;
@@ -1525,17 +1512,10 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
-                        // The dismiss and the toast are posted, so they run after this prepare
-                        // call has returned.
+                        // The dismiss and the info dialog with only the title and description are
+                        // posted, so they run after this prepare call has returned.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio539260.this, R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1870,7 +1850,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 // The service's text is preferred unless it is empty or the no-track text, and a
                 // remote track's URI is appended. Otherwise the local current item is used, and
                 // last the app title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1886,7 +1866,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppTitles.getAppTitle(Audio539260.this, accentColor));
+                            AppBranding.getAppName(Audio539260.this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1952,7 +1932,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 Audio539260_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILENAME",
                 "Audio539260_playlist.json");
-        Audio539260_PlaylistManager.setPlaylist(playlist);
+        Audio539260_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1981,12 +1961,12 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 Audio539260.this.getApplicationContext(),
                 Audio539260_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio539260/playlist_3";
+        builder.id = "Audio539260/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio539260_PlaylistManager.setPlaylist(builder.build());
+        Audio539260_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio539260_track_files);
         intent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.TITLES_RES_ID",
@@ -2021,7 +2001,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             // A track that is playing, or paused in this same list, is never interrupted.
             // autoPlayTrack is cleared even when nothing was started.
             if (autoPlayTrack >= 0) {
-                boolean foundCurrent = playlist.matches(audioService.getPlaylist());
+                boolean foundCurrent = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !foundCurrent)) {
                     playTrack(autoPlayTrack);
@@ -2033,7 +2013,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean foundCurrent = playlist.matches(audioService.getPlaylist());
+                boolean foundCurrent = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !foundCurrent)) {
                     playTrack(0);
@@ -2123,7 +2103,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2135,7 +2115,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2159,7 +2139,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced with the service's text only when no cached view
                     // exists, no status is set, or the no-track text is showing.
@@ -2231,7 +2211,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -2246,7 +2226,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Keeps the service on the freshly loaded playlist, carrying over its current track and state.
@@ -2261,8 +2241,8 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 // Both receivers assign playlist = newList before calling, so playlist is already
                 // the new list here. When the service holds that same object, no index search is
                 // needed and only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service list's stored index is trusted only if the item there is the
@@ -2292,7 +2272,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state into the new list, so the list reports
                 // playing or paused the same way the service does.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
@@ -2302,12 +2282,12 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2435,7 +2415,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 playlistItem = playlist.getItem(position);
             }
             if (playlistItem != null) {
-                if (playlistItem.mediaType.isLiveStream()) {
+                if (playlistItem.type.isLiveStream()) {
                     Toast.makeText(Audio539260.this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -2576,14 +2556,14 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service comes out of the binder's serviceRef. A null result is allowed, and
             // every later step checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder)iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)iBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() ==
+                    if (audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -2598,10 +2578,10 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays a matching list, the activity takes over the
                     // service's instance. Index and mode changes made on either side then land on
                     // one object.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameList(serviceList)) {
                         playlist = serviceList;
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2612,7 +2592,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     // instead.
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeEnabled(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic
                 // auto-play of track 0. It is reset to -1 so a later rebind does not start it
@@ -2644,7 +2624,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The shared "audio_cache.dat" file is set as current before mergeAndDelete runs on
             // this screen's own cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2685,10 +2665,10 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updatedTracks = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean saveDownloads = CachePolicy.isSaveDownloadsEnabled();
-                boolean isCachingEnabled = CachePolicy.isCachingEnabled();
+                boolean saveDownloads = CachePolicy.isCachingEnabled();
+                boolean isCachingEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another playlist, tracks are compared with
                     // AudioItem.empty(), so no track counts as current.
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2698,9 +2678,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean fromCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(trackUri)) {
+                            if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag is kept only if saving downloads is
                                     // enabled and the cached file still exists.
                                     if (!(saveDownloads && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2711,7 +2691,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                     if (saveDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     updatedTracks = true;
                                 }
@@ -2719,7 +2699,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                 // Queued tracks are queued again only when caching is enabled and
                                 // the track is cacheable and not a live stream.
                                 if (isCachingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2727,7 +2707,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                         && (!playing || !fromCurrent)) {
                                     // A playing or streaming state on any track other than the
                                     // service's current one is reset to STOPPED.
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     updatedTracks = true;
                                 }
                             }
@@ -2748,7 +2728,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(trackUri, playState);
+                                activity.audioCacheService.setStatus(trackUri, playState);
                                 updatedTracks = true;
                             }
                         }
@@ -2761,9 +2741,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(trackUri)) {
+                            if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (saveDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2775,7 +2755,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                     if (saveDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updatedTracks = true;
@@ -2907,7 +2887,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     // exception is when the title already shows the no-track text; then the new
                     // text is shown.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2936,12 +2916,12 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 // no playlist at all.
                 boolean wasPlaying = audioService != null && (
                         audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameList(playlist));
                 // The modes are read before the swap. Saved preferences take precedence, so the
                 // loaded list's own repeat and shuffle values are overwritten with the user's.
                 Playlist.RepeatMode rMode = getRepeatMode();
                 Playlist.ShuffleMode sMode = getShuffleMode();
-                Playlist newList = Audio539260_PlaylistManager.getPlaylist();
+                Playlist newList = Audio539260_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = rMode;
@@ -2960,7 +2940,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() ==
+                            if (audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -2980,10 +2960,10 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 // here, because expandPlaylist asks the manager to save after expanding.
                 boolean wasPlaying = audioService != null && (
                         audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode rMode = getRepeatMode();
                 Playlist.ShuffleMode sMode = getShuffleMode();
-                Playlist newList = Audio539260_PlaylistManager.getPlaylist();
+                Playlist newList = Audio539260_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = rMode;

@@ -3,7 +3,8 @@ package com.mivorio.dev546104.app980555;
 /**
  * Passes results for one item to Audio539260.
  */
-final class LoadedItemCallback implements ItemLoader.ItemCallback {
+final class LoadedItemCallback implements StreamMetadataTask.StreamMetadataCallback,
+        StreamMetadataTask.ErrorCallback {
 
     final Audio539260 this_outer;
     final AudioItem item;
@@ -14,15 +15,15 @@ final class LoadedItemCallback implements ItemLoader.ItemCallback {
     }
 
     @Override
-    public final void onItemLoaded(LoadedItem loadedItem) {
-        this_outer.handleLoadedItem(item, loadedItem);
+    public final void onMetadataLoaded(LoadedItem loadedItem) {
+        this_outer.showTrackInfo(item, loadedItem);
     }
 
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 store the message; all other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this_outer.itemErrorMessage = errorMessage;
+            this_outer.lastBadHtml = errorMessage;
         }
     }
 

@@ -14,30 +14,30 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this_outer.removeDialog(3);
-        this_outer.finishTrackInfoRequest();
+        this_outer.trackInfoTask = null;
 
-        this_outer.infoTitle = item.title;
-        // A null trackInfo gives empty artist, album and genre, never null. Comment is always
+        this_outer.trackInfoTitle = item.title;
+        // A null trackInfo gives empty artist, album and year, never null. Comment is always
         // cleared.
         if (trackInfo != null) {
-            this_outer.infoArtist = trackInfo.artist;
-            this_outer.infoAlbum = trackInfo.album;
-            this_outer.infoGenre = trackInfo.genre;
+            this_outer.trackInfoArtist = trackInfo.artist;
+            this_outer.trackInfoAlbum = trackInfo.album;
+            this_outer.trackInfoYear = trackInfo.year;
         } else {
-            this_outer.infoArtist = "";
-            this_outer.infoAlbum = "";
-            this_outer.infoGenre = "";
+            this_outer.trackInfoArtist = "";
+            this_outer.trackInfoAlbum = "";
+            this_outer.trackInfoYear = "";
         }
 
-        this_outer.infoComment = "";
-        this_outer.infoDescription = item.description;
+        this_outer.trackInfoShoutcast = "";
+        this_outer.trackInfoDescription = item.description;
 
-        this_outer.updateTrackInfoFields();
+        this_outer.trackInfoScrollY = 0;
 
-        this_outer.trackInfoLoaded = true;
-        this_outer.refreshTrackInfoDialog();
+        this_outer.showingTrackInfo = true;
+        this_outer.pendingTrackInfoItem = null;
         this_outer.showDialog(2);
     }
 

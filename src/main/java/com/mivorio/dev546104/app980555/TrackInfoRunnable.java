@@ -17,19 +17,19 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this_outer.removeDialog(3);
-        this_outer.finishTrackInfoRequest();
-        this_outer.refreshTrackInfoDialog();
+        this_outer.trackInfoTask = null;
+        this_outer.pendingTrackInfoItem = null;
 
-        this_outer.infoTitle = item.title;
-        this_outer.infoArtist = "";
-        this_outer.infoAlbum = "";
-        this_outer.infoGenre = "";
-        this_outer.infoComment = "";
-        this_outer.infoDescription = item.description;
+        this_outer.trackInfoTitle = item.title;
+        this_outer.trackInfoArtist = "";
+        this_outer.trackInfoAlbum = "";
+        this_outer.trackInfoYear = "";
+        this_outer.trackInfoShoutcast = "";
+        this_outer.trackInfoDescription = item.description;
 
-        this_outer.updateTrackInfoFields();
+        this_outer.trackInfoScrollY = 0;
 
-        this_outer.trackInfoLoaded = true;
+        this_outer.showingTrackInfo = true;
         this_outer.showDialog(2);
     }
 
