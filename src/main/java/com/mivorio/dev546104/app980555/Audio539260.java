@@ -441,7 +441,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // Each statistic sits on its own line. The online or offline text depends
-                        // only on whether li.online is non-zero.
+                        // only on whether li.streamStatus is non-zero.
                         shoutcast = getString(li.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                         + sep

@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,6 +24,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,6 +67,8 @@ public class Audio539260ScreenTest {
     /** The intents started for services the test doesn't run (downloads, cache loads). */
     private final List<Intent> others = new ArrayList<>();
     private TestServer server;
+    private ServiceController<AudioService> audioController;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioService audio;
     private AudioCacheService cache;
     private Audio539260_PlaylistManager manager;
@@ -80,8 +83,10 @@ public class Audio539260ScreenTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.SERVER_URL_SETTING, server.url("")).commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        audio = audioController.get();
+        cache = cacheController.get();
         manager = Robolectric.buildService(Audio539260_PlaylistManager.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
@@ -90,6 +95,10 @@ public class Audio539260ScreenTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test: the screen and the services let go of it.
+        if (controller != null) controller.pause().stop().destroy();
+        audioController.destroy();
+        cacheController.destroy();
         server.close();
     }
 
@@ -164,12 +173,11 @@ public class Audio539260ScreenTest {
     /** The row's context menu entry of the group, or, for a handler no entry offers, an item as the menu would give it. */
     private void contextItem(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        rows().getChildAt(position).createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
+        MenuItem item = group > 10 ? menu.add(group, position, 0, "") : null;
+        if (item == null) rows().getChildAt(position).createContextMenu(menu);
+        for (int i = 0; item == null && i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) item = menu.getItem(i);
         }
-        if (group > 10) item = menu.add(group, position, 0, "");
         assertTrue(screen.onContextItemSelected(item));
         run();
     }
@@ -336,6 +344,7 @@ public class Audio539260ScreenTest {
         Broadcasts set = new Broadcasts(app, SetRingtoneService.RINGTONE_SET);
         contextItem(0, 2);
         set.await(SetRingtoneService.RINGTONE_SET);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(set);
 
         contextItem(2, 3);
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
@@ -355,13 +364,16 @@ public class Audio539260ScreenTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         run();
         set.await(SetRingtoneService.RINGTONE_SET);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(set);
     }
 
     @Test
     public void refreshExpandsTheListAgainWithItsSpinner() {
         open();
         feed("One", "Two");
-        option(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertNotNull(toolbarMenu().findItem(R.id.refresh).getActionView());
+        run();
         assertEquals(5, rows().getAdapter().getItemCount());
         assertEquals("Two", ((PlaylistAdapter) rows().getAdapter()).getItem(4).title);
         assertNull(toolbarMenu().findItem(R.id.refresh).getActionView());
@@ -394,9 +406,7 @@ public class Audio539260ScreenTest {
         String episode = server.url("/One.mp3");
         contextItem(2, 12);
         assertEquals(CacheItem.CacheState.NONE, cache.getCacheItem(server.url("/Audio539260/live")).state);
-        ((PlaylistAdapter) rows().getAdapter()).getItem(2).uri = episode;
-        ((PlaylistAdapter) rows().getAdapter()).getItem(2).type = AudioItem.TrackType.FILE;
-        contextItem(2, 12);
+        contextItem(3, 12);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(episode).state);
         assertFalse(others.get(others.size() - 1).getBooleanExtra(P + "extra.AUTOPLAY", true));
 
@@ -408,9 +418,9 @@ public class Audio539260ScreenTest {
         idle(3000);
         contextItem(1, 18);
         assertTrue(audio.getCurrentPosition() < 1000);
-        cache.setPlaybackPosition(remote, 5000);
-        contextItem(1, 18);
-        assertEquals(0, cache.getCacheItem(remote).playbackPosition);
+        cache.setPlaybackPosition("tone.wav", 5000);
+        contextItem(0, 18);
+        assertEquals(0, cache.getCacheItem("tone.wav").playbackPosition);
         contextItem(1, 17);
         assertTrue(audio.isStopped());
 
@@ -418,7 +428,7 @@ public class Audio539260ScreenTest {
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         cache.setDownloaded(episode, true);
-        contextItem(2, 19);
+        contextItem(3, 19);
         assertFalse(file.exists());
     }
 
