@@ -3,6 +3,8 @@ package com.mivorio.dev546104.app980555;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,6 +38,11 @@ public class StartApp {
         Intent intent = screen.isEmpty() ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, context.getPackageName() + "." + screen);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        // The host's part for the audio screens: their bindings get the player and the cache.
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
+                new ComponentName(context, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
