@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app980555;
 
 /**
- * Callback for loading a single item: failures may keep the returned HTML, and successes go on to
- * showing track info.
+ * Callback for a live stream's status: failures may keep the stream's address, and every result goes
+ * on to showing track info.
  */
 final class Audio539249$16
-  implements ItemLoader.ItemCallback
+  implements StreamMetadataTask.StreamMetadataCallback, StreamMetadataTask.ErrorCallback
 {
   final Audio539249 audio;
   final AudioItem item;
@@ -17,17 +17,17 @@ final class Audio539249$16
   }
   
   @Override
-  public final void onItemError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 store the HTML; all other errors are dropped.
+    // Only error codes -3 and -1 store the address; all other errors are dropped.
     if ((errorCode == -3) || (errorCode == -1)) {
-      audio.lastBadHtml = html;
+      audio.lastBadHtml = url;
     }
   }
   
   @Override
-  public final void onItemLoaded(LoadedItem loadedItem)
+  public final void onMetadataLoaded(LoadedItem loadedItem)
   {
-    Audio539249.showTrackInfo(audio, item, loadedItem);
+    audio.showTrackInfo(item, loadedItem);
   }
 }

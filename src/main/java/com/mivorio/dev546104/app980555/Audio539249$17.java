@@ -17,27 +17,27 @@ final class Audio539249$17
   {
     // The dialog with id 3 is removed before the info dialog (id 2) is shown.
     audio.removeDialog(3);
-    Audio539249.clearTrackInfoState(audio);
-    audio.infoTitle = item.title;
+    audio.metadataTask = null;
+    audio.trackInfoTitle = item.title;
     // A null trackInfo leaves artist, album and year empty, so nothing from an earlier track
     // remains. Title and description always come from the item.
     if (trackInfo != null)
     {
-      audio.infoArtist = trackInfo.artist;
-      audio.infoAlbum = trackInfo.album;
-      audio.infoYear = trackInfo.year;
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      audio.infoArtist = "";
-      audio.infoAlbum = "";
-      audio.infoYear = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
-    audio.infoComment = "";
-    audio.infoDescription = item.description;
-    Audio539249.updateTrackInfoView(audio);
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio539249.prepareTrackInfoDialog(audio);
+    audio.pendingTrack = null;
     audio.showDialog(2);
   }
 }

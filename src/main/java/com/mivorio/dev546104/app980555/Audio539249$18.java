@@ -20,15 +20,15 @@ final class Audio539249$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio539249.clearTrackInfoState(audio);
-    Audio539249.prepareTrackInfoDialog(audio);
-    audio.infoTitle = item.title;
-    audio.infoArtist = "";
-    audio.infoAlbum = "";
-    audio.infoYear = "";
-    audio.infoComment = "";
-    audio.infoDescription = item.description;
-    Audio539249.updateTrackInfoView(audio);
+    audio.metadataTask = null;
+    audio.pendingTrack = null;
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

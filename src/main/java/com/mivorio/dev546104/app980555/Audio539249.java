@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -77,7 +80,7 @@ public class Audio539249 extends MivorioActivity
     private boolean needRefreshAction;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheTask cacheTask;
+    private CacheSyncTask cacheTask;
     private boolean autoPlayPending;
     private boolean playlistExpandable;
     private boolean configChanging;
@@ -173,7 +176,7 @@ public class Audio539249 extends MivorioActivity
         @Override
         public void run() {
             if(audioService == null || seekBar == null) return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String text;
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -205,7 +208,7 @@ public class Audio539249 extends MivorioActivity
                 // comparison would be against the new list. It is also true when the service has
                 // no playlist yet.
                 boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameList(playlist));
                 // Both modes are read before the list is replaced. getRepeatMode and
                 // getPlaylistMode fall back to the current list's modes when the preferences
                 // cannot be opened, and the new list inherits them.
@@ -231,7 +234,7 @@ public class Audio539249 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -242,7 +245,7 @@ public class Audio539249 extends MivorioActivity
             }
             else if ("com.mivorio.dev546104.app980555.Audio539249.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio539249_PlaylistManager.getSharedPlaylist();
@@ -346,7 +349,7 @@ public class Audio539249 extends MivorioActivity
                 if(lastOrCurrentTrackStr == null || lastOrCurrentTrackStr.length() == 0) {
                     lastOrCurrentTrackStr = getString(R.string.no_track);
                 }
-                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                         lastOrCurrentTrackStr = "";
                 setTrackTitle(lastOrCurrentTrackStr);
@@ -395,7 +398,7 @@ public class Audio539249 extends MivorioActivity
                 if(activity.audioService != null) {
                     // This is true only when the activity's list matches the service's list. Each
                     // item is then compared with the service's current item.
-                    boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem lastOrCurrentTrack = servicePlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -406,8 +409,8 @@ public class Audio539249 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item == null) continue;
                         String key = item.uri;
-                        boolean match = item.matches(lastOrCurrentTrack);
-                        if (activity.audioCacheService.contains(key)) {
+                        boolean match = item.isSameTrack(lastOrCurrentTrack);
+                        if (activity.audioCacheService.isCached(key)) {
                             CacheItem cachedTrack = activity.audioCacheService.getCacheItem(key);
                             if (cachedTrack.cached) {
                                 // With caching disabled, fileFound is always false, so every track
@@ -415,10 +418,10 @@ public class Audio539249 extends MivorioActivity
                                 boolean fileFound = allowCache &&
                                         activity.audioCacheService != null && cachedTrack.fileName != null &&
                                             cachedTrack.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cachedTrack.fileName)).exists();
+                                            new File(activity.audioCacheService.getCachedPath(cachedTrack.fileName)).exists();
                                 if (!fileFound) {
                                     // The track was removed from the cache, so update its DB item
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                     result = true;
                                 }
                             }
@@ -426,9 +429,9 @@ public class Audio539249 extends MivorioActivity
                                 boolean fileFound = allowCache &&
                                         activity.audioCacheService != null && cachedTrack.fileName != null &&
                                             cachedTrack.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cachedTrack.fileName)).exists();
-                                if (fileFound) activity.audioCacheService.setCached(key, true);
-                                else activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            new File(activity.audioCacheService.getCachedPath(cachedTrack.fileName)).exists();
+                                if (fileFound) activity.audioCacheService.setDownloaded(key, true);
+                                else activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 result = true;
                             }
                             CacheItem.CacheState state = cachedTrack.state;
@@ -442,7 +445,7 @@ public class Audio539249 extends MivorioActivity
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!servicePlaying || !match)) {
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -453,17 +456,17 @@ public class Audio539249 extends MivorioActivity
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming()) {
                                     activity.audioCacheService.
-                                            setState(key, CacheItem.CacheState.STREAMING);
+                                            setStatus(key, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
                                     activity.audioCacheService.
-                                            setState(key, CacheItem.CacheState.PLAYING);
+                                            setStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             }
                             else if(activity.audioService.isPaused()) {
                                 activity.audioCacheService.
-                                        setState(key, CacheItem.CacheState.PAUSED);
+                                        setStatus(key, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -476,16 +479,16 @@ public class Audio539249 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item == null) continue;
                         String key = item.uri;
-                        if (activity.audioCacheService.contains(key)) {
+                        if (activity.audioCacheService.isCached(key)) {
                             CacheItem cachedTrack = activity.audioCacheService.getCacheItem(key);
                             if (cachedTrack.cached) {
                                 boolean fileFound = allowCache &&
                                         activity.audioCacheService != null && cachedTrack.fileName != null &&
                                             cachedTrack.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cachedTrack.fileName)).exists();
+                                            new File(activity.audioCacheService.getCachedPath(cachedTrack.fileName)).exists();
                                 if (!fileFound) {
                                     // The track was removed from the cache, so update its DB item
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                     result = true;
                                 }
                             }
@@ -493,9 +496,9 @@ public class Audio539249 extends MivorioActivity
                                 boolean fileFound = allowCache &&
                                         activity.audioCacheService != null && cachedTrack.fileName != null &&
                                             cachedTrack.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cachedTrack.fileName)).exists();
-                                if (fileFound) activity.audioCacheService.setCached(key, true);
-                                else activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            new File(activity.audioCacheService.getCachedPath(cachedTrack.fileName)).exists();
+                                if (fileFound) activity.audioCacheService.setDownloaded(key, true);
+                                else activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 result = true;
                             }
                         }
@@ -753,7 +756,7 @@ public class Audio539249 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio539249_PlaylistManager.getPrefix());
+                                Audio539249_PlaylistManager.getPreferenceName());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app980555.extra.TITLE", trackTitle);
                         }
@@ -772,7 +775,7 @@ public class Audio539249 extends MivorioActivity
                             // the service is started with an equivalent DOWNLOAD intent that
                             // carries the autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadTrack(track.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(track.uri, false, true, autoPlayIntent);
                             } else {
                                 serviceIntent = new Intent("com.mivorio.dev546104.app980555.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -828,7 +831,7 @@ public class Audio539249 extends MivorioActivity
                 if (audioService == null || playlist == null) return true;
                 // Groups 16 and 17 act only when this position is the current track of the list
                 // the service is playing. Any other position is ignored.
-                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+                if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -838,7 +841,7 @@ public class Audio539249 extends MivorioActivity
                 return true;
             case 17:
                 if (audioService == null || playlist == null) return true;
-                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+                if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -849,14 +852,14 @@ public class Audio539249 extends MivorioActivity
             case 18:
                 if (audioService == null || playlist == null) return true;
                 boolean itemChanged = false;
-                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuId)) {
+                if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
                     // For the current track, the service seeks to 0 and the stored position is
                     // reset as well.
                     audioService.seekTo(0);
                     if(audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getKey(menuId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(menuId), 0);
                     }
                     itemChanged = true;
                 }
@@ -864,7 +867,7 @@ public class Audio539249 extends MivorioActivity
                     // If it's not the current track, just update the cache
                     // so the player knows to start from position 0.
                     if(audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getKey(menuId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(menuId), 0);
                         itemChanged = true;
                     }
                 }
@@ -886,7 +889,7 @@ public class Audio539249 extends MivorioActivity
                             serviceIntent.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", track.uri);
                             startService(serviceIntent);
                         }
-                        else audioCacheService.deleteCachedTrack(track.uri);
+                        else audioCacheService.deleteCached(track.uri);
                     }
                 }
                 return true;
@@ -945,7 +948,7 @@ public class Audio539249 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(accentColor == -1) accentColor = AppBranding.getDefaultColor(this);
+        if(accentColor == -1) accentColor = AppBranding.getTitleRes(this);
         boolean restoringTrackInfo;
         if(savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -993,7 +996,7 @@ public class Audio539249 extends MivorioActivity
                 // A list that cannot be expanded is built straight from the resource arrays, using
                 // the saved shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio539249/playlist_0";
+                builder.id = "Audio539249/playlist_0";
                 Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
                                 R.array.Audio539249_track_files,
                                 R.array.Audio539249_track_titles,
@@ -1002,7 +1005,7 @@ public class Audio539249 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -1018,7 +1021,7 @@ public class Audio539249 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1039,21 +1042,21 @@ public class Audio539249 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1115,7 +1118,7 @@ public class Audio539249 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1160,7 +1163,7 @@ public class Audio539249 extends MivorioActivity
                 // that is a shareable link. Failing that it uses the list's current item, and
                 // finally the app name.
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1333,12 +1336,7 @@ public class Audio539249 extends MivorioActivity
                 if(getting.type.isLiveStream()) {
                     if(isNewHtml(getting.uri)) {
                         pendingTrack = getting;
-                        StreamMetadataTask task = new StreamMetadataTask(new MetadataTaskHandler() {
-                            @Override
-                            public void onMetadataLoaded(LoadedItem loaded) {
-                                showTrackInfo(getting, loaded);
-                            }
-                        });
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio539249$16(this, getting));
                         metadataTask = task;
                         task.execute(new String[]{getting.uri});
                     }
@@ -1346,12 +1344,7 @@ public class Audio539249 extends MivorioActivity
                 }
                 else {
                     pendingTrack = getting;
-                    MetadataTaskHandler metadataCallback = new MetadataTaskHandler() {
-                        @Override
-                        public void onMetadataLoaded(LoadedItem loaded) {
-                            showTrackInfo(getting, loaded);
-                        }
-                    };
+                    TrackInfoListener metadataCallback = new Audio539249$17(this, getting);
                     if(getting.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                         metadataTask = assetTask;
@@ -1370,12 +1363,7 @@ public class Audio539249 extends MivorioActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if(handler!=null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(getting, LoadedItem.empty());
-                                    }
-                                });
+                                handler.post(new Audio539249$18(this, getting));
                             }
                         }
                     }
@@ -1390,12 +1378,7 @@ public class Audio539249 extends MivorioActivity
                 // With no pending track, the progress dialog is removed, deferred until this call
                 // has returned.
                 if(handler!=null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio539249$19(this));
                 }
             }
         }
@@ -1472,7 +1455,7 @@ public class Audio539249 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             // EXPANDED rebuilds the list by expanding again. SAVED loads the saved file with a
             // maximum age of one day.
             PlaylistStatus status = Audio539249_PlaylistManager.readStatus(this);
@@ -1537,6 +1520,9 @@ public class Audio539249 extends MivorioActivity
             service.putExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
             bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the next start registers them again.
         if(audioServiceReceiver == null) {
@@ -1595,6 +1581,10 @@ public class Audio539249 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1637,7 +1627,7 @@ public class Audio539249 extends MivorioActivity
             serviceBound = true;
             updatePlaybackUi();
             if(audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
             if(playlist != null && audioService != null) {
@@ -1647,7 +1637,7 @@ public class Audio539249 extends MivorioActivity
                     audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
                 }
-                else if(playlist.matches(servicePlaylist)) {
+                else if(playlist.isSameList(servicePlaylist)) {
                     // Activity and service now share one Playlist. setShuffleMode shuffles the
                     // service list only when its order differs from this one.
                     playlist = servicePlaylist;
@@ -1687,8 +1677,8 @@ public class Audio539249 extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setTrackFile("Audio539249_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio539249_cache.dat");
         }
 
         @Override
@@ -1712,19 +1702,19 @@ public class Audio539249 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         int customIconColor = accentColor == -1 ?
-                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme) : 0;
+                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme) : 0;
         if(customIconColor != 0) {
             defaultIconColor = ThemeUtils.
-                    getPrimaryTextColor(ThemeUtils.obtainTheme(this, customIconColor));
+                    getPrimaryTextColor(ThemeUtils.getThemedContext(this, customIconColor));
         }
         else if(accentColor != -1) {
             defaultIconColor = accentColor;
         }
         activeIconColor = defaultIconColor;
-        customIconColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        customIconColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (customIconColor != 0) {
             activeIconColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, customIconColor),
+                    ThemeUtils.getThemedContext(this, customIconColor),
                     defaultIconColor
             );
         }
@@ -1830,7 +1820,7 @@ public class Audio539249 extends MivorioActivity
      * Swaps the progress dialog for the info dialog on the UI thread. The task references are
      * cleared first, so a later cancel finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem getting, final LoadedItem result) {
+    void showTrackInfo(final AudioItem getting, final LoadedItem result) {
         metadataTask = null;
         pendingTrack = null;
         if(handler != null) {
@@ -1845,7 +1835,7 @@ public class Audio539249 extends MivorioActivity
                         trackInfoTitle = result.getSongTitle().length() > 0 ?
                                 getting.title + newLine +
                                         newLine + result.getSongTitle() : getting.title;
-                        trackInfoShoutcast = getString(result.online != 0 ?
+                        trackInfoShoutcast = getString(result.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine + getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners) + newLine +
@@ -1875,20 +1865,20 @@ public class Audio539249 extends MivorioActivity
         if (audioService == null || newPlaylist == null) return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.checkConsistency();
             // Callers assign the new list to the field playlist before calling, so this compares
             // the service's list with the new one. The cursor is carried over only when they are
             // different objects.
-            if (!servicePlaylist.isSameAs(playlist)) {
+            if (!servicePlaylist.isSameInstance(playlist)) {
                 // If the service's list does not match the new one, nothing is touched. Both the
                 // new list's index and the service's playlist stay as they are.
-                if (!servicePlaylist.matches(newPlaylist)) return;
+                if (!servicePlaylist.isSameList(newPlaylist)) return;
                 int playingTrack = servicePlaylist.getCurrentIndex();
                 // The service list's own cursor is trusted only when it points at the item the
                 // service reports as current. Otherwise that item is looked up in the new list,
                 // first as an equal item, then by uri alone.
                 if (playingTrack == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
                     AudioItem trackToPlay = audioService.getCurrentItem();
                     if (trackToPlay != null) {
                         playingTrack = newPlaylist.indexOf(trackToPlay);
@@ -1902,7 +1892,7 @@ public class Audio539249 extends MivorioActivity
             }
             // From here the new list carries the service's playback state, which saveListPosition
             // later stores by name.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
         // Reached whenever the service is bound, including when it had no playlist at all. The
         // start position is reset to 0 every time.
@@ -2124,7 +2114,7 @@ public class Audio539249 extends MivorioActivity
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = defaultIconColor;
                     break;
                 default:
@@ -2178,11 +2168,11 @@ public class Audio539249 extends MivorioActivity
     private void showConfirmDialog(String question,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a confirmDialog = new android.support.v7.app.c.a(this);
-        confirmDialog.b(question)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener).b()
+        AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this);
+        confirmDialog.setMessage(question)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2226,7 +2216,7 @@ public class Audio539249 extends MivorioActivity
         }
         else {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 String timeText;
                 // The title is replaced only when it shows no_track or has never been set, so
@@ -2235,7 +2225,7 @@ public class Audio539249 extends MivorioActivity
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if(position != -1) {
                     seekBar.setProgress(position);
                     timeText = TimeFormat.format(position);
@@ -2384,11 +2374,11 @@ public class Audio539249 extends MivorioActivity
                 getApplicationContext(), Audio539249_PlaylistManager.class);
         Playlist.PlaylistBuilder builder;
         builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio539249/playlist_0";
+        builder.id = "Audio539249/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio539249_PlaylistManager.setSharedPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio539249_track_files);
@@ -2424,7 +2414,7 @@ public class Audio539249 extends MivorioActivity
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSameList(servicePlaylist);
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2432,7 +2422,7 @@ public class Audio539249 extends MivorioActivity
             }
             else if(autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSameList(servicePlaylist);
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2564,7 +2554,7 @@ public class Audio539249 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -2606,7 +2596,7 @@ public class Audio539249 extends MivorioActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeActive(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2637,7 +2627,7 @@ public class Audio539249 extends MivorioActivity
      */
     private void showRefreshMenu() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
@@ -2648,7 +2638,7 @@ public class Audio539249 extends MivorioActivity
      */
     private void hideRefreshMenu() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
