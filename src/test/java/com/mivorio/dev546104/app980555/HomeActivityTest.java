@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -35,10 +34,8 @@ public class HomeActivityTest {
         Website740376 web = Robolectric.buildActivity(Website740376.class, opened).setup().get();
         assertEquals("Website 740376", web.getSupportActionBar().getTitle().toString());
 
-        // An audio screen not in the build opens nothing and says so.
         screens.performItemClick(null, 0, 0);
-        assertEquals(null, shadowOf(home).getNextStartedActivity());
-        assertEquals("Audio 539249 is not available", ShadowToast.getTextOfLatestToast());
+        assertEquals(Audio539249.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

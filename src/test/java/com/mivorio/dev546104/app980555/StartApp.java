@@ -36,6 +36,8 @@ public class StartApp {
         Intent intent = screen.isEmpty() ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, context.getPackageName() + "." + screen);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        // A screen's bindService reaches the app's real service, as on a device.
+        System.setProperty("robolectric.bindRealServices", "true");
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
