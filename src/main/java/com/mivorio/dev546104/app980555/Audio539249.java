@@ -1377,8 +1377,8 @@ public class Audio539249 extends MivorioActivity
                 }
             }
             else {
-                // With no pending track, the progress dialog is removed, deferred until this call
-                // has returned.
+                // With no pending track, the progress dialog is removed with the "unable to get
+                // track info" toast, deferred until this call has returned.
                 if(handler!=null) {
                     handler.post(new Audio539249$19(this));
                 }

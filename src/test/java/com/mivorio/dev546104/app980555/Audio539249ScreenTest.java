@@ -101,6 +101,8 @@ public class Audio539249ScreenTest {
 
     @After
     public void tearDown() {
+        // A screen left running would leave its window's work to the next test class.
+        controller.pause().stop().destroy();
         server.close();
     }
 
@@ -261,7 +263,8 @@ public class Audio539249ScreenTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         controller.pause().stop().destroy();
-        screen = Robolectric.buildActivity(Audio539249.class).setup().get();
+        controller = Robolectric.buildActivity(Audio539249.class).setup();
+        screen = controller.get();
         runServices();
         Menu menu = toolbarMenu();
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
