@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app980555;
 
-final class Audio539250$16 implements TrackInfoFetcher.Listener
+final class Audio539250$16 implements StreamMetadataTask.StreamMetadataCallback, StreamMetadataTask.ErrorCallback
    {
    final Audio539250 owner;
    final AudioItem item;
@@ -12,8 +12,8 @@ final class Audio539250$16 implements TrackInfoFetcher.Listener
       }
 
    @Override
-   public final void onTrackInfo(TrackInfo paramTrackInfo) {
-      owner.showTrackInfo(item, paramTrackInfo);
+   public final void onMetadataLoaded(LoadedItem paramLoadedItem) {
+      owner.showTrackInfo(item, paramLoadedItem);
    }
 
    @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app980555;
 
-final class Audio539250$17 implements TrackMetadataListener
+final class Audio539250$17 implements TrackInfoListener
    {
    final Audio539250 owner;
    final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio539250$17 implements TrackMetadataListener
       }
 
    @Override
-   public final void onMetadata(TrackMetadata paramMetadata) {
+   public final void onTrackInfo(TrackInfo paramMetadata) {
       // Dialog 3 is removed before the fields are filled, so it never shows alongside dialog 2.
       owner.removeDialog(3);
    

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -127,7 +130,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 itemDescription += ")";
             }
 
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                 if (itemDescription.length() > 0) {
                     itemDescription += " ";
                 }
@@ -186,7 +189,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestStoragePermission(int newRingtoneType, int ringtoneTrack) {
@@ -286,7 +289,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
      * Called by the metadata listeners. The UI work is posted to handler, which was created on the
      * main thread together with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedItem info) {
+    void showTrackInfo(final AudioItem item, final LoadedItem info) {
         // Clearing both marks the fetch as finished, so a saved state no longer asks for it again.
         infoTask = null;
         trackInfoItem = null;
@@ -450,7 +453,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     toSet = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     newColor = normalIconColor;
                     break;
             }
@@ -501,7 +504,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when its order differs from the
                 // activity list's. When the two already agree it is left as it is.
-                if (playlist == null || !serviceList.isSameOrder(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -852,7 +855,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
      * False until the service is bound and the activity has a list.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     @Override
@@ -954,7 +957,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -967,7 +970,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -978,7 +981,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+                    text = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1057,7 +1060,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppTitles.getDefault(this);
+            themeColor = AppBranding.getTitleRes(this);
         }
 
         // True when the track info dialog was open, or a metadata fetch was running, when the
@@ -1119,12 +1122,12 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key and id must match those used in expandPlaylist, so both builds describe
                 // the same list.
-                builder.key = "Audio539250/playlist_1";
+                builder.id = "Audio539250/playlist_1";
                 Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio539250_track_files, R.array.Audio539250_track_titles, R.array.Audio539250_track_descriptions, R.array.Audio539250_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1256,7 +1259,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             // Cast the IBinder and get the AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
             // The reference may yield null; the uses below check audioService first.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1264,7 +1267,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             if (audioService == null) {
             } else if (!isPlayingThisPlaylist()) {
             } else {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1279,10 +1282,10 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 // the activity and adapter switch to it so both share one list. Otherwise the
                 // activity's list is pushed to the service.
                 if (currentList != null && currentList.size() != 0) {
-                    if (playlist.isSame(currentList)) {
+                    if (playlist.isSameList(currentList)) {
                         playlist = currentList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
@@ -1290,8 +1293,8 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumeEnabled(false);
                 }
 
                 // A track index from the starting intent takes precedence over a pending autoplay
@@ -1335,11 +1338,11 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             boolean foundChange = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean allowCache = CachePolicy.isCacheEnabled();
+                boolean allowCache = CachePolicy.isCachingEnabled();
                 boolean allowDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlayingThisList = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isPlayingThisList = owner.playlist.isSameList(owner.audioService.getPlaylist());
                     // isCurrentItem only matters together with isPlayingThisList below, so the
                     // empty item used for another list never marks a track as current.
                     AudioItem currentItem = isPlayingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1351,11 +1354,11 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                            if (!owner.audioCacheService.contains(fileName)) {
+                            if (!owner.audioCacheService.isCached(fileName)) {
                             } else {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
 
 
                                 // A record marked cached whose file is gone loses its cached flag.
@@ -1363,21 +1366,21 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (allowCache) {
-                                        fileExists = owner.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && (new File(owner.audioCacheService.getCacheFilePath(cacheItem.localFile))).exists();
+                                        fileExists = owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setItemFlag(fileName, false);
+                                        owner.audioCacheService.setDownloaded(fileName, false);
                                         foundChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (allowCache) {
-                                        fileExists = owner.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && (new File(owner.audioCacheService.getCacheFilePath(cacheItem.localFile))).exists();
+                                        fileExists = owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     }
                                     if (fileExists) {
-                                        owner.audioCacheService.setItemFlag(fileName, true);
+                                        owner.audioCacheService.setDownloaded(fileName, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     foundChange = true;
                                 }
@@ -1387,17 +1390,17 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                 // Queued tracks start downloading only when auto download is
                                 // allowed and the track is cacheable and not a live stream.
                                 if (allowDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        owner.audioCacheService.download(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.startDownload(item.uri, false, false, null);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING) {
                                     if (!isPlayingThisList || !isCurrentItem) {
-                                        owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         foundChange = true;
                                     }
                                 } else if (currentState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisList || !isCurrentItem) {
-                                        owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         foundChange = true;
                                     }
                                 }
@@ -1408,14 +1411,14 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisList && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                         foundChange = true;
                                     } else {
-                                        owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                         foundChange = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     foundChange = true;
 
                                 }
@@ -1430,28 +1433,28 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (!owner.audioCacheService.contains(fileName)) {
+                            if (!owner.audioCacheService.isCached(fileName)) {
                             } else {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
 
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (allowCache) {
-                                        fileExists = owner.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && (new File(owner.audioCacheService.getCacheFilePath(cacheItem.localFile))).exists();
+                                        fileExists = owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setItemFlag(fileName, false);
+                                        owner.audioCacheService.setDownloaded(fileName, false);
                                         foundChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (allowCache) {
-                                        fileExists = owner.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && (new File(owner.audioCacheService.getCacheFilePath(cacheItem.localFile))).exists();
+                                        fileExists = owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     }
                                     if (fileExists) {
-                                        owner.audioCacheService.setItemFlag(fileName, true);
+                                        owner.audioCacheService.setDownloaded(fileName, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     foundChange = true;
                                 }
@@ -1720,18 +1723,18 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarNormalIconColor) {
         if (toolbarNormalIconColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalIconColor = ThemeUtils.getIconColor(ThemeUtils.getSwatch(this, toolbarTheme));
+                normalIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             normalIconColor = toolbarNormalIconColor;
         }
 
         int toolbarActiveIconColor = normalIconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarActiveIconColor = ThemeUtils.getActiveIconColor(ThemeUtils.getSwatch(this, toolbarTheme), normalIconColor);
+            toolbarActiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalIconColor);
         }
 
         activeIconColor = toolbarActiveIconColor;
@@ -1804,7 +1807,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1836,7 +1839,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another list, so
                 // running playback of this list is not interrupted. The request is consumed either
                 // way.
@@ -1846,7 +1849,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -1861,7 +1864,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is set before the per-screen file is merged into it and
@@ -1913,7 +1916,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null) {
 
                 } else {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1921,7 +1924,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null) {
 
                 } else {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1930,9 +1933,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra(intentExtraTrackIndex, trackIndex);
                     intent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
@@ -1958,7 +1961,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
 
                 break;
@@ -1975,7 +1978,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.indicator_shuffle:
@@ -2043,20 +2046,20 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
 
                 // When the service already holds the activity's own list object, no position is
                 // copied. Otherwise the newly loaded list takes over the service's current track.
                 if (!serviceList.isSameInstance((Object) playlist)) {
                     // A different list is playing, so the service is left untouched.
-                    if (!serviceList.isSame(newList)) {
+                    if (!serviceList.isSameList(newList)) {
                         return;
                     }
                     int currentPosition = serviceList.getCurrentIndex();
                     // The stored index is trusted only while it still points at the track the
                     // service reports as current. Otherwise that track is looked up in the new
                     // list, first as an item and then by URI.
-                    if (currentPosition == -1 || !AudioItem.areSame(serviceList.getItem(currentPosition), audioService.getCurrentItem())) {
+                    if (currentPosition == -1 || !AudioItem.areSameTrack(serviceList.getItem(currentPosition), audioService.getCurrentItem())) {
                         AudioItem onUI = audioService.getCurrentItem();
                         if (onUI != null) {
                             currentPosition = newList.indexOf(onUI);
@@ -2075,13 +2078,13 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list reflects whether the service is
                 // playing, paused or stopped.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no list, in which case the new list is handed over
             // as it is.
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2104,10 +2107,10 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setResumeEnabled(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(intentExtraTrackIndex, newIndex);
 
             startService(intent);
@@ -2133,7 +2136,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
 
         } else if (!playlist.isValidIndex(index)) {
@@ -2180,7 +2183,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2271,7 +2274,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String description = describeItem(selectedItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+                                description = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
                             }
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2289,7 +2292,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                 } else {
                     AudioItem currentItem = playlist.getItem(itemIndex);
-                    if (currentItem == null || !currentItem.isCacheable() || currentItem.type.isLive()) {
+                    if (currentItem == null || !currentItem.isRemote() || currentItem.type.isLiveStream()) {
                     } else {
                         Intent loadIntent;
                         Intent autoPlayIntent;
@@ -2346,7 +2349,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                 } else {
                     AudioItem currentItem = playlist.getItem(itemIndex);
-                    if (currentItem == null || !currentItem.isCacheable() || currentItem.type.isLive()) {
+                    if (currentItem == null || !currentItem.isRemote() || currentItem.type.isLiveStream()) {
                     } else {
                         // Download without autoplay. The intent route is used only while the cache
                         // service is not bound.
@@ -2356,7 +2359,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                             cacheAdd.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY", false);
                             startService(cacheAdd);
                         } else {
-                            audioCacheService.download(currentItem.uri);
+                            audioCacheService.startDownload(currentItem.uri, false, false, null);
                         }
                     }
                 }
@@ -2388,12 +2391,12 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Pause (16) and stop (17) act only when the track is the current one of the
                     // list the service is playing.
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (!isCurrent) {
                     } else {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
-                        intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.errorCount = 0;
+                        audioService.setResumeEnabled(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
                 if (intent != null) {
@@ -2405,12 +2408,12 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 Intent intent = null;
                 if (audioService == null || playlist == null) {
                 } else {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (!isCurrent) {
                     } else {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
-                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.errorCount = 0;
+                        audioService.setResumeEnabled(false);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
                 if (intent != null) {
@@ -2423,17 +2426,17 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Rewind: the current track is sought to 0 in the player, and the track's
                     // stored cache position is reset to 0.
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemIndex), 0);
                         }
                         itemAffected = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemIndex), 0);
                         itemAffected = true;
                     }
 
@@ -2458,7 +2461,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                             cacheAdd.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", currentItem.uri);
                             startService(cacheAdd);
                         } else {
-                            audioCacheService.delete(currentItem.uri);
+                            audioCacheService.deleteCached(currentItem.uri);
                         }
                     }
 
@@ -2483,17 +2486,17 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both ways of closing the dialog clear showingTrackInfo, so onPrepareDialog stops
                 // refilling it.
-                return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_GETTING_INFO: {
                 ProgressDialog gettingInfoDialog = new ProgressDialog(this);
@@ -2535,20 +2538,14 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml is not queried again, and the
                         // info dialog opens with the item's own text. A null URI takes the same
                         // path.
                         if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
 
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public void onComplete(LoadedItem metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio539250$16(this, item));
                             infoTask = task;
                             task.execute(item.uri);
 
@@ -2558,12 +2555,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onComplete(LoadedItem metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio539250$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2587,12 +2579,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, LoadedItem.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio539250$18(this, item));
                                 }
                             }
                         } else {
@@ -2603,178 +2590,198 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no item to describe, the progress dialog removes itself. The removal is
-                    // posted so it runs after the dialog has been shown.
+                    // With no item to describe, the progress dialog removes itself and a toast says
+                    // so. The removal is posted so it runs after the dialog has been shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Audio539250$19(this));
                     }
                 }
                 break;
             case DIALOG_TRACK_INFO:
                 // Filled only while showingTrackInfo is set. The dialog's button and cancel both
                 // clear it.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView;
-                    View view;
-
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    // Each section (heading, line and text) is shown only when its value is
-                    // non-empty, and hidden with GONE otherwise.
-                    view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view1 = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view1 = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view1 = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view1 = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the saved scroll offset is applied after the text has
-                                // been laid out. This happens only when a description exists.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields. Nothing happens before the
+     * dialog's view exists.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView textView;
+            View view;
+
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            // Each section (heading, line and text) is shown only when its value is
+            // non-empty, and hidden with GONE otherwise.
+            view = trackInfoView.findViewById(R.id.artist_heading);
+            View view1 = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view1 != null) {
+                    view1.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (view1 != null) {
+                    view1.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.album_heading);
+            view1 = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view1 != null) {
+                    view1.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (view1 != null) {
+                    view1.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.year_heading);
+            view1 = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view1 != null) {
+                    view1.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (view1 != null) {
+                    view1.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view1 != null) {
+                    view1.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (view1 != null) {
+                    view1.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.description_heading);
+            view1 = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view1 != null) {
+                    view1.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the saved scroll offset is applied after the text has
+                        // been laid out. This happens only when a description exists.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (view1 != null) {
+                    view1.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * A new track info starts at the top of its text.
+     */
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the progress of a finished fetch. Clearing both marks it as finished, as in
+     * showTrackInfo, so a saved state no longer asks for it again.
+     */
+    void dismissTrackInfoProgress() {
+        infoTask = null;
+        trackInfoItem = null;
+        removeDialog(DIALOG_GETTING_INFO);
     }
 
     @Override
@@ -2795,7 +2802,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2804,7 +2811,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2818,12 +2825,12 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio539250_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio539250/playlist_1";
+        builder.id = "Audio539250/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist newList = builder.build();
         // The manager works on the list set here. The receiver reads the result back through
@@ -2933,7 +2940,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 String newStatus = intent.getStringExtra("com.mivorio.dev546104.app980555.extra.NOW_PLAYING_TEXT");
                 if (newStatus == null || newStatus.length() == 0) {
                     newStatus = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     newStatus = "";
                 }
                 setTrackTitle(newStatus);
@@ -2957,7 +2964,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced below, because it compares the service list
                 // with the list the activity held until now. A service with no list at all also
                 // counts as affected.
-                boolean affectsPlayerPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean affectsPlayerPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 
                 // The user's saved repeat and shuffle choices win over whatever the loaded list
                 // carries.
@@ -2982,7 +2989,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
                     if (affectsPlayerPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2990,7 +2997,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     if (audioService == null) {
                     } else if (!isPlayingThisPlaylist()) {
                     } else {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3006,7 +3013,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
                 // Same order as for a loaded list: decide whether the service is affected before
                 // playlist changes.
-                boolean affectsPlayerPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean affectsPlayerPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3026,7 +3033,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
                     if (affectsPlayerPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                 }
