@@ -1041,6 +1041,10 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton) findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
 
         button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -1506,6 +1510,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev546104.app980555.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when missing. onStop unregisters them and sets them back
         // to null, so each start registers each receiver once.
@@ -1663,6 +1670,10 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
