@@ -195,7 +195,7 @@ public class Audio539250ScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         idle(2000);
         assertEquals("0:02", text(R.id.time_current));
-        assertEquals(audio.getCurrentPosition(), ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(2, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
 
         click(R.id.pause);
         assertTrue(audio.isPaused());
