@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -62,6 +65,7 @@ public class Audio539250ScreenTest {
     private static final String P = "com.mivorio.dev546104.app980555.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> others = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
     private TestServer server;
     private AudioService audio;
     private AudioCacheService cache;
@@ -81,13 +85,13 @@ public class Audio539250ScreenTest {
         serveFeed("One", "Two");
         server.serve("/7.html", "text/html", "12,1,30,100,9,128,Song");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.SERVER_URL_SETTING, server.url("")).commit();
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildService(Audio539250_PlaylistManager.class).create().get();
+        audio = service(AudioService.class);
+        cache = service(AudioCacheService.class);
+        manager = service(Audio539250_PlaylistManager.class);
         for (Object[] bound : new Object[][] {{AudioService.class, "audio.action.START", audio}, {AudioCacheService.class, "AudioCache.action.START", cache}}) {
             Intent intent = new Intent(P + bound[1], null, app, (Class<?>) bound[0]);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(app, (Class<?>) bound[0]), ((android.app.Service) bound[2]).onBind(intent));
+                    new ComponentName(app, (Class<?>) bound[0]), ((Service) bound[2]).onBind(intent));
         }
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -97,9 +101,18 @@ public class Audio539250ScreenTest {
         run();
     }
 
+    /** Stops the screen and the services, so that their receivers leave the shared LocalBroadcastManager. */
     @After
     public void tearDown() {
         server.close();
+        controller.pause().stop().destroy();
+        for (ServiceController<?> service : services) service.destroy();
+    }
+
+    private <S extends Service> S service(Class<S> type) {
+        ServiceController<S> service = Robolectric.buildService(type).create();
+        services.add(service);
+        return service.get();
     }
 
     private void serveFeed(String... titles) {
@@ -229,8 +242,9 @@ public class Audio539250ScreenTest {
         assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
 
         menu(R.id.repeat_mode_single);
-        Audio539250 again = Robolectric.buildActivity(Audio539250.class).setup().get();
-        screen = again;
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio539250.class).setup();
+        screen = controller.get();
         run();
         screen.invalidateOptionsMenu();
         assertTrue(toolbarItem(R.id.repeat_mode_single).isChecked());
@@ -240,7 +254,7 @@ public class Audio539250ScreenTest {
     @Test
     public void shareSendsTheListeningToTextFromTheMenuAndARow() {
         assertTrue(menu(R.id.share));
-        assertEquals("Listening to Placeholder tone", sent());
+        assertEquals("Listening to Mivorio", sent());
         rows().getChildAt(1).performClick();
         run();
         menu(R.id.share);
@@ -308,6 +322,7 @@ public class Audio539250ScreenTest {
         screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         run();
         set.await(SetRingtoneService.RINGTONE_SET);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(set);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
 
