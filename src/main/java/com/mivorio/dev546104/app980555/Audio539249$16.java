@@ -19,9 +19,11 @@ final class Audio539249$16
   @Override
   public final void onError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 store the address; all other errors are dropped.
+    // Only error codes -3 and -1 store the address, so it is not asked again, and tell the user;
+    // all other errors are dropped.
     if ((errorCode == -3) || (errorCode == -1)) {
       audio.lastBadHtml = url;
+      new Audio539249$19(audio).run();
     }
   }
   

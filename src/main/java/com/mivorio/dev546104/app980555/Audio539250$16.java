@@ -18,10 +18,11 @@ final class Audio539250$16 implements StreamMetadataTask.StreamMetadataCallback,
 
    @Override
    public final void onError(String s, int i) {
-      // Only error codes -3 and -1 keep the failing text in owner.lastBadHtml; any other code is
-      // ignored.
+      // Only error codes -3 and -1 keep the failing stream in owner.lastBadHtml, so it is not asked
+      // again, and tell the user; any other code is ignored.
       if(i == -3 || i == -1){
          owner.lastBadHtml = s;
+         new Audio539250$19(owner).run();
       }
    }
 }

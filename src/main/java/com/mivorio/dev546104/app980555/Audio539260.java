@@ -412,11 +412,6 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final LoadedItem li) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
-        // A stream whose status could not be read gets the toast instead of the dialog.
-        if (li == null) {
-            handler.post(new UnableToGetInfoRunnable(this));
-            return;
-        }
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override

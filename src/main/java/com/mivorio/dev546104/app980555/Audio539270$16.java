@@ -22,6 +22,8 @@ final class Audio539270$16 implements StreamMetadataTask.StreamMetadataCallback,
 		if (outcome == -3
 				|| outcome == -1) {
 			owner.lastBadHtml = url;
+			// Tell the user; the address is not asked again.
+			new Audio539270$19(owner).run();
 		}
 	}
 }

@@ -6,12 +6,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 /**
  * The app's home (activity 000, which R.array.activity_000_classes names): lists the screens by
- * their titles and opens the chosen one by its class name. A screen not in the build yet gives a
- * toast.
+ * their titles and opens the chosen one by its class name.
  */
 public class HomeActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
 	@Override
@@ -25,12 +23,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		try {
-			startActivity(new Intent(this, Class.forName(getResources().getStringArray(R.array.home_screen_classes)[position])));
-		} catch (ClassNotFoundException e) {
-			Toast.makeText(this, getString(R.string.screen_not_available, parent.getItemAtPosition(position)),
-					Toast.LENGTH_SHORT).show();
-		}
+		startActivity(new Intent().setClassName(this, getResources().getStringArray(R.array.home_screen_classes)[position]));
 	}
 
 	@Override

@@ -19,9 +19,11 @@ final class ItemLoadCallback implements StreamMetadataTask.StreamMetadataCallbac
 
 	@Override
 	public final void onError(String url, int resp) {
-		// Only codes -3 and -1 record the stream url as the activity's lastBadHtml; others are ignored.
+		// Only codes -3 and -1 record the stream url as the activity's lastBadHtml, so it is not
+		// asked again, and tell the user; others are ignored.
 		if (resp == -3 || resp == -1) {
 			activity.lastBadHtml = url;
+			new TrackInfoErrorRunnable(activity).run();
 		}
 	}
 

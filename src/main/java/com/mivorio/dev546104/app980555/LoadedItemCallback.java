@@ -21,9 +21,11 @@ final class LoadedItemCallback implements StreamMetadataTask.StreamMetadataCallb
 
     @Override
     public final void onError(String errorMessage, int errorCode) {
-        // Only codes -3 and -1 store the message; all other error codes are ignored.
+        // Only codes -3 and -1 store the stream, so it is not asked again, and tell the user; all
+        // other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this_outer.lastBadHtml = errorMessage;
+            new UnableToGetInfoRunnable(this_outer).run();
         }
     }
 

@@ -322,10 +322,8 @@ public class Audio539260ScreenTest {
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is on air"));
 
         server.serve("/7.html", 404, "text/html", new byte[0]);
-        ShadowDialog.reset();
         trackInfo(2);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertTrue("only the progress showed", ShadowDialog.getShownDialogs().size() == 1 && dialog() instanceof ProgressDialog);
         // Not asked again: the dialog shows the title alone, although the page would now answer.
         server.serve("/7.html", "text/html", "<body>12,1,30,100,9,128,Song</body>");
         trackInfo(2);

@@ -38,10 +38,24 @@ public class StartApp {
                 : new Intent().setClassName(context, context.getPackageName() + "." + screen);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         // The host hands an audio screen's bindings on to the real player and cache services.
-        bind(new Intent("com.mivorio.dev546104.app980555.audio.action.START", null, context, AudioService.class));
-        bind(new Intent(context, AudioCacheService.class));
+        Intent[] bindings = {new Intent("com.mivorio.dev546104.app980555.audio.action.START", null, context, AudioService.class),
+                new Intent(context, AudioCacheService.class)};
+        for (Intent binding : bindings) {
+            bind(binding);
+        }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The host runs the services the screen starts (an audio screen's playlist manager), until
+        // the screen has their answers. Robolectric lists the bindings among them.
+        for (int quiet = 0; quiet < 10; quiet++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && !started.filterEquals(bindings[0]) && !started.filterEquals(bindings[1])) {
+                quiet = 0;
+                Class<? extends Service> service = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(service, started).create().startCommand(0, 1);
+            }
+            Thread.sleep(100);
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + type.getSimpleName());
         print(root);
