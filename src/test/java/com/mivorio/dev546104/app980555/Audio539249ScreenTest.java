@@ -9,127 +9,68 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** The ten jobs of the Audio539249 screen, opened from the home, on the real services. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio539249ScreenTest {
-    private static final String BASE = "com.mivorio.dev546104.app980555.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final TestServer server;
-    private AudioService audio;
-    private AudioCacheService cache;
+public class Audio539249ScreenTest extends AudioScreenTesting<Audio539249> {
     private Audio539249_PlaylistManager manager;
     private FileDownloader downloader;
-    private ActivityController<Audio539249> controller;
-    private Audio539249 screen;
-    /** Services started that the test does not run (ringtone, downloader cancels, cache loader...). */
-    private final List<Intent> started = new ArrayList<>();
 
-    public Audio539249ScreenTest() throws Exception {
-        server = new TestServer();
+    public Audio539249ScreenTest() {
+        super(Audio539249.class, 0);
     }
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(120000, 0));
-        AudioService.managerPlaylist = null;
+        // This screen's tasks run on their own threads, as on a device.
+        ShadowPausedAsyncTask.overrideExecutor(null);
         feed("One", "Two");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.SERVER_URL_SETTING, server.url("")).commit();
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildService(Audio539249_PlaylistManager.class).create().get();
-        downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((ListView) home.findViewById(R.id.screens)).performItemClick(null, 0, 0);
-        controller = Robolectric.buildActivity(Audio539249.class, shadowOf(home).getNextStartedActivity()).setup();
-        screen = controller.get();
-        runServices();
+        manager = service(Audio539249_PlaylistManager.class);
+        downloader = service(FileDownloader.class);
+        open();
     }
 
-    @After
-    public void tearDown() {
-        // A screen left running would leave its window's work to the next test class.
-        controller.pause().stop().destroy();
-        server.close();
+    @Override
+    void manage(Intent intent) {
+        manager.onHandleIntent(intent);
     }
 
-    private void feed(String... episodes) {
-        StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Cast</title>");
-        for (int i = 0; i < episodes.length; i++) {
-            rss.append("<item><title>").append(episodes[i]).append("</title><enclosure url=\"")
-                    .append(server.url("/" + (i + 1) + ".mp3")).append("\" type=\"audio/mpeg\"/></item>");
-        }
-        server.serve("/Audio539249/feed.xml", "application/rss+xml", rss + "</channel></rss>");
-    }
-
-    /** Runs what the screen started on the services, as the system would, until nothing is left. */
-    private void runServices() {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) audio.onStartCommand(intent, 0, 1);
-            else if (name.equals(Audio539249_PlaylistManager.class.getName())) manager.onHandleIntent(intent);
-            else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) cache.onStartCommand(intent, 0, 1);
-            else if (name.equals(FileDownloader.class.getName()) && intent.getAction() == null) downloader.onHandleIntent(intent);
-            else started.add(intent);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the downloads; keeps the other intents (ringtone, downloader cancels, cache loader...) in others. */
+    @Override
+    void other(Intent intent) {
+        if (intent.getComponent().getClassName().equals(FileDownloader.class.getName()) && intent.getAction() == null) downloader.onHandleIntent(intent);
+        else others.add(intent);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -139,64 +80,24 @@ public class Audio539249ScreenTest {
         }
     }
 
-    /** The text of a view of a screen, row or dialog. */
-    private static String text(Object root, int id) {
-        View view = root instanceof View ? ((View) root).findViewById(id)
-                : root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((android.app.Activity) root).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Long-presses the row and picks the context menu entry with that title. */
     private void context(int position, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
+        ContextMenuBuilder menu = contextMenu(position);
         MenuItem picked = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) picked = menu.getItem(i);
         }
-        assertTrue(screen.onContextItemSelected(picked));
-        runServices();
-    }
-
-    /** Calls the handler of a context menu group that no entry offers. */
-    private void handler(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        assertTrue(screen.onContextItemSelected(item));
-    }
-
-    private void option(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        runServices();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    private Menu toolbarMenu() {
-        screen.invalidateOptionsMenu();
-        idle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        pick(picked);
     }
 
     private String uri(int position) {
         return audio.getPlaylist().getTrackUri(position);
     }
 
-    private String shared() {
-        return shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void opensFromTheHomeWithTheExpandedPlaylistsRowsAndTheRefreshItem() {
         assertEquals("Audio 539249", screen.getTitle().toString());
-        RecyclerView list = screen.findViewById(R.id.recycler);
+        RecyclerView list = rows();
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("Placeholder tone", text(row(0), R.id.title_text));
         assertEquals("An audio file on the audio server", text(row(1), R.id.description_text));
@@ -204,28 +105,28 @@ public class Audio539249ScreenTest {
         assertEquals("SAVED", Audio539249_PlaylistManager.readStatus(screen).name());
         assertEquals("Audio539249/playlist_0", audio.getPlaylist().id);
         assertNotNull(toolbarMenu().findItem(R.id.refresh));
-        assertEquals("No track", text(screen, R.id.track_title));
+        assertEquals("No track", text(R.id.track_title));
     }
 
     @Test
     public void aTappedRowPlaysAndTheControlsFollowTheService() {
         row(0).performClick();
-        runServices();
+        run();
         assertTrue(audio.isPlaying());
-        assertEquals("Placeholder tone", text(screen, R.id.track_title));
-        assertEquals("2:00", text(screen, R.id.time_total));
+        assertEquals("Placeholder tone", text(R.id.track_title));
+        assertEquals("2:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         audio.seekTo(65000);
         idle();
-        assertEquals("1:05", text(screen, R.id.time_current));
+        assertEquals("1:05", text(R.id.time_current));
         assertEquals(65000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
 
         click(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+        idle(BlinkTimer.INTERVAL_MILLIS);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertTrue(audio.isPlaying());
@@ -233,14 +134,14 @@ public class Audio539249ScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.next);
-        assertEquals("Remote track", text(screen, R.id.track_title));
+        assertEquals("Remote track", text(R.id.track_title));
         click(R.id.prev);
         click(R.id.prev);
         assertEquals("Two", audio.getNowPlayingText());
         click(R.id.stop);
         assertTrue(audio.isStopped());
-        assertEquals("", text(screen, R.id.track_title));
-        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
@@ -263,9 +164,9 @@ public class Audio539249ScreenTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(Audio539249.class).setup();
-        screen = controller.get();
-        runServices();
+        openAgain();
+        screen.invalidateOptionsMenu();
+        idle();
         Menu menu = toolbarMenu();
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
@@ -277,7 +178,7 @@ public class Audio539249ScreenTest {
         option(R.id.share);
         assertEquals("Listening to " + screen.getString(R.string.app_name), shared());
         row(1).performClick();
-        runServices();
+        run();
         option(R.id.share);
         assertEquals("Listening to Remote track " + uri(1), shared());
         context(0, R.string.audio_context_menu_share);
@@ -295,16 +196,16 @@ public class Audio539249ScreenTest {
         context(1, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
         Dialog info = awaitInfo("Remote track");
-        assertEquals("The Band", text(info, R.id.artist_text));
-        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals("The Band", dialogText(info, R.id.artist_text));
+        assertEquals("1999", dialogText(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("An audio file on the audio server", text(info, R.id.description_text));
+        assertEquals("An audio file on the audio server", dialogText(info, R.id.description_text));
 
         server.serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Blue</body></html>");
         context(2, R.string.audio_context_menu_track_info);
         info = awaitInfo("Live stream\n\nBlue");
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("The stream is on air\nListeners: 12 (9 unique)\n"));
+        assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("The stream is on air\nListeners: 12 (9 unique)\n"));
 
         // A stream with no status page shows none and is remembered: a server that would hold the answer is not asked.
         server.serve("/7.html", 404, "text/html", new byte[0]);
@@ -317,9 +218,9 @@ public class Audio539249ScreenTest {
         server.hold.countDown();
 
         // An asset that can't be opened shows what the row has; a progress dialog with nothing to fetch says so.
-        ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri = "missing.wav";
+        ((PlaylistAdapter) rows().getAdapter()).getItem(0).uri = "missing.wav";
         context(0, R.string.audio_context_menu_track_info);
-        assertEquals("Placeholder tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Placeholder tone", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
         screen.showDialog(3);
         idle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
@@ -333,19 +234,17 @@ public class Audio539249ScreenTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog info = ShadowDialog.getLatestDialog();
         screen.removeDialog(2);
-        assertEquals(title, text(info, R.id.title_text));
+        assertEquals(title, dialogText(info, R.id.title_text));
         return info;
     }
 
     @Test
     public void ringtoneNotificationAndAlarmGoThroughThePermissionsToTheService() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         context(0, R.string.audio_context_menu_ringtone);
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.write_settings_permission_request), text(rationale, android.R.id.message));
-        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        assertEquals(screen.getString(R.string.write_settings_permission_request), dialogText(rationale, android.R.id.message));
+        positive();
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + BASE.substring(0, BASE.length() - 1), settings.getDataString());
@@ -355,13 +254,13 @@ public class Audio539249ScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        runServices();
-        Intent set = started.get(started.size() - 1);
+        run();
+        Intent set = others.get(others.size() - 1);
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
         assertEquals("Placeholder tone", ((AudioItem) set.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
 
         context(0, R.string.audio_context_menu_alarm_sound);
-        set = started.get(started.size() - 1);
+        set = others.get(others.size() - 1);
         assertEquals("Audio539249", set.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
         Broadcasts broadcasts = new Broadcasts(app, SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
         Robolectric.buildService(SetRingtoneService.class, set).create().startCommand(0, 1);
@@ -372,27 +271,22 @@ public class Audio539249ScreenTest {
         assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
     }
 
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void refreshExpandsTheListAgainWithTheNewRows() {
         feed("One", "Two", "Three");
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         idle();
-        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView() instanceof ProgressBar);
-        runServices();
-        assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(toolbarMenu().findItem(R.id.refresh).getActionView() instanceof ProgressBar);
+        run();
+        assertEquals(6, rows().getAdapter().getItemCount());
         assertEquals("Three", audio.getPlaylist().getItem(5).title);
-        assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
+        assertNull(toolbarMenu().findItem(R.id.refresh).getActionView());
     }
 
     @Test
     public void stopAndGoToCurrentTrackFromTheOptionsMenu() {
         row(0).performClick();
-        runServices();
+        run();
         option(R.id.stop);
         assertTrue(audio.isStopped());
         option(R.id.goto_current_track);
@@ -403,21 +297,19 @@ public class Audio539249ScreenTest {
     public void contextHandlersWithoutEntriesReachTheCacheAndThePlayer() throws Exception {
         server.serve("/Audio539249/track.mp3", "audio/mpeg", "ID3 remote track");
         handler(11, 1);
-        runServices();
         assertEquals("Remote track", audio.getNowPlayingText());
         assertTrue(cache.getCacheItem(uri(1)).cached);
         File downloaded = new File(cache.getCachedPath(uri(1)));
         assertTrue(downloaded.isFile());
 
-        handler(12, 3);
+        // The download is cancelled before it runs.
+        assertTrue(screen.onContextItemSelected(item(12, 3)));
         handler(13, 3);
-        runServices();
-        Intent cancel = started.get(started.size() - 1);
+        Intent cancel = others.get(others.size() - 1);
         assertEquals(BASE + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(uri(3), cancel.getStringExtra(BASE + "extra.FROM_URI"));
 
         handler(14, 0);
-        runServices();
         assertEquals("Placeholder tone", audio.getNowPlayingText());
         audio.seekTo(60000);
         cache.setPlaybackPosition(uri(0), 60000);
@@ -430,13 +322,10 @@ public class Audio539249ScreenTest {
         handler(16, 1);
         assertTrue("not the current track", audio.isPlaying());
         handler(16, 0);
-        runServices();
         assertTrue(audio.isPaused());
         handler(15, 0);
-        runServices();
         assertTrue(audio.isPlaying());
         handler(17, 0);
-        runServices();
         assertTrue(audio.isStopped());
 
         handler(19, 1);
@@ -449,18 +338,16 @@ public class Audio539249ScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri(1)),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         row(1).performClick();
-        runServices();
+        run();
         context(1, R.string.audio_context_menu_track_info);
         await(() -> screen.showingTrackInfo);
-        controller.recreate();
-        screen = controller.get();
-        runServices();
-        assertEquals("Remote track", text(screen, R.id.track_title));
+        recreate();
+        assertEquals("Remote track", text(R.id.track_title));
         // Robolectric's activity keeps the dialogs of showDialog itself and restores none; the system
         // shows dialog 2 again as here, from what the screen kept.
         screen.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Remote track", text(info, R.id.title_text));
-        assertEquals("The Band", text(info, R.id.artist_text));
+        assertEquals("Remote track", dialogText(info, R.id.title_text));
+        assertEquals("The Band", dialogText(info, R.id.artist_text));
     }
 }

@@ -13,208 +13,55 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The ten jobs of Audio539260, on the screen as the home opens it, with the real services handed on. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio539260ScreenTest {
-    private static final String P = "com.mivorio.dev546104.app980555.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    /** The intents started for services the test doesn't run (downloads, cache loads). */
-    private final List<Intent> others = new ArrayList<>();
-    private TestServer server;
-    private ServiceController<AudioService> audioController;
-    private ServiceController<AudioCacheService> cacheController;
-    private AudioService audio;
-    private AudioCacheService cache;
+public class Audio539260ScreenTest extends AudioScreenTesting<Audio539260> {
     private Audio539260_PlaylistManager manager;
-    private ActivityController<Audio539260> controller;
-    private Audio539260 screen;
+
+    public Audio539260ScreenTest() {
+        super(Audio539260.class, 3);
+    }
 
     @Before
-    public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new TestServer();
+    public void setUp() {
         feed("One");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.SERVER_URL_SETTING, server.url("")).commit();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audioController = Robolectric.buildService(AudioService.class).create();
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        audio = audioController.get();
-        cache = cacheController.get();
-        manager = Robolectric.buildService(Audio539260_PlaylistManager.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        manager = service(Audio539260_PlaylistManager.class);
     }
 
-    @After
-    public void tearDown() {
-        // LocalBroadcastManager outlives the test: the screen and the services let go of it.
-        if (controller != null) controller.pause().stop().destroy();
-        audioController.destroy();
-        cacheController.destroy();
-        server.close();
-    }
-
-    private void feed(String... titles) {
-        StringBuilder items = new StringBuilder();
-        for (String title : titles) {
-            items.append("<item><title>").append(title).append("</title><enclosure url=\"")
-                    .append(server.url("/" + title + ".mp3")).append("\" type=\"audio/mpeg\"/></item>");
-        }
-        server.serve("/Audio539260/feed.xml", "application/rss+xml", "<rss version=\"2.0\"><channel><title>Cast</title>"
-                + items + "</channel></rss>");
-    }
-
-    /** Opens the screen from the home and runs the services it starts until the list is in. */
-    private void open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((ListView) home.findViewById(R.id.screens)).performItemClick(null, 3, 3);
-        controller = Robolectric.buildActivity(Audio539260.class, shadowOf(home).getNextStartedActivity()).setup();
-        screen = controller.get();
-        run();
-    }
-
-    /** Hands the services the intents that were started, as the system would, until none is left. */
-    private void run() {
-        for (int id = 1; ; id++) {
-            idle(0);
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) return;
-            String service = intent.getComponent().getClassName();
-            // Robolectric lists the bindings too, whose intents never reach onStartCommand.
-            if ((P + "audio.action.START").equals(intent.getAction())) continue;
-            if (service.equals(AudioService.class.getName())) audio.onStartCommand(intent, 0, id);
-            else if (service.equals(AudioCacheService.class.getName())) {
-                if (intent.getAction() != null) cache.onStartCommand(intent, 0, id);
-            } else if (service.equals(Audio539260_PlaylistManager.class.getName())) manager.onHandleIntent(intent);
-            else if (service.equals(SetRingtoneService.class.getName()))
-                Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, id);
-            else others.add(intent);
-        }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private RecyclerView rows() {
-        idle(100);
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        run();
-    }
-
-    private void option(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        run();
-    }
-
-    private Menu toolbarMenu() {
-        idle(100);
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    /** The row's context menu entry of the group, or, for a handler no entry offers, an item as the menu would give it. */
-    private void contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        MenuItem item = group > 10 ? menu.add(group, position, 0, "") : null;
-        if (item == null) rows().getChildAt(position).createContextMenu(menu);
-        for (int i = 0; item == null && i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) item = menu.getItem(i);
-        }
-        assertTrue(screen.onContextItemSelected(item));
-        run();
-    }
-
-    /** Track info from the row's context menu. Robolectric prepares a managed dialog only when it creates it, so the last one goes first. */
-    private void trackInfo(int position) {
-        screen.removeDialog(2);
-        contextItem(position, 6);
+    @Override
+    void manage(Intent intent) {
+        manager.onHandleIntent(intent);
     }
 
     private Dialog dialog() {
-        idle(0);
+        idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private String dialogText(int id) {
-        TextView view = dialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    /** Settings.System.canWrite reads the app op. */
-    private void canWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private Intent startedActivity() {
-        return shadowOf(screen).getNextStartedActivity();
     }
 
     @Test
     public void opensFromTheHomeWithItsExpandedPlaylistThenTheSavedOneAndTheRefreshItem() {
         open();
         assertEquals(4, rows().getAdapter().getItemCount());
-        assertEquals("Remote track", ((TextView) rows().getChildAt(1).findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Remote track", text(row(1), R.id.title_text));
         assertEquals("One", ((PlaylistAdapter) rows().getAdapter()).getItem(3).title);
         assertTrue(toolbarMenu().findItem(R.id.refresh).isVisible());
         assertTrue(app.getFileStreamPath("Audio539260_playlist.json").isFile());
@@ -229,7 +76,7 @@ public class Audio539260ScreenTest {
     @Test
     public void aTappedRowPlaysAndTheControlsFollowTheService() {
         open();
-        rows().getChildAt(1).performClick();
+        row(1).performClick();
         run();
         assertTrue(audio.isPlaying());
         assertEquals("Remote track", text(R.id.track_title));
@@ -240,7 +87,7 @@ public class Audio539260ScreenTest {
         idle(2000);
         assertEquals("0:02", text(R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        idle(0);
+        idle();
         assertEquals(30000, audio.getCurrentPosition());
 
         click(R.id.pause);
@@ -272,6 +119,7 @@ public class Audio539260ScreenTest {
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        screen.onPrepareOptionsMenu(toolbarMenu());
         assertTrue(toolbarMenu().findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(toolbarMenu().findItem(R.id.shuffle_mode_on).isChecked());
 
@@ -279,6 +127,7 @@ public class Audio539260ScreenTest {
         option(R.id.shuffle_mode_off);
         controller.pause().stop().destroy();
         open();
+        screen.onPrepareOptionsMenu(toolbarMenu());
         assertTrue(toolbarMenu().findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(toolbarMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
@@ -286,15 +135,13 @@ public class Audio539260ScreenTest {
     @Test
     public void shareFromTheOptionsMenuAndFromARowsContextMenu() {
         open();
-        rows().getChildAt(1).performClick();
+        row(1).performClick();
         run();
         option(R.id.share);
-        Intent share = startedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Remote track " + server.url("/Audio539260/track.mp3"), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote track " + server.url("/Audio539260/track.mp3"), shared());
 
-        contextItem(0, 4);
-        assertEquals("Listening to Placeholder tone", startedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        contextMenu(0, 4);
+        assertEquals("Listening to Placeholder tone", shared());
     }
 
     @Test
@@ -342,21 +189,20 @@ public class Audio539260ScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         Broadcasts set = new Broadcasts(app, SetRingtoneService.RINGTONE_SET);
-        contextItem(0, 2);
+        contextMenu(0, 2);
         set.await(SetRingtoneService.RINGTONE_SET);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(set);
 
-        contextItem(2, 3);
+        contextMenu(2, 3);
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
 
-        canWriteSettings(false);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(0, 3);
-        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
+        contextMenu(0, 3);
+        positive();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        canWriteSettings(true);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         set = new Broadcasts(app, SetRingtoneService.RINGTONE_SET);
@@ -382,7 +228,7 @@ public class Audio539260ScreenTest {
     @Test
     public void stopAndGoToCurrentTrackFromTheOptionsMenu() {
         open();
-        rows().getChildAt(0).performClick();
+        row(0).performClick();
         run();
         option(R.id.stop);
         assertTrue(audio.isStopped());
@@ -394,54 +240,49 @@ public class Audio539260ScreenTest {
     public void contextHandlersWithoutMenuEntriesReachTheCacheAndThePlayer() throws Exception {
         open();
         String remote = server.url("/Audio539260/track.mp3");
-        contextItem(1, 11);
+        handler(11, 1);
         Intent download = others.get(others.size() - 1);
-        assertEquals(remote, download.getStringExtra(P + "extra.FROM_URI"));
-        assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
-        assertNotNull(download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT"));
+        assertEquals(remote, download.getStringExtra(BASE + "extra.FROM_URI"));
+        assertTrue(download.getBooleanExtra(BASE + "extra.AUTOPLAY", false));
+        assertNotNull(download.getParcelableExtra(BASE + "extra.AUTOPLAY_INTENT"));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(remote).state);
-        contextItem(1, 13);
+        handler(13, 1);
         assertEquals(FileDownloader.ACTION_CANCEL, others.get(others.size() - 1).getAction());
 
         String episode = server.url("/One.mp3");
-        contextItem(2, 12);
+        handler(12, 2);
         assertEquals(CacheItem.CacheState.NONE, cache.getCacheItem(server.url("/Audio539260/live")).state);
-        contextItem(3, 12);
+        handler(12, 3);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(episode).state);
-        assertFalse(others.get(others.size() - 1).getBooleanExtra(P + "extra.AUTOPLAY", true));
+        assertFalse(others.get(others.size() - 1).getBooleanExtra(BASE + "extra.AUTOPLAY", true));
 
-        contextItem(1, 14);
+        handler(14, 1);
         assertTrue(audio.isPlaying());
-        contextItem(1, 16);
+        handler(16, 1);
         assertTrue(audio.isPaused());
-        contextItem(1, 15);
+        handler(15, 1);
         idle(3000);
-        contextItem(1, 18);
+        handler(18, 1);
         assertTrue(audio.getCurrentPosition() < 1000);
         cache.setPlaybackPosition("tone.wav", 5000);
-        contextItem(0, 18);
+        handler(18, 0);
         assertEquals(0, cache.getCacheItem("tone.wav").playbackPosition);
-        contextItem(1, 17);
+        handler(17, 1);
         assertTrue(audio.isStopped());
 
-        File file = new File(cache.getCachedPath(episode));
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        cache.setDownloaded(episode, true);
-        contextItem(3, 19);
+        File file = downloaded(episode);
+        handler(19, 3);
         assertFalse(file.exists());
     }
 
     @Test
     public void recreatedTheScreenKeepsItsTrackInfoDialogAndStatusText() {
         open();
-        rows().getChildAt(1).performClick();
+        row(1).performClick();
         run();
         trackInfo(0);
         assertEquals("Placeholder tone", dialogText(R.id.title_text));
-        controller.recreate();
-        screen = controller.get();
-        run();
+        recreate();
         assertTrue(dialog().isShowing());
         assertEquals("Placeholder tone", dialogText(R.id.title_text));
         assertEquals("Remote track", text(R.id.track_title));

@@ -11,23 +11,15 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,52 +29,33 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The jobs of issue 13 on Audio539264, opened from the home with the real player, cache and playlist manager. */
-@RunWith(RobolectricTestRunner.class)
 // Its own sandbox (a package to instrument that no other test names): in one that other tests' activities ran in,
 // Robolectric keeps giving activities its stock shadow.
 @Config(shadows = Audio539264ScreenTest.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev546104.app980555.screentest")
-public class Audio539264ScreenTest {
-    private static final String BASE = "com.mivorio.dev546104.app980555.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private TestServer server;
-    private AudioService player;
-    private AudioCacheService cache;
+public class Audio539264ScreenTest extends AudioScreenTesting<Audio539264> {
     private Audio539264_PlaylistManager manager;
-    /** Intents for the services that the test does not run itself, in order. */
-    private final List<Intent> others = new ArrayList<>();
-    private ActivityController<Audio539264> controller;
-    private Audio539264 screen;
+
+    public Audio539264ScreenTest() {
+        super(Audio539264.class, 4);
+    }
 
     /** Robolectric keeps an activity's dialogs by id itself; the platform's own managed dialogs run instead. */
     @Implements(Activity.class)
@@ -108,63 +81,15 @@ public class Audio539264ScreenTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = new TestServer();
-        feed("One");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.SERVER_URL_SETTING, server.url("")).commit();
-        AudioService.managerPlaylist = null;
+    public void setUp() {
         Audio539264_PlaylistManager.setCurrentPlaylist(null);
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildService(Audio539264_PlaylistManager.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
-        Intent cacheBind = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), cache.onBind(null));
+        feed("One");
+        manager = service(Audio539264_PlaylistManager.class);
     }
 
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
-    private void feed(String... episodes) {
-        StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Cast</title>");
-        for (String title : episodes) {
-            rss.append("<item><title>").append(title).append("</title><enclosure url=\"").append(server.url("/" + title + ".mp3"))
-                    .append("\" type=\"audio/mpeg\"/></item>");
-        }
-        server.serve("/Audio539264/feed.xml", "application/rss+xml", rss.append("</channel></rss>").toString());
-    }
-
-    /** Opens the screen from the home's list, as the app does, and lets its playlist arrive. */
-    private void open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView screens = home.findViewById(R.id.screens);
-        screens.performItemClick(null, 4, 4);
-        controller = Robolectric.buildActivity(Audio539264.class, shadowOf(home).getNextStartedActivityForResult().intent).setup();
-        screen = controller.get();
-        run();
-    }
-
-    /** Idles the main looper and hands each started service intent to its service until none is left. */
-    private void run() {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) return;
-            String name = intent.getComponent().getShortClassName();
-            if (name.endsWith(".AudioService")) player.onStartCommand(intent, 0, 1);
-            else if (name.endsWith("PlaylistManager")) manager.onHandleIntent(intent);
-            else if (name.endsWith(".AudioCacheService") && intent.getAction() != null) cache.onStartCommand(intent, 0, 1);
-            else if (name.endsWith(".SetRingtoneService")) Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-            else others.add(intent);
-        }
-    }
-
-    private RecyclerView rows() {
-        return screen.findViewById(R.id.recycler);
+    @Override
+    void manage(Intent intent) {
+        manager.onHandleIntent(intent);
     }
 
     private String rowTitles() {
@@ -174,13 +99,9 @@ public class Audio539264ScreenTest {
         return titles.toString();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Long-presses the row and picks the context menu's entry of that title. */
     private void contextMenu(int row, String entry) {
-        assertTrue(rows().getChildAt(row).performLongClick());
+        assertTrue(row(row).performLongClick());
         ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < entries.getCount(); i++) {
             if (entry.equals(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString())) {
@@ -191,30 +112,6 @@ public class Audio539264ScreenTest {
         throw new AssertionError("no " + entry);
     }
 
-    /** Calls the context menu handler of the group for the row, as a menu entry would. */
-    private void select(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        assertTrue(screen.onContextItemSelected(item));
-        run();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        run();
-    }
-
-    private String shared() {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private static String dialogText(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
     private void addTags(String url) {
         DataSource source = DataSource.toDataSource(url);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
@@ -222,16 +119,11 @@ public class Audio539264ScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
     }
 
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void opensWithItsPlaylistExpandedThroughItsManagerAndTheRefreshItem() {
         open();
         assertEquals("Placeholder tone, Remote track, Live stream, One", rowTitles());
-        View row = rows().getChildAt(1);
-        assertEquals("Remote track", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Remote track", text(row(1), R.id.title_text));
         assertEquals("Audio 539264", screen.getSupportActionBar().getTitle().toString());
         assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
         assertEquals(PlaylistStatus.SAVED, Audio539264_PlaylistManager.readStatus(screen));
@@ -241,9 +133,9 @@ public class Audio539264ScreenTest {
     @Test
     public void rowTapAndControlsDriveThePlayerAndFollowIt() {
         open();
-        rows().getChildAt(0).performClick();
+        row(0).performClick();
         run();
-        assertTrue(player.isPlaying());
+        assertTrue(audio.isPlaying());
         assertEquals("Placeholder tone", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -251,27 +143,27 @@ public class Audio539264ScreenTest {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         run();
-        assertEquals(30, player.getCurrentPosition() / 1000);
+        assertEquals(30, audio.getCurrentPosition() / 1000);
         assertEquals("0:30", text(R.id.time_current));
 
         click(R.id.pause);
-        assertTrue(player.isPaused());
+        assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
-        idleFor(500);
+        idle(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        idleFor(500);
+        idle(500);
         assertEquals(View.VISIBLE, time.getVisibility());
         click(R.id.play);
-        assertTrue(player.isPlaying());
-        assertEquals(30, player.getCurrentPosition() / 1000);
+        assertTrue(audio.isPlaying());
+        assertEquals(30, audio.getCurrentPosition() / 1000);
 
         click(R.id.next);
         assertEquals("Remote track", text(R.id.track_title));
         click(R.id.prev);
-        assertEquals("Placeholder tone", player.getCurrentItem().title);
+        assertEquals("Placeholder tone", audio.getCurrentItem().title);
         click(R.id.stop);
-        assertTrue(player.isStopped());
+        assertTrue(audio.isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, seekBar.getProgress());
     }
@@ -283,11 +175,11 @@ public class Audio539264ScreenTest {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
         open();
         Menu menu = shadowOf(screen).getOptionsMenu();
@@ -302,12 +194,15 @@ public class Audio539264ScreenTest {
     @Test
     public void sharesTheListeningToTextFromTheOptionsMenuAndFromARow() {
         open();
+        // The options menu shares the current track, here the first row's.
+        row(0).performClick();
+        run();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Placeholder tone", shared());
         String remote = server.url("/Audio539264/track.mp3");
         contextMenu(1, "Share");
         assertEquals("Listening to Remote track " + remote, shared());
-        rows().getChildAt(1).performClick();
+        row(1).performClick();
         run();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Remote track " + remote, shared());
@@ -328,7 +223,7 @@ public class Audio539264ScreenTest {
         assertEquals("Colours", dialogText(R.id.album_text));
         assertEquals("1999", dialogText(R.id.year_text));
         assertEquals("An audio file on the audio server", dialogText(R.id.description_text));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        positive();
 
         contextMenu(2, "Track info");
         run();
@@ -354,15 +249,8 @@ public class Audio539264ScreenTest {
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Settings.System.canWrite follows the app op of writing the settings. */
-    private void canWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void soundsAreSetWithThePermissionsHeldOrAfterAskingButNotFromALiveStream() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         Broadcasts broadcasts = new Broadcasts(app, SetRingtoneService.RINGTONE_SET);
@@ -371,7 +259,7 @@ public class Audio539264ScreenTest {
         broadcasts.await(SetRingtoneService.RINGTONE_SET);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
-        canWriteSettings(false);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextMenu(0, "Set as notification sound");
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -382,7 +270,7 @@ public class Audio539264ScreenTest {
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
-        canWriteSettings(true);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, request.requestCode);
@@ -412,11 +300,11 @@ public class Audio539264ScreenTest {
     @Test
     public void stopAndGoToCurrentTrackFromTheOptionsMenu() {
         open();
-        rows().getChildAt(0).performClick();
+        row(0).performClick();
         run();
         shadowOf(screen).clickMenuItem(R.id.stop);
         run();
-        assertTrue(player.isStopped());
+        assertTrue(audio.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
@@ -426,36 +314,33 @@ public class Audio539264ScreenTest {
     public void contextHandlersWithoutMenuEntriesReachTheCacheAndThePlayer() throws Exception {
         open();
         String remote = server.url("/Audio539264/track.mp3"), episode = server.url("/One.mp3");
-        select(11, 1);
+        handler(11, 1);
         Intent download = others.get(others.size() - 1);
         assertEquals(remote, download.getStringExtra(BASE + "extra.FROM_URI"));
         assertTrue(download.getBooleanExtra(BASE + "extra.AUTOPLAY", false));
         assertNotNull(download.getParcelableExtra(BASE + "extra.AUTOPLAY_INTENT"));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(remote).state);
-        select(12, 3);
+        handler(12, 3);
         assertEquals(episode, others.get(others.size() - 1).getStringExtra(BASE + "extra.FROM_URI"));
         assertFalse(others.get(others.size() - 1).getBooleanExtra(BASE + "extra.AUTOPLAY", true));
-        select(13, 3);
+        handler(13, 3);
         assertEquals(BASE + "FileDownloader.action.CANCEL", others.get(others.size() - 1).getAction());
 
-        select(14, 0);
-        assertTrue(player.isPlaying());
-        select(16, 0);
-        assertTrue(player.isPaused());
-        player.seekTo(20000);
-        select(18, 0);
-        assertEquals(0, player.getCurrentPosition());
+        handler(14, 0);
+        assertTrue(audio.isPlaying());
+        handler(16, 0);
+        assertTrue(audio.isPaused());
+        audio.seekTo(20000);
+        handler(18, 0);
+        assertEquals(0, audio.getCurrentPosition());
         cache.setPlaybackPosition(remote, 5000);
-        select(18, 1);
+        handler(18, 1);
         assertEquals(0, cache.getCacheItem(remote).playbackPosition);
-        select(17, 0);
-        assertTrue(player.isStopped());
+        handler(17, 0);
+        assertTrue(audio.isStopped());
 
-        File file = new File(cache.getCachedPath(remote));
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        cache.setDownloaded(remote, true);
-        select(19, 1);
+        File file = downloaded(remote);
+        handler(19, 1);
         assertFalse(file.exists());
     }
 
@@ -463,13 +348,11 @@ public class Audio539264ScreenTest {
     public void recreatedTheScreenKeepsItsTrackInfoDialogAndStatusText() {
         addTags(server.url("/Audio539264/track.mp3"));
         open();
-        rows().getChildAt(1).performClick();
+        row(1).performClick();
         run();
         contextMenu(1, "Track info");
         run();
-        controller.recreate();
-        screen = controller.get();
-        run();
+        recreate();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("The Band", dialogText(R.id.artist_text));
         assertEquals("Remote track", text(R.id.track_title));

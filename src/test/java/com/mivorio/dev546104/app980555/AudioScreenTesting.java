@@ -1,0 +1,292 @@
+package com.mivorio.dev546104.app980555;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the six audio screen tests share: the screen opened from the home with the real player and
+ * cache services handed on, the services it starts run as the system would, and the helpers that
+ * drive the screen. Each test adds its screen's playlist manager and what is its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+abstract class AudioScreenTesting<S extends MivorioActivity> {
+    static final String BASE = "com.mivorio.dev546104.app980555.";
+    final Application app = RuntimeEnvironment.getApplication();
+    /** Every service intent that the screen started, the bindings aside, in order. */
+    final List<Intent> started = new ArrayList<>();
+    /** The intents for the services that the test does not run itself, in order. */
+    final List<Intent> others = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final Class<S> type;
+    private final int homeRow;
+    TestServer server;
+    AudioService audio;
+    AudioCacheService cache;
+    ActivityController<S> controller;
+    S screen;
+
+    AudioScreenTesting(Class<S> type, int homeRow) {
+        this.type = type;
+        this.homeRow = homeRow;
+    }
+
+    /** The screen's playlist manager handles the intent, as on its worker thread. */
+    abstract void manage(Intent intent);
+
+    @Before
+    public void startServices() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioService.managerPlaylist = null;
+        server = new TestServer();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.SERVER_URL_SETTING, server.url("")).commit();
+        audio = service(AudioService.class);
+        cache = service(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), cache.onBind(null));
+    }
+
+    /** Stops the screen and the services, so that their receivers leave the shared LocalBroadcastManager. */
+    @After
+    public void stopAll() {
+        if (controller != null) controller.pause().stop().destroy();
+        for (ServiceController<?> service : services) service.destroy();
+        server.close();
+    }
+
+    /** A created service, destroyed after the test. */
+    <T extends Service> T service(Class<T> serviceType) {
+        ServiceController<T> service = Robolectric.buildService(serviceType).create();
+        services.add(service);
+        return service.get();
+    }
+
+    /** A file in the cache for the uri, as a finished download leaves it. */
+    File downloaded(String uri) throws IOException {
+        File file = new File(cache.getCachedPath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        cache.setDownloaded(uri, true);
+        return file;
+    }
+
+    /** Serves the screen's feed, the podcast its playlist expands, with an episode of each title. */
+    void feed(String... titles) {
+        StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Cast</title>");
+        for (String title : titles) {
+            rss.append("<item><title>").append(title).append("</title><enclosure url=\"")
+                    .append(server.url("/" + title + ".mp3")).append("\" type=\"audio/mpeg\"/></item>");
+        }
+        server.serve("/" + type.getSimpleName() + "/feed.xml", "application/rss+xml", rss.append("</channel></rss>").toString());
+    }
+
+    /** Opens the screen from the home, as the app does, and runs what it starts until its list is in. */
+    void open() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ListView) home.findViewById(R.id.screens)).performItemClick(null, homeRow, homeRow);
+        controller = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
+        screen = controller.get();
+        run();
+    }
+
+    /** Opens the screen again by its class, as the system starts it anew, and runs what it starts. */
+    void openAgain() {
+        controller = Robolectric.buildActivity(type).setup();
+        screen = controller.get();
+        run();
+    }
+
+    /** Recreates the screen, as on a change of configuration, and runs what it starts. */
+    void recreate() {
+        screen = controller.recreate().get();
+        run();
+    }
+
+    /** Idles the main looper and hands each service intent that was started to its service, as the system would, until none is left. */
+    void run() {
+        while (true) {
+            idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) return;
+            String name = intent.getComponent().getClassName();
+            // Robolectric lists the bindings too, whose intents never reach onStartCommand.
+            boolean cacheService = name.equals(AudioCacheService.class.getName());
+            if (AudioService.ACTION_START.equals(intent.getAction()) || cacheService && intent.getAction() == null) continue;
+            started.add(intent);
+            if (name.equals(AudioService.class.getName())) audio.onStartCommand(intent, 0, 1);
+            else if (cacheService) cache.onStartCommand(intent, 0, 1);
+            else if (name.equals(type.getName() + "_PlaylistManager")) manage(intent);
+            else other(intent);
+        }
+    }
+
+    /** Runs a started SetRingtoneService intent; keeps any other intent in others. */
+    void other(Intent intent) {
+        if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+            Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
+        } else {
+            others.add(intent);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The text of a view of the screen. */
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a view of a row. */
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    RecyclerView rows() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    View row(int position) {
+        return rows().getChildAt(position);
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    /** Picks the item of the options menu and runs what it starts; whether the screen handled it. */
+    boolean option(int id) {
+        boolean handled = shadowOf(screen).clickMenuItem(id);
+        run();
+        return handled;
+    }
+
+    Menu toolbarMenu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Picks a context menu item and runs what it starts. */
+    void pick(MenuItem item) {
+        assertTrue(screen.onContextItemSelected(item));
+        run();
+    }
+
+    /** The context menu item of the group for the row, as a menu entry would give it: some groups no entry offers. */
+    static MenuItem item(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        return item;
+    }
+
+    /** Calls the context menu handler of the group for the row and runs what it starts. */
+    void handler(int group, int row) {
+        pick(item(group, row));
+    }
+
+    /** The row's context menu, as the screen fills it on a long press. */
+    ContextMenuBuilder contextMenu(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(row).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Picks the entry of the group from the row's context menu. */
+    void contextMenu(int row, int group) {
+        ContextMenuBuilder menu = contextMenu(row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                pick(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + group);
+    }
+
+    /** Track info from the row's context menu. Robolectric prepares a managed dialog only when it creates it, so the last one goes first. */
+    void trackInfo(int row) {
+        screen.removeDialog(2);
+        contextMenu(row, 6);
+    }
+
+    /** The text that the activity started last sends. */
+    String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The text of the view in the dialog shown last, or null while the view is hidden. */
+    static String dialogText(int id) {
+        return dialogText(ShadowDialog.getLatestDialog(), id);
+    }
+
+    static String dialogText(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    static void positive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Sets the app op of writing the system settings, which Settings.System.canWrite reads. */
+    void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+}
