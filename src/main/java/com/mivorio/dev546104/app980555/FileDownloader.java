@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -50,6 +52,8 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	/** Cancels of queued URIs, by the time of the cancel, until their request comes up. */
+	private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
 	// ============================================================================================
 	// Private Class
@@ -106,8 +110,16 @@ public class FileDownloader extends IntentService {
 		if (ACTION_CANCEL.equals(intent.getAction())) {
 			return;
 		}
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		// A queued request cancelled before it came up is answered CANCELLED, unless it is newer
+		// than the cancel.
+		Long cancelTimestamp = fromUri == null ? null : queuedCancels.remove(fromUri);
+		if (cancelTimestamp != null && !(cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp)) {
+			broadcastCancelled(fromUri, intent);
+			return;
+		}
 
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -124,8 +136,11 @@ public class FileDownloader extends IntentService {
 			File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
 			// Cancel is checked before success, so an interrupted download is never reported as
-			// downloaded.
+			// downloaded, and leaves no partial file.
 			if (cancelled) {
+				if (downloadedFile != null) {
+					downloadedFile.delete();
+				}
 				broadcastCancelled(fromUri, intent);
 			}
 			else if (downloadedFile != null) {
@@ -175,10 +190,10 @@ public class FileDownloader extends IntentService {
 						if (progressListener != null) {
 							progressListener.cancelled = true;
 						}
-
-						broadcastCancelled(fromUri, intent);
-
-						stopSelf();
+						// onHandleIntent reports the CANCELLED, and the queue goes on.
+					}
+					else if (cancelFromUri.length() > 0) {
+						queuedCancels.put(cancelFromUri, cancelTimestamp);
 					}
 				}
 			}

@@ -133,7 +133,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cachedTrackIsReportedThenDeletedAndAQueuedOneCancelled() throws Exception {
+    public void cachedTrackIsReportedThenDeleted() throws Exception {
         String url = server.serve("/b.mp3", "audio/mpeg", "abc").url("/b.mp3");
         start(service, "DOWNLOAD", "FROM_URI", url);
         File file = new File(await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
@@ -146,17 +146,35 @@ public class AudioCacheServiceTest {
         assertEquals(url, await("DELETED").getStringExtra(P + "extra.FROM_URI"));
         assertFalse(file.exists());
         assertFalse(service.hasCachedFile(url));
+    }
 
+    @Test
+    public void cancelEndsOnlyItsOwnDownloadAndTheQueueGoesOn() throws Exception {
         String slow = server.serve("/slow.mp3", 200, "audio/mpeg", new byte[100000]).url("/slow.mp3");
-        server.hold = new CountDownLatch(1);
-        start(service, "DOWNLOAD", "FROM_URI", slow);
+        String queued = server.serve("/queued.mp3", "audio/mpeg", "abc").url("/queued.mp3");
+        String next = server.serve("/next.mp3", "audio/mpeg", "abc").url("/next.mp3");
+        CountDownLatch first = server.hold = new CountDownLatch(1);
+        for (String url : new String[] {slow, queued, next}) start(service, "DOWNLOAD", "FROM_URI", url);
         runStarted();
         while (!server.acceptHeaders.containsKey("/slow.mp3")) Thread.sleep(10);
+        service.cancelDownload(queued);
         service.cancelDownload(slow);
         runStarted();
+        server.hold = new CountDownLatch(1); // holds the next download
+        first.countDown();
+        waitFor(() -> service.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED
+                && service.getCacheItem(queued).state == CacheItem.CacheState.CANCELLED);
+        assertFalse("queued cancel, no fetch", server.acceptHeaders.containsKey("/queued.mp3"));
+        assertFalse("no partial file", new File(service.getCachedPath(slow)).exists());
+        assertFalse("the next download still runs", shadowOf(service).isForegroundStopped());
+
         server.hold.countDown();
-        waitFor(() -> broadcasts.received.stream().filter(i -> i.getAction().equals(FileDownloader.BROADCAST_CANCELLED)).count() == 2);
-        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(slow).state);
+        waitFor(() -> service.getCacheItem(next).state == CacheItem.CacheState.DOWNLOADED);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(2, broadcasts.received.stream().filter(i -> i.getAction().equals(FileDownloader.BROADCAST_CANCELLED)).count());
+        start(service, "DOWNLOAD", "FROM_URI", slow);
+        waitFor(() -> service.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADED);
+        assertEquals("queued again, it downloads whole", 100000, new File(service.getCachedPath(slow)).length());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,22 +108,35 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelOfTheRunningUriEndsInCancelled() throws Exception {
+    public void cancelEndsOnlyItsOwnDownloadOrQueuedRequestAndTheQueueGoesOn() throws Exception {
         server.serve("/slow.mp3", 200, "audio/mpeg", new byte[3 * 1024 * 1024]);
+        server.serve("/queued.mp3", "audio/mpeg", "abc");
+        server.serve("/next.mp3", "audio/mpeg", "abc");
         server.hold = new CountDownLatch(1);
-        Thread worker = new Thread(() -> downloader.onHandleIntent(request("/slow.mp3", new File(dir, "slow.mp3").getPath())));
-        worker.start();
+        ServiceController<FileDownloader> service = Robolectric.buildService(FileDownloader.class).create();
+        File slow = new File(dir, "slow.mp3");
+        service.withIntent(request("/slow.mp3", slow.getPath())).startCommand(0, 1);
+        service.withIntent(request("/queued.mp3", new File(dir, "queued.mp3").getPath())).startCommand(0, 2);
+        service.withIntent(request("/next.mp3", new File(dir, "next.mp3").getPath())).startCommand(0, 3);
         broadcasts.await(FileDownloader.BROADCAST_DOWNLOADING);
 
-        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/other.mp3")), 0, 1);
-        assertFalse(broadcasts.actions().contains("CANCELLED"));
-        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/slow.mp3")), 0, 2);
+        for (String path : new String[] {"", "/queued.mp3", "/slow.mp3"}) {
+            service.withIntent(new Intent(FileDownloader.ACTION_CANCEL)
+                    .putExtra(FileDownloader.EXTRA_FROM_URI, path.isEmpty() ? "" : server.url(path))).startCommand(0, 4);
+        }
         server.hold.countDown();
-        worker.join(10000);
-        downloader.onHandleIntent(new Intent(FileDownloader.ACTION_CANCEL));
+        String next = broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_FROM_URI);
 
-        assertEquals("DOWNLOADING CANCELLED CANCELLED", broadcasts.actions());
+        assertEquals(server.url("/next.mp3"), next);
+        assertEquals("DOWNLOADING CANCELLED CANCELLED DOWNLOADING DOWNLOADED", broadcasts.actions().replace(" PROGRESS", ""));
+        assertEquals(server.url("/queued.mp3"), broadcasts.received.get(2).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertFalse("no partial file", slow.exists());
+        assertFalse(new File(dir, "queued.mp3").exists());
+
+        broadcasts.received.clear();
+        service.withIntent(request("/slow.mp3", slow.getPath()).putExtra(FileDownloader.EXTRA_OVERWRITE, false)).startCommand(0, 5);
+        broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED);
+        assertEquals("queued again, it downloads whole", 3 * 1024 * 1024, slow.length());
+        service.destroy();
     }
 }

@@ -20,6 +20,7 @@ final class TestServer implements AutoCloseable {
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            CountDownLatch latch = hold; // read before the Accept header is recorded
             String path = exchange.getRequestURI().getPath();
             String accept = exchange.getRequestHeaders().getFirst("Accept");
             if (accept != null) acceptHeaders.put(path, accept);
@@ -29,7 +30,6 @@ final class TestServer implements AutoCloseable {
             exchange.getResponseHeaders().set("Content-Type", (String) page[1]);
             exchange.sendResponseHeaders((Integer) page[0], body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                CountDownLatch latch = hold;
                 if (latch != null) {
                     out.flush();
                     latch.await();
