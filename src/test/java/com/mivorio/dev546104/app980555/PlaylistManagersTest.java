@@ -139,6 +139,7 @@ public class PlaylistManagersTest {
     public void expandReplacesFeedEntriesWithEpisodesThenSaves() {
         Playlist shell = shell();
         call("set" + playlistCall, shell);
+        AudioService.onPlaylistLoaded(shell);
         handle(expand(true));
 
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", broadcasts.actions());
@@ -146,7 +147,7 @@ public class PlaylistManagersTest {
         assertEquals(Arrays.asList("tone.wav", server.url("/" + screen + "/track.mp3"), server.url("/" + screen + "/live"),
                 server.url("/1.mp3"), server.url("/2.mp3")), uris(shared()));
         assertEquals(screen, shared().folder);
-        assertSame(shell, AudioService.managerPlaylist);
+        assertNull("an expansion's report is not held for its tracks", AudioService.managerPlaylist);
         assertTrue(context.getFileStreamPath(screen + ".json").isFile());
         assertEquals("SAVED", status());
     }
