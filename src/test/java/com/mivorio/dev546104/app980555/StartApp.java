@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The start command (see README): launches the manifest's launcher activity, or the screen that
@@ -37,19 +39,18 @@ public class StartApp {
         Intent intent = screen.isEmpty() ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, context.getPackageName() + "." + screen);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        // The host hands an audio screen's bindings on to the real player and cache services.
-        Intent[] bindings = {new Intent("com.mivorio.dev546104.app980555.audio.action.START", null, context, AudioService.class),
-                new Intent(context, AudioCacheService.class)};
-        for (Intent binding : bindings) {
-            bind(binding);
-        }
+        // The host hands each binding a screen makes to the real service the intent names (the
+        // player or the cache service), whatever the intent's action.
+        System.setProperty("robolectric.bindRealServices", "true");
+        List<String> bound = Arrays.asList(AudioService.class.getName(), AudioCacheService.class.getName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         // The host runs the services the screen starts (an audio screen's playlist manager), until
-        // the screen has their answers. Robolectric lists the bindings among them.
+        // the screen has their answers. Robolectric lists the bindings among them: the bound
+        // services run already.
         for (int quiet = 0; quiet < 10; quiet++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null && !started.filterEquals(bindings[0]) && !started.filterEquals(bindings[1])) {
+            if (started != null && !bound.contains(started.getComponent().getClassName())) {
                 quiet = 0;
                 Class<? extends Service> service = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
                 Robolectric.buildService(service, started).create().startCommand(0, 1);
@@ -66,12 +67,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved " + file);
-    }
-
-    private static void bind(Intent intent) throws Exception {
-        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                intent.getComponent(), Robolectric.buildService(type).create().get().onBind(intent));
     }
 
     private static void print(View view) {
