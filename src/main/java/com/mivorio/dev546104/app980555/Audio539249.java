@@ -1191,7 +1191,8 @@ public class Audio539249 extends MivorioActivity
                 break;
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1680,7 +1681,7 @@ public class Audio539249 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.setCurrentFile("Audio539249_cache.dat");
+            audioCacheService.mergeAndDelete("Audio539249_cache.dat");
         }
 
         @Override

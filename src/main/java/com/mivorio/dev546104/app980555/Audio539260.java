@@ -1893,8 +1893,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                // This always shows the no-current-track toast.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The no-current-track toast shows when no track of this list is playing.
+                if (isPlayingThisPlaylist() && !audioService.isStopped()) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:

@@ -1547,7 +1547,8 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
       return true;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if (isPlayingThisPlaylist() && !audioService.isStopped()) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.stop:

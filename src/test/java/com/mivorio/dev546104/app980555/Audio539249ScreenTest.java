@@ -285,12 +285,7 @@ public class Audio539249ScreenTest extends AudioScreenTesting<Audio539249> {
 
     @Test
     public void stopAndGoToCurrentTrackFromTheOptionsMenu() {
-        row(0).performClick();
-        run();
-        option(R.id.stop);
-        assertTrue(audio.isStopped());
-        option(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        goToCurrentTrack();
     }
 
     @Test
@@ -299,6 +294,7 @@ public class Audio539249ScreenTest extends AudioScreenTesting<Audio539249> {
         handler(11, 1);
         assertEquals("Remote track", audio.getNowPlayingText());
         assertTrue(cache.getCacheItem(uri(1)).cached);
+        assertTrue("in the cache file the six screens share", AudioCacheService.getCacheMap("audio_cache.dat").hasCachedFile(uri(1)));
         File downloaded = new File(cache.getCachedPath(uri(1)));
         assertTrue(downloaded.isFile());
 

@@ -207,12 +207,7 @@ public class Audio539250ScreenTest extends AudioScreenTesting<Audio539250> {
 
     @Test
     public void stopAndGoToCurrentTrackFromTheOptionsMenu() {
-        row(0).performClick();
-        run();
-        assertTrue(option(R.id.stop));
-        assertTrue(audio.isStopped());
-        assertTrue(option(R.id.goto_current_track));
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        goToCurrentTrack();
     }
 
     @Test

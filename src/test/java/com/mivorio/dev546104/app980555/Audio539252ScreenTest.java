@@ -251,12 +251,7 @@ public class Audio539252ScreenTest extends AudioScreenTesting<Audio539252> {
 
     @Test
     public void stopAndGoToCurrentTrackFromTheOptions() {
-        row(0).performClick();
-        run();
-        option(R.id.stop);
-        assertTrue(audio.isStopped());
-        option(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        goToCurrentTrack();
     }
 
     @Test

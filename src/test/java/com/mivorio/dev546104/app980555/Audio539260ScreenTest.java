@@ -228,12 +228,7 @@ public class Audio539260ScreenTest extends AudioScreenTesting<Audio539260> {
     @Test
     public void stopAndGoToCurrentTrackFromTheOptionsMenu() {
         open();
-        row(0).performClick();
-        run();
-        option(R.id.stop);
-        assertTrue(audio.isStopped());
-        option(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        goToCurrentTrack();
     }
 
     @Test

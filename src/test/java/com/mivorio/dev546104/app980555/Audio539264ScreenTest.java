@@ -300,14 +300,8 @@ public class Audio539264ScreenTest extends AudioScreenTesting<Audio539264> {
     @Test
     public void stopAndGoToCurrentTrackFromTheOptionsMenu() {
         open();
-        row(0).performClick();
-        run();
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        run();
-        assertTrue(audio.isStopped());
+        goToCurrentTrack();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -253,12 +253,7 @@ public class Audio539270ScreenTest extends AudioScreenTesting<Audio539270> {
 
     @Test
     public void stopAndGoToCurrentTrackFromTheOptionsMenu() {
-        row(0).performClick();
-        run();
-        option(R.id.stop);
-        assertTrue(audio.isStopped());
-        option(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        goToCurrentTrack();
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -212,6 +214,28 @@ abstract class AudioScreenTesting<S extends MivorioActivity> {
         boolean handled = shadowOf(screen).clickMenuItem(id);
         run();
         return handled;
+    }
+
+    /**
+     * Plays the third row, scrolls the list to its top, where that row is cut off, and goes to the
+     * current track from the options menu, which brings the row into view; then stops, and going
+     * there toasts that no track plays.
+     */
+    void goToCurrentTrack() {
+        row(2).performClick();
+        run();
+        LinearLayoutManager layout = (LinearLayoutManager) rows().getLayoutManager();
+        rows().scrollToPosition(0);
+        idle();
+        assertEquals(1, layout.findLastCompletelyVisibleItemPosition());
+        int toasts = ShadowToast.shownToastCount();
+        assertTrue(option(R.id.goto_current_track));
+        assertEquals(2, layout.findLastCompletelyVisibleItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        option(R.id.stop);
+        assertTrue(audio.isStopped());
+        assertTrue(option(R.id.goto_current_track));
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
     Menu toolbarMenu() {
