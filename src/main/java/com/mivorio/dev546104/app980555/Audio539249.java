@@ -1353,9 +1353,9 @@ public class Audio539249 extends MivorioActivity
                         try {
                             String path = getting.uri;
                             // Asset tracks are opened from the list's folder when one is set. For
-                            // folder music and uri a.mp3 the path is music/a.mp3. The playlist
-                            // must be non-null here.
-                            String folder = playlist.folder;
+                            // folder music and uri a.mp3 the path is music/a.mp3. A screen
+                            // recreated before its list is back uses the folder of the list's id.
+                            String folder = playlist != null ? playlist.folder : "Audio539249";
                             if(folder!=null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1876,11 +1876,11 @@ public class Audio539249 extends MivorioActivity
                 // new list's index and the service's playlist stay as they are.
                 if (!servicePlaylist.isSameList(newPlaylist)) return;
                 int playingTrack = servicePlaylist.getCurrentIndex();
-                // The service list's own cursor is trusted only when it points at the item the
-                // service reports as current. Otherwise that item is looked up in the new list,
-                // first as an equal item, then by uri alone.
+                // The service list's cursor is kept only when the new list holds the item the
+                // service reports as current at that index. Otherwise that item is looked up in the
+                // new list, first as an equal item, then by uri alone.
                 if (playingTrack == -1 ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(newPlaylist.getItem(playingTrack), audioService.getCurrentItem())) {
                     AudioItem trackToPlay = audioService.getCurrentItem();
                     if (trackToPlay != null) {
                         playingTrack = newPlaylist.indexOf(trackToPlay);

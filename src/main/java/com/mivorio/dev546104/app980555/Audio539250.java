@@ -2067,10 +2067,10 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int currentPosition = serviceList.getCurrentIndex();
-                    // The stored index is trusted only while it still points at the track the
-                    // service reports as current. Otherwise that track is looked up in the new
+                    // The stored index is kept only while it points, in the new list, at the track
+                    // the service reports as current. Otherwise that track is looked up in the new
                     // list, first as an item and then by URI.
-                    if (currentPosition == -1 || !AudioItem.areSameTrack(serviceList.getItem(currentPosition), audioService.getCurrentItem())) {
+                    if (currentPosition == -1 || !AudioItem.areSameTrack(newList.getItem(currentPosition), audioService.getCurrentItem())) {
                         AudioItem onUI = audioService.getCurrentItem();
                         if (onUI != null) {
                             currentPosition = newList.indexOf(onUI);
@@ -2576,8 +2576,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                 AssetFileDescriptor afd;
                                 String apkPath = item.uri;
                                 // Assets may live in the playlist folder. For example, folder
-                                // "music" and URI "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                // "music" and URI "a.mp3" open "music/a.mp3". Before a recreated
+                                // screen has its list back, the folder is that of the list's id.
+                                String folder = playlist != null ? playlist.folder : "Audio539250";
                                 if (folder != null && !"".equals(folder)) {
                                     apkPath = folder + "/" + apkPath;
                                 }

@@ -693,12 +693,12 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     if (!stored.isSameList(newPlaylist)) {
                         return;
                     }
-                    // The service's index is used only while it still points at the service's
-                    // current item. Otherwise the item is looked up in the new list, first as an
-                    // item and then by uri. Example: the playing track moved from index 3 to index
-                    // 5 in the new list, so 5 becomes the current index.
+                    // The service's index is used only while the new list has the service's
+                    // current item there. Otherwise the item is looked up in the new list, first as
+                    // an item and then by uri. Example: the playing track moved from index 3 to
+                    // index 5 in the new list, so 5 becomes the current index.
                     int storedIndex = stored.getCurrentIndex();
-                    if (storedIndex == -1 || !AudioItem.areSameTrack(stored.getItem(storedIndex), audioService.getCurrentItem())) {
+                    if (storedIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(storedIndex), audioService.getCurrentItem())) {
                         AudioItem storedTrack = audioService.getCurrentItem();
                         if (storedTrack != null) {
                             storedIndex = newPlaylist.indexOf(storedTrack);
@@ -2191,8 +2191,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     try {
                         String path = item.uri;
                         // Assets sit under the playlist's folder when it has one. Example: folder
-                        // "audio" and uri "a.mp3" open "audio/a.mp3".
-                        String folder = playlist != null ? playlist.folder : null;
+                        // "audio" and uri "a.mp3" open "audio/a.mp3". Before a recreated screen has
+                        // its list back, the folder is that of the list's id.
+                        String folder = playlist != null ? playlist.folder : "Audio539252";
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

@@ -1507,9 +1507,10 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio539260";
                         // For example, folder "audio" and uri "song.mp3" give "audio/song.mp3". A
-                        // null or empty folder uses the uri as it is.
+                        // null or empty folder uses the uri as it is. Before a recreated screen has
+                        // its list back, the folder is that of the list's id.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // AssetManager.openFd throws an IOException for an asset that is missing
                         // or stored compressed.
@@ -2252,14 +2253,14 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
-                    // The service list's stored index is trusted only if the item there is the
-                    // same track the service reports as current. Otherwise the current item is
+                    // The service list's stored index is kept only if the new list's item there is
+                    // the same track the service reports as current. Otherwise the current item is
                     // looked up in the new list, first as an item and then by URI. This covers
                     // reloaded lists whose order or objects differ.
                     int itemIndex = servicePlaylist.getCurrentIndex();
                     if (itemIndex == -1 ||
                             !AudioItem.areSameTrack(
-                                    servicePlaylist.getItem(itemIndex),
+                                    newPlaylist.getItem(itemIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {

@@ -430,13 +430,13 @@ public class Audio539264 extends MivorioActivity
                         // the service keeps its own list and position.
                         return;
                     }
-                    // The service list's index is trusted only if it still points at the item the
-                    // service is actually playing. Otherwise the item is looked up in the new
+                    // The service list's index is kept only if the new list holds there the item
+                    // the service is actually playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by uri. Example: the service item is entry 3
                     // of the old list and entry 5 of the new one, so the new list moves to 5.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1 ||
-                        AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false) {
+                        AudioItem.areSameTrack(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false) {
 
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1454,8 +1454,9 @@ public class Audio539264 extends MivorioActivity
                         try {
                             String trackUri = item.uri;
                             // Asset tracks are relative to the playlist folder when one is set.
-                            // Folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String playlistBaseUri = playlist.folder;
+                            // Folder "music" and uri "a.mp3" open "music/a.mp3". Before a recreated
+                            // screen has its list back, the folder is that of the list's id.
+                            String playlistBaseUri = playlist != null ? playlist.folder : "Audio539264";
                             if (playlistBaseUri != null && "".equals(playlistBaseUri) == false) {
                                 trackUri = playlistBaseUri + "/" + trackUri;
                             }

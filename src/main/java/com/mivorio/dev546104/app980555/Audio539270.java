@@ -1415,9 +1415,10 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           infoTask = assetTask;
           try {
             String audioPath = itemToGet.uri;
-            String subfolder = playlist.folder;
+            String subfolder = playlist != null ? playlist.folder : "Audio539270";
             // Example: folder "music" and path "a.mp3" give "music/a.mp3"; a null or empty folder
-            // leaves the path as it is.
+            // leaves the path as it is. Before a recreated screen has its list back, the folder is
+            // that of the list's id.
             String assetPath = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + audioPath : audioPath;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
           }
@@ -2023,11 +2024,11 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           if (!servicePlaylist.isSameList(newPlaylist)) {
             return;
           }
-          // The service's index is kept only if it still points at the item the service is
+          // The service's index is kept only if the new list holds there the item the service is
           // actually playing. Otherwise the current item is searched for in the new list, first as
           // an item and then by path alone, and -1 means not found.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
             // Find the service's current track in the new playlist
             AudioItem currentAudioItem = audioService.getCurrentItem();
             if (currentAudioItem != null) {

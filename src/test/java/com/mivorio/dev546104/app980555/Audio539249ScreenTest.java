@@ -350,4 +350,14 @@ public class Audio539249ScreenTest extends AudioScreenTesting<Audio539249> {
         assertEquals("Remote track", dialogText(info, R.id.title_text));
         assertEquals("The Band", dialogText(info, R.id.artist_text));
     }
+
+    @Test
+    public void recreatedWhileAnAssetsInfoLoadsItShowsTheAssetsTags() throws Exception {
+        recreateWhileTheAssetsInfoLoads();
+    }
+
+    @Test
+    public void aRefreshThatMovesThePlayingTrackMarksItsNewRowAndNextPlaysTheRowAfter() {
+        refreshPuttingANewEpisodeFirst();
+    }
 }

@@ -257,4 +257,14 @@ public class Audio539250ScreenTest extends AudioScreenTesting<Audio539250> {
         assertEquals("Live stream" + System.lineSeparator() + System.lineSeparator() + "Song", dialogText(R.id.title_text));
         assertEquals("Placeholder tone", text(R.id.track_title));
     }
+
+    @Test
+    public void recreatedWhileAnAssetsInfoLoadsItShowsTheAssetsTags() throws Exception {
+        recreateWhileTheAssetsInfoLoads();
+    }
+
+    @Test
+    public void aRefreshThatMovesThePlayingTrackMarksItsNewRowAndNextPlaysTheRowAfter() {
+        refreshPuttingANewEpisodeFirst();
+    }
 }

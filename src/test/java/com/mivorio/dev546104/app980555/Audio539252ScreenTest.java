@@ -16,7 +16,6 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -75,16 +74,6 @@ public class Audio539252ScreenTest extends AudioScreenTesting<Audio539252> {
             builder.append(builder.length() == 0 ? "" : " ").append(action.substring(action.lastIndexOf('.') + 1));
         }
         return builder.toString();
-    }
-
-    /** The row at the position, with the list laid out tall enough to hold all its rows. */
-    @Override
-    View row(int position) {
-        RecyclerView list = rows();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
@@ -307,5 +296,15 @@ public class Audio539252ScreenTest extends AudioScreenTesting<Audio539252> {
         assertEquals("The Band", dialogText(info, R.id.artist_text));
         assertEquals("1999", dialogText(info, R.id.year_text));
         assertEquals("Placeholder tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void recreatedWhileAnAssetsInfoLoadsItShowsTheAssetsTags() throws Exception {
+        recreateWhileTheAssetsInfoLoads();
+    }
+
+    @Test
+    public void aRefreshThatMovesThePlayingTrackMarksItsNewRowAndNextPlaysTheRowAfter() {
+        refreshPuttingANewEpisodeFirst();
     }
 }

@@ -287,4 +287,16 @@ public class Audio539260ScreenTest extends AudioScreenTesting<Audio539260> {
         assertEquals("Placeholder tone", dialogText(R.id.title_text));
         assertEquals("Remote track", text(R.id.track_title));
     }
+
+    @Test
+    public void recreatedWhileAnAssetsInfoLoadsItShowsTheAssetsTags() throws Exception {
+        open();
+        recreateWhileTheAssetsInfoLoads();
+    }
+
+    @Test
+    public void aRefreshThatMovesThePlayingTrackMarksItsNewRowAndNextPlaysTheRowAfter() {
+        open();
+        refreshPuttingANewEpisodeFirst();
+    }
 }

@@ -357,4 +357,16 @@ public class Audio539264ScreenTest extends AudioScreenTesting<Audio539264> {
         assertEquals("The Band", dialogText(R.id.artist_text));
         assertEquals("Remote track", text(R.id.track_title));
     }
+
+    @Test
+    public void recreatedWhileAnAssetsInfoLoadsItShowsTheAssetsTags() throws Exception {
+        open();
+        recreateWhileTheAssetsInfoLoads();
+    }
+
+    @Test
+    public void aRefreshThatMovesThePlayingTrackMarksItsNewRowAndNextPlaysTheRowAfter() {
+        open();
+        refreshPuttingANewEpisodeFirst();
+    }
 }

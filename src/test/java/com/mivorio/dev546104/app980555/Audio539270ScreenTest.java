@@ -311,4 +311,14 @@ public class Audio539270ScreenTest extends AudioScreenTesting<Audio539270> {
         assertEquals("Remote track", infoText(R.id.title_text));
         assertEquals("The Band", infoText(R.id.artist_text));
     }
+
+    @Test
+    public void recreatedWhileAnAssetsInfoLoadsItShowsTheAssetsTags() throws Exception {
+        recreateWhileTheAssetsInfoLoads();
+    }
+
+    @Test
+    public void aRefreshThatMovesThePlayingTrackMarksItsNewRowAndNextPlaysTheRowAfter() {
+        refreshPuttingANewEpisodeFirst();
+    }
 }

@@ -1,17 +1,20 @@
 package com.mivorio.dev546104.app980555;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -38,9 +41,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -198,8 +203,13 @@ abstract class AudioScreenTesting<S extends MivorioActivity> {
         return screen.findViewById(R.id.recycler);
     }
 
+    /** The row at the position, with the list laid out tall enough to hold all its rows. */
     View row(int position) {
-        return rows().getChildAt(position);
+        RecyclerView list = rows();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     void click(int id) {
@@ -259,6 +269,41 @@ abstract class AudioScreenTesting<S extends MivorioActivity> {
     void trackInfo(int row) {
         screen.removeDialog(2);
         contextMenu(row, 6);
+    }
+
+    /**
+     * Asks for the track info of the asset, row 0, and recreates the screen while its progress dialog is up: the
+     * system shows that dialog again before the list is back from the playlist manager (the test does, unless the
+     * platform's managed dialogs of the screen's test did: Robolectric's showDialog keeps none), and the info dialog
+     * with the asset's tags follows.
+     */
+    void recreateWhileTheAssetsInfoLoads() throws InterruptedException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        assertTrue(screen.onContextItemSelected(item(6, 0)));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        int shown = ShadowDialog.getShownDialogs().size();
+        screen = controller.recreate().get();
+        if (ShadowDialog.getShownDialogs().size() == shown) screen.showDialog(3);
+        run();
+        for (long end = System.currentTimeMillis() + 10000; ShadowDialog.getLatestDialog() instanceof ProgressDialog; Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
+        assertEquals("Placeholder tone", dialogText(R.id.title_text));
+        assertEquals("The Band", dialogText(R.id.artist_text));
+    }
+
+    /** Plays episode One, row 3; a refresh puts a new episode first: One's new row is the one marked current and Next plays the row after it. */
+    void refreshPuttingANewEpisodeFirst() {
+        row(3).performClick();
+        run();
+        feed("New", "One", "Two");
+        option(R.id.refresh);
+        assertTrue(row(4).isActivated());
+        assertFalse(row(3).isActivated());
+        click(R.id.next);
+        assertEquals("Two", audio.getCurrentItem().title);
     }
 
     /** The text that the activity started last sends. */
