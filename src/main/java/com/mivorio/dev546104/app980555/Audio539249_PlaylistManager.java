@@ -191,9 +191,9 @@ public class Audio539249_PlaylistManager
 						broadcastError(null,playlistId);
 					} else if(expandedPlaylist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, and this
-						// happens before sharedPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist before sharedPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist!=null){ 
 							Intent expandedIntent=new Intent();
 							expandedIntent.setAction(PLAYLIST_EXPANDED);

@@ -434,9 +434,7 @@ public class Audio539250_PlaylistManager extends IntentService {
 				if (expander == null || !expander.isCancelled()) {
 					if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion, while the
-						// broadcast carries the expanded one's id.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(pl);
 						if(pl != null){
 							Intent broadcastIntent = new Intent();
 						    broadcastIntent.setAction(Audio539250_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

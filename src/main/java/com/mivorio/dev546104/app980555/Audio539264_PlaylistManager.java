@@ -335,7 +335,7 @@ public class Audio539264_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 	
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();

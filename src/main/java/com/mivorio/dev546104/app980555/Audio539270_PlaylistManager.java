@@ -381,7 +381,7 @@ public class Audio539270_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(playlist);
                             if(playlist != null)
                             {
                                 final Intent broadcastIntent = new Intent();

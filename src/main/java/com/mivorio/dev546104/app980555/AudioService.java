@@ -57,19 +57,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String CHANNEL_ID = "audio_player";
 	private static final int NOTIFICATION_ID = 1;
 
-	/** The playlist a playlist manager last loaded; null once a list is expanded. */
+	/** The playlist a playlist manager last loaded or expanded. */
 	static volatile Playlist managerPlaylist;
 
 	static void onPlaylistLoaded(Playlist playlist) {
 		managerPlaylist = playlist;
 	}
 
-	/**
-	 * The managers report the list as it was before expansion, without the expanded tracks, so it
-	 * is not held: an autoplay has the manager load the list it saved.
-	 */
 	static void onPlaylistExpanded(Playlist playlist) {
-		managerPlaylist = null;
+		managerPlaylist = playlist;
 	}
 
 	/** Where the next track that starts afresh begins, in milliseconds. */

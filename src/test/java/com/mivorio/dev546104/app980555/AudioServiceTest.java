@@ -214,11 +214,9 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aDownloadsAutoplayIntentAfterAnExpansionLoadsTheSavedListAndPlaysTheTrack() throws Exception {
+    public void aDownloadsAutoplayIntentLoadsTheListItNamesAndPlaysTheTrack() throws Exception {
         // The screen's list had "Remote" at 1 when the download began; the saved list has it at 2.
-        // Its manager reported the expansion with the list as it was before, without the tracks.
         Playlist saved = list("Tone", "New", "Remote");
-        AudioService.onPlaylistExpanded(list("Tone"));
         new Playlist.PlaylistLoader(saved).writeFile(context, "Audio539249_playlist.json");
         Intent playIntent = new Intent(BASE + "audio.action.PLAY", null, context, AudioService.class)
                 .putExtra(BASE + "extra.TRACK_INDEX", 1).putExtra(BASE + "extra.PLAYER_TYPE", 0)

@@ -147,7 +147,7 @@ public class PlaylistManagersTest {
         assertEquals(Arrays.asList("tone.wav", server.url("/" + screen + "/track.mp3"), server.url("/" + screen + "/live"),
                 server.url("/1.mp3"), server.url("/2.mp3")), uris(shared()));
         assertEquals(screen, shared().folder);
-        assertNull("an expansion's report is not held for its tracks", AudioService.managerPlaylist);
+        assertSame(shared(), AudioService.managerPlaylist);
         assertTrue(context.getFileStreamPath(screen + ".json").isFile());
         assertEquals("SAVED", status());
     }
