@@ -166,6 +166,7 @@ public class Audio539249_PlaylistManager
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if(resources!=null) {

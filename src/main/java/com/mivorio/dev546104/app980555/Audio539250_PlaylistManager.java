@@ -408,6 +408,7 @@ public class Audio539250_PlaylistManager extends IntentService {
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();

@@ -425,6 +425,7 @@ public class Audio539252_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     // The expander can be cancelled from the main thread while addTracks and build

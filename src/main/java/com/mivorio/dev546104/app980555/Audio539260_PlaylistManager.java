@@ -254,6 +254,7 @@ public class Audio539260_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						expandedPlaylist =
 							expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);

@@ -314,6 +314,7 @@ public class Audio539264_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if ((playlist != null) && ((resources = getResources()) != null)) {
 						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.ownerClassName);
 						if (expander != null) {

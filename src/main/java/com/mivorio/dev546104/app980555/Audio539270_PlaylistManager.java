@@ -367,9 +367,9 @@ public class Audio539270_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // no return here: a cancelled expand also ends up in the error branch below
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     if(builder != null && builder.isCancelled())
                     {
