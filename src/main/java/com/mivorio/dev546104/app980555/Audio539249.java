@@ -1584,6 +1584,8 @@ public class Audio539249 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        // The blinker stops with the screen; onServiceConnected starts it again while paused.
+        startBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -1672,6 +1672,8 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        // The blinker stops with the screen; onServiceConnected starts it again while paused.
+        startBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

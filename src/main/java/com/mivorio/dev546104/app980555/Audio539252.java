@@ -2451,6 +2451,8 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindPending = false;
         }
+        // The blinker stops with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

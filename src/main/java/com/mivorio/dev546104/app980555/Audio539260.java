@@ -950,6 +950,8 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        // The blinker stops with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -2987,6 +2987,8 @@ public class Audio539264 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        // The blinker stops with the screen; onServiceConnected starts it again while paused.
+        showCurrentTimeLabel();
 
         if (cacheBound) {
             unbindService(cacheConnection);

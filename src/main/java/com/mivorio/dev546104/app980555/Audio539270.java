@@ -1807,6 +1807,8 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       bindRequested = false;
     }
+    // The blinker stops with the screen; onServiceConnected starts it again while paused.
+    stopBlinking();
     if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;

@@ -356,4 +356,9 @@ public class Audio539249ScreenTest extends AudioScreenTesting<Audio539249> {
     public void aRefreshThatMovesThePlayingTrackMarksItsNewRowAndNextPlaysTheRowAfter() {
         refreshPuttingANewEpisodeFirst();
     }
+
+    @Test
+    public void leftWhilePausedTheTimeStopsBlinkingUntilTheScreenIsBack() {
+        leaveWhilePaused();
+    }
 }

@@ -262,4 +262,9 @@ public class Audio539250ScreenTest extends AudioScreenTesting<Audio539250> {
     public void aRefreshThatMovesThePlayingTrackMarksItsNewRowAndNextPlaysTheRowAfter() {
         refreshPuttingANewEpisodeFirst();
     }
+
+    @Test
+    public void leftWhilePausedTheTimeStopsBlinkingUntilTheScreenIsBack() {
+        leaveWhilePaused();
+    }
 }

@@ -302,4 +302,9 @@ public class Audio539252ScreenTest extends AudioScreenTesting<Audio539252> {
     public void aRefreshThatMovesThePlayingTrackMarksItsNewRowAndNextPlaysTheRowAfter() {
         refreshPuttingANewEpisodeFirst();
     }
+
+    @Test
+    public void leftWhilePausedTheTimeStopsBlinkingUntilTheScreenIsBack() {
+        leaveWhilePaused();
+    }
 }

@@ -294,4 +294,10 @@ public class Audio539260ScreenTest extends AudioScreenTesting<Audio539260> {
         open();
         refreshPuttingANewEpisodeFirst();
     }
+
+    @Test
+    public void leftWhilePausedTheTimeStopsBlinkingUntilTheScreenIsBack() {
+        open();
+        leaveWhilePaused();
+    }
 }

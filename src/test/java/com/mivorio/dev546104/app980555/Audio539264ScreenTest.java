@@ -363,4 +363,10 @@ public class Audio539264ScreenTest extends AudioScreenTesting<Audio539264> {
         open();
         refreshPuttingANewEpisodeFirst();
     }
+
+    @Test
+    public void leftWhilePausedTheTimeStopsBlinkingUntilTheScreenIsBack() {
+        open();
+        leaveWhilePaused();
+    }
 }

@@ -316,4 +316,9 @@ public class Audio539270ScreenTest extends AudioScreenTesting<Audio539270> {
     public void aRefreshThatMovesThePlayingTrackMarksItsNewRowAndNextPlaysTheRowAfter() {
         refreshPuttingANewEpisodeFirst();
     }
+
+    @Test
+    public void leftWhilePausedTheTimeStopsBlinkingUntilTheScreenIsBack() {
+        leaveWhilePaused();
+    }
 }

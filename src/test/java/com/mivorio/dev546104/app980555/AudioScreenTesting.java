@@ -318,6 +318,20 @@ abstract class AudioScreenTesting<S extends MivorioActivity> {
         assertEquals("The Band", dialogText(R.id.artist_text));
     }
 
+    /** Pauses row 0 and leaves the screen: its current time stops blinking, and blinks again when the screen is back. */
+    void leaveWhilePaused() {
+        row(0).performClick();
+        run();
+        click(R.id.pause);
+        controller.pause().stop();
+        idle(BlinkTimer.INTERVAL_MILLIS);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        controller.restart().resume();
+        run();
+        idle(BlinkTimer.INTERVAL_MILLIS);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
     /** Plays episode One, row 3; a refresh puts a new episode first: One's new row is the one marked current and Next plays the row after it. */
     void refreshPuttingANewEpisodeFirst() {
         row(3).performClick();
