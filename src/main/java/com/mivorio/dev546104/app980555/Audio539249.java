@@ -1578,7 +1578,7 @@ public class Audio539249 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             // Detach our existing connection.
             unbindService(serviceConnection);
             serviceBound = false;

@@ -1667,7 +1667,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;

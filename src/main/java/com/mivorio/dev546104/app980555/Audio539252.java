@@ -2446,7 +2446,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from local audio service.
-        if (serviceBound) {
+        if (serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -945,7 +945,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2981,7 +2981,7 @@ public class Audio539264 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             // Disconnect from the audio item service
             unbindService(playerConnection);
             serviceBound = false;

@@ -1727,7 +1727,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
     playerType = PodcastPreferences.getStreamMode(this);
     // bindRequested blocks a second bind while the first is still waiting for onServiceConnected.
-    // onStop clears it only after a completed bind is undone.
+    // onStop clears it when it undoes the bind.
     if (!serviceBound) {
       if (!bindRequested) {
         bindRequested = true;
@@ -1801,7 +1801,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (bindRequested) {
       // bindRequested is cleared together with serviceBound so the next onStart binds again.
       unbindService(audioConnection);
       serviceBound = false;
