@@ -1578,12 +1578,14 @@ public class Audio539249 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             // Detach our existing connection.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // The blinker stops with the screen; onServiceConnected starts it again while paused.
+        startBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -1667,11 +1667,13 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        // The blinker stops with the screen; onServiceConnected starts it again while paused.
+        startBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

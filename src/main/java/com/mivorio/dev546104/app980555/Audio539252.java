@@ -2446,11 +2446,13 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from local audio service.
-        if (serviceBound) {
+        if (serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
+        // The blinker stops with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -945,11 +945,13 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        // The blinker stops with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -2981,12 +2981,14 @@ public class Audio539264 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             // Disconnect from the audio item service
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // The blinker stops with the screen; onServiceConnected starts it again while paused.
+        showCurrentTimeLabel();
 
         if (cacheBound) {
             unbindService(cacheConnection);
