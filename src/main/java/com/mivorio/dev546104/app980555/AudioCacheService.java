@@ -247,9 +247,9 @@ public class AudioCacheService extends Service implements AudioCacheLink {
                 // is reset to "" afterwards, so a repeated or late broadcast for the same file is
                 // ignored.
                 if (fileNameSaved != null && fileNameSaved.equals(pendingSaveFilename)) {
-                    // lastSaveTime is stamped when the save completes, so hasChanges stays false
-                    // until the next change after this moment.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime takes the time the save started, so changes made while it ran
+                    // still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     // Broadcast saved
                     Intent bmIntent = new Intent();
                     bmIntent.setAction("com.mivorio.dev546104.app980555.AudioCache.broadcast.SAVED");
@@ -514,10 +514,11 @@ public class AudioCacheService extends Service implements AudioCacheLink {
     private String currentFilename = "";
     /**
      * Both are System.currentTimeMillis() values. hasChanges is true only when a change is newer
-     * than the last completed save, so it is false while both are 0.
+     * than the start of the last completed save, so it is false while both are 0.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * "" when no save is in flight. It is null until onCreate registers the saver receiver.
      */
@@ -668,6 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheLink {
             AudioCacheService.putCacheMap(filename, cacheMap);
             saveIntent.putExtra("com.mivorio.dev546104.app980555.extra.FILENAME", filename);
             pendingSaveFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // Run in the foreground
             ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
         }
@@ -1129,9 +1131,11 @@ public class AudioCacheService extends Service implements AudioCacheLink {
                                 // currentMap is read when the callback runs, so the update goes to
                                 // whichever map is current at that time.
                                 if (success) {
-                                    // Update cache directly
-                                    currentMap.setDownloaded(fromUri,false);
-                                    currentMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    // Update cache directly, unless onDestroy has released it
+                                    if (currentMap != null) {
+                                        currentMap.setDownloaded(fromUri,false);
+                                        currentMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    }
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

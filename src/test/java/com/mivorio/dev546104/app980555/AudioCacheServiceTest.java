@@ -2,6 +2,7 @@ package com.mivorio.dev546104.app980555;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void fileDeletedAfterTheServiceEndsIsStillReported() throws Exception {
+        String url = server.serve("/d.mp3", "audio/mpeg", "abc").url("/d.mp3");
+        start(service, "DOWNLOAD", "FROM_URI", url);
+        File file = new File(await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        start(service, "DELETE", "FROM_URI", url);
+        caches.remove(0).destroy();
+        assertEquals(url, await("DELETED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void cancelEndsOnlyItsOwnDownloadAndTheQueueGoesOn() throws Exception {
         String slow = server.serve("/slow.mp3", 200, "audio/mpeg", new byte[100000]).url("/slow.mp3");
         String queued = server.serve("/queued.mp3", "audio/mpeg", "abc").url("/queued.mp3");
@@ -198,6 +210,20 @@ public class AudioCacheServiceTest {
 
         start(second, "LOAD_CACHE", "FILENAME", "missing.dat");
         await("ERROR");
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsStillUnsaved() throws Exception {
+        start(service, "SAVE_CACHE", "FILENAME", "late.dat");
+        shadowOf(app).clearStartedServices();
+        Thread.sleep(2);
+        service.setStatus("k1", CacheItem.CacheState.QUEUED); // after the saver wrote, before it reported
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "AudioCacheSaver.broadcast.SAVED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "extra.FILENAME", "late.dat"));
+        await("SAVED");
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE")
+                .putExtra(P + "extra.FILENAME", "late.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, ++startId);
+        assertNotNull("the change is saved", shadowOf(app).peekNextStartedService());
     }
 
     @Test
