@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private Intent requestIntent;
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent requestIntent) {
 			this.fromUri = fromUri;
