@@ -235,7 +235,7 @@ public class Website740376 extends MivorioActivity
 
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // Key code 4 is Back. It steps through WebView history before leaving the activity.
-      if (keyCode == 4 && this.webView.canGoBack()) {
+      if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;
       }
@@ -317,6 +317,7 @@ public class Website740376 extends MivorioActivity
    }
 
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       // Stores WebView history so onCreate can restore it when no navigation extra is given.
       if (webView != null) {
          webView.saveState(outState);

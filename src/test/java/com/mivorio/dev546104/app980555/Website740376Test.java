@@ -121,6 +121,13 @@ public class Website740376Test {
     }
 
     @Test
+    public void backAfterTheRendererDiedSkipsTheGoneView() {
+        assertTrue(client.onRenderProcessGone(webView, null));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, shadowWebView.getGoBackInvocations());
+    }
+
+    @Test
     public void aFailedMainPageBlanksTheViewAndOffersRetryWhileResumed() {
         client.onPageStarted(webView, PAGE, null);
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://example.com/image.png");
