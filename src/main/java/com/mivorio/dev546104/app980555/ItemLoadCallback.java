@@ -18,10 +18,11 @@ final class ItemLoadCallback implements StreamMetadataTask.StreamMetadataCallbac
 	}
 
 	@Override
-	public final void onError(String url, int resp) {
-		// Only codes -3 and -1 record the stream url as the activity's lastBadHtml, so it is not
-		// asked again, and tell the user; others are ignored.
-		if (resp == -3 || resp == -1) {
+	public final void onError(String url, int errorCode) {
+		// Only a missing status page or a page that is no status line record the stream url as the
+		// activity's lastBadHtml, so it is not asked again, and tell the user; others are ignored.
+		if (errorCode == StreamMetadataTask.ERROR_NO_STATUS_PAGE
+				|| errorCode == StreamMetadataTask.ERROR_NOT_STATUS_LINE) {
 			activity.lastBadHtml = url;
 			new TrackInfoErrorRunnable(activity).run();
 		}

@@ -5,40 +5,40 @@ package com.mivorio.dev546104.app980555;
  */
 final class TrackInfoCallback implements TrackInfoListener {
 
-    final Audio539260 this_outer;
+    final Audio539260 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio539260 this_outer, AudioItem item) {
-        this.this_outer = this_outer;
+    TrackInfoCallback(Audio539260 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this_outer.removeDialog(3);
-        this_outer.trackInfoTask = null;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
 
-        this_outer.trackInfoTitle = item.title;
+        activity.trackInfoTitle = item.title;
         // A null trackInfo gives empty artist, album and year, never null. Comment is always
         // cleared.
         if (trackInfo != null) {
-            this_outer.trackInfoArtist = trackInfo.artist;
-            this_outer.trackInfoAlbum = trackInfo.album;
-            this_outer.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            this_outer.trackInfoArtist = "";
-            this_outer.trackInfoAlbum = "";
-            this_outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
 
-        this_outer.trackInfoShoutcast = "";
-        this_outer.trackInfoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        this_outer.trackInfoScrollY = 0;
+        activity.trackInfoScrollY = 0;
 
-        this_outer.showingTrackInfo = true;
-        this_outer.pendingTrackInfoItem = null;
-        this_outer.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.pendingTrackInfoItem = null;
+        activity.showDialog(2);
     }
 
 }

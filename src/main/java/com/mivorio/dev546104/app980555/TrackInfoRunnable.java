@@ -6,31 +6,31 @@ package com.mivorio.dev546104.app980555;
  */
 final class TrackInfoRunnable implements Runnable {
 
-    final Audio539260 this_outer;
+    final Audio539260 activity;
     final AudioItem item;
 
-    TrackInfoRunnable(Audio539260 this_outer, AudioItem item) {
-        this.this_outer = this_outer;
+    TrackInfoRunnable(Audio539260 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this_outer.removeDialog(3);
-        this_outer.trackInfoTask = null;
-        this_outer.pendingTrackInfoItem = null;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
 
-        this_outer.trackInfoTitle = item.title;
-        this_outer.trackInfoArtist = "";
-        this_outer.trackInfoAlbum = "";
-        this_outer.trackInfoYear = "";
-        this_outer.trackInfoShoutcast = "";
-        this_outer.trackInfoDescription = item.description;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        this_outer.trackInfoScrollY = 0;
+        activity.trackInfoScrollY = 0;
 
-        this_outer.showingTrackInfo = true;
-        this_outer.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
 }
