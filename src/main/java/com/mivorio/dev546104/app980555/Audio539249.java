@@ -756,7 +756,7 @@ public class Audio539249 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio539249_PlaylistManager.getPreferenceName());
+                                Audio539249_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app980555.extra.TITLE", trackTitle);
                         }

@@ -67,7 +67,7 @@ public class Audio539249_PlaylistManager
 
 	private static Playlist sharedPlaylist;
 	
-	public static String getPreferenceName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev546104.app980555.Audio539249.PlaylistManager.";
 	}
 	

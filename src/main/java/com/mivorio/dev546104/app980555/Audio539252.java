@@ -1529,7 +1529,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio539252_PlaylistManager.getPrefsName());
+                                Audio539252_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app980555.extra.TITLE", title);
                         }

@@ -176,7 +176,7 @@ public class Audio539252_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev546104.app980555.Audio539252.PlaylistManager.";
     }
 
