@@ -93,9 +93,9 @@ public class Audio539249_PlaylistManager
 	/**
 	 * Builds an explicit load intent for this service, with the age check turned off.
 	 */
-	static Intent createLoadIntent(Context context,String playlistUrl) {
+	static Intent createLoadIntent(Context context,String fileName) {
 		Intent intent=new Intent(ACTION_LOAD,null,context,Audio539249_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, playlistUrl);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l); // zero disables the age check
 		return intent;
 	}
@@ -106,19 +106,19 @@ public class Audio539249_PlaylistManager
 			final String action=intent.getAction();
 			if (ACTION_LOAD.equals(action)) {  
 				setStatus(PlaylistStatus.LOADING);
-				final String playlistUrl=intent.getStringExtra(EXTRA_FILENAME);
+				final String fileName=intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent, the default maximum age is 86400000 ms, which is 24
 				// hours.
 				final long maxAgeMillis=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				// A null or empty URL goes straight to ERROR_LOADING.
-				if(playlistUrl!=null && !"".equals(playlistUrl)){
-					Playlist playlist=loadPlaylist(playlistUrl,maxAgeMillis);
+				if(fileName!=null && !"".equals(fileName)){
+					Playlist playlist=loadPlaylist(fileName,maxAgeMillis);
 					// Cancellation takes precedence over a loaded playlist, although loadPlaylist
 					// may already have passed that playlist to AudioService.
 					if(cancelled || (this.playlistLoader!=null && this.playlistLoader.isCancelled())
 							|| (this.playlistExpander!=null && this.playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(playlistUrl,null);
+						broadcastError(fileName,null);
 					} else if(playlist!=null) {
 						if(playlist!=null){ 
 							Intent loadedIntent=new Intent();
@@ -127,23 +127,23 @@ public class Audio539249_PlaylistManager
 							// sharedPlaylist is set before the broadcast so receivers can call
 							// getSharedPlaylist.
 							sharedPlaylist=playlist;
-							loadedIntent.putExtra(EXTRA_FILENAME,playlistUrl);
+							loadedIntent.putExtra(EXTRA_FILENAME,fileName);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}  else {
 						// The status name tells receivers why no playlist was loaded, for example
 						// STALE, NOT_FOUND or ERROR_LOADING.
-						Intent loadedIntent=new Intent();
-						loadedIntent.setAction(PLAYLIST_NOT_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedIntent.putExtra(EXTRA_STATUS,status.name());
-						loadedIntent.putExtra(EXTRA_FILENAME,playlistUrl);
-						broadcastManager.sendBroadcast(loadedIntent);
+						Intent notLoadedIntent=new Intent();
+						notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS,status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME,fileName);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else { 
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistUrl,null);
+					broadcastError(fileName,null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {	
 				setStatus(PlaylistStatus.EXPANDING);
@@ -246,13 +246,13 @@ public class Audio539249_PlaylistManager
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private Playlist loadPlaylist(String playlistUrl, long maxAgeMillis) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		this.playlistLoader=new Playlist.PlaylistLoader();
 		Playlist playlist=null;
 		if(this.playlistLoader!=null) {
 			try {
 				final long preloadMillis=System.currentTimeMillis();
-				playlistLoader.readFile(this, playlistUrl);
+				playlistLoader.readFile(this, fileName);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// failure - playlist is already null
 				} else {
@@ -289,12 +289,12 @@ public class Audio539249_PlaylistManager
 		saveStatus("STATUS", status);
 	}
 	
-	private void broadcastError(String playlistUrl,String playlistId) {
+	private void broadcastError(String fileName,String playlistId) {
  		Intent errorIntent=new Intent();
 		errorIntent.setAction(ERROR);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra(EXTRA_STATUS,status.name());
-		if(playlistUrl!=null)errorIntent.putExtra(EXTRA_FILENAME,playlistUrl);
+		if(fileName!=null)errorIntent.putExtra(EXTRA_FILENAME,fileName);
 		if(playlistId!=null)errorIntent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 		broadcastManager.sendBroadcast(errorIntent);
 	}
@@ -312,23 +312,23 @@ public class Audio539249_PlaylistManager
 	 * PlaylistStatus constant, or valueOf throws IllegalArgumentException.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper){
-		PlaylistStatus pss=PlaylistStatus.UNKNOWN;
+		PlaylistStatus status=PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = wrapper.getSharedPreferences("com.mivorio.dev546104.app980555.Audio539249.PlaylistManager",Context.MODE_PRIVATE);
 		if(settings!=null && settings.contains("STATUS")) {
-			pss = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return pss;
+		return status;
 	}
 
 	/**
 	 * Used for tracking the general PlaylistStatus across runs. 
 	 */
-	private void saveStatus(String name,PlaylistStatus pss) {
+	private void saveStatus(String name,PlaylistStatus status) {
 		SharedPreferences settings = getSharedPreferences("com.mivorio.dev546104.app980555.Audio539249.PlaylistManager",Context.MODE_PRIVATE);
 		if(settings!=null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor!=null) {
-				editor.putString(name, pss.name());
+				editor.putString(name, status.name());
 				editor.commit();
 			}
 		}
@@ -371,20 +371,20 @@ public class Audio539249_PlaylistManager
 	}
 	
 	static boolean isExpanding(ContextWrapper wrapper) {
-		PlaylistStatus pss=Audio539249_PlaylistManager.readStatus(wrapper);
-		return pss==PlaylistStatus.EXPANDING;
+		PlaylistStatus status=Audio539249_PlaylistManager.readStatus(wrapper);
+		return status==PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus pss=Audio539249_PlaylistManager.readStatus(wrapper);
-		return pss==PlaylistStatus.SAVING || pss==PlaylistStatus.EXPANDING;
+		PlaylistStatus status=Audio539249_PlaylistManager.readStatus(wrapper);
+		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Also returns true while a playlist is expanding.
 	 */
 	static boolean isLoading(ContextWrapper wrapper) {
-		PlaylistStatus pss=Audio539249_PlaylistManager.readStatus(wrapper);
-		return pss==PlaylistStatus.LOADING || pss==PlaylistStatus.EXPANDING;
+		PlaylistStatus status=Audio539249_PlaylistManager.readStatus(wrapper);
+		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
 }

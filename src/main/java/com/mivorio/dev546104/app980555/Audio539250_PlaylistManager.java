@@ -100,12 +100,12 @@ public class Audio539250_PlaylistManager extends IntentService {
 	 * Load a playlist. Operates synchronously.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-		Playlist pl = null;
+		Playlist playlist = null;
 		
 		// The loader is kept in a field so CANCEL and onDestroy can mark it cancelled while open()
 		// runs.
 		loader = new PlaylistLoader();
-		if(loader == null){ return pl; }
+		if(loader == null){ return playlist; }
 			
 		try {
 			// The time is taken before open(). A timestamp in the future gives a negative age and
@@ -122,10 +122,10 @@ public class Audio539250_PlaylistManager extends IntentService {
 				// returned.
 				if(maxAgeMilliseconds <= 0L
 						|| (ageMilliseconds >= 0L && ageMilliseconds <= maxAgeMilliseconds)) {
-					pl = loader.readPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.onPlaylistLoaded(pl);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -139,7 +139,7 @@ public class Audio539250_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
-		return pl;
+		return playlist;
 	}
 
 	/**
@@ -166,10 +166,10 @@ public class Audio539250_PlaylistManager extends IntentService {
 	
 	/**
 	 * Set the current playlist in memory
-	 * @param pl
+	 * @param playlist
 	 */
-	static void setCurrentPlaylist(Playlist pl) {
-		Audio539250_PlaylistManager.currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio539250_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	/**
@@ -334,7 +334,7 @@ public class Audio539250_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				Playlist pl = loadPlaylist(filename, maxAgeMilliseconds);
+				Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 				
 				// cancelled is never cleared on this instance, so once CANCEL arrives, every later
 				// LOAD ends as CANCELLED_LOADING.
@@ -346,28 +346,28 @@ public class Audio539250_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				} else
-				if(pl != null) {
-					if(pl != null){
-						Intent loadIntent = new Intent();
-					    loadIntent.setAction(Audio539250_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-					    loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				if(playlist != null) {
+					if(playlist != null){
+						Intent loadedIntent = new Intent();
+					    loadedIntent.setAction(Audio539250_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+					    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    // currentPlaylist is set before the broadcast so receivers calling
 					    // getCurrentPlaylist get this playlist.
-					    Audio539250_PlaylistManager.currentPlaylist = pl;
-					    loadIntent.putExtra(Audio539250_PlaylistManager.EXTRA_FILENAME, filename);
-					    loadIntent.putExtra(Audio539250_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
-					    broadcastManager.sendBroadcast(loadIntent);
+					    Audio539250_PlaylistManager.currentPlaylist = playlist;
+					    loadedIntent.putExtra(Audio539250_PlaylistManager.EXTRA_FILENAME, filename);
+					    loadedIntent.putExtra(Audio539250_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+					    broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 				    
-				    Intent loadIntent = new Intent();
-				    loadIntent.setAction(Audio539250_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-				    loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				    Intent notLoadedIntent = new Intent();
+				    notLoadedIntent.setAction(Audio539250_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+				    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
 				    // LOADING when the loader failed.
-				    loadIntent.putExtra(Audio539250_PlaylistManager.EXTRA_STATUS, status.name());
-				    loadIntent.putExtra(Audio539250_PlaylistManager.EXTRA_FILENAME, filename);
-				    broadcastManager.sendBroadcast(loadIntent);
+				    notLoadedIntent.putExtra(Audio539250_PlaylistManager.EXTRA_STATUS, status.name());
+				    notLoadedIntent.putExtra(Audio539250_PlaylistManager.EXTRA_FILENAME, filename);
+				    broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else
@@ -404,7 +404,7 @@ public class Audio539250_PlaylistManager extends IntentService {
 					saveAfterExpand = false;
 				}
 				
-				Playlist pl = null;
+				Playlist expandedPlaylist = null;
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
@@ -427,25 +427,25 @@ public class Audio539250_PlaylistManager extends IntentService {
 								expander.sessionOptKey1 = playlist.sessionOptKey1;
 								expander.sessionOptKey2 = playlist.sessionOptKey2;
 								expander.sessionOptKey3 = playlist.sessionOptKey3;
-								pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 				}
 				if (expander == null || !expander.isCancelled()) {
-					if (pl != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
-						if(pl != null){
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if(expandedPlaylist != null){
 							Intent broadcastIntent = new Intent();
 						    broadcastIntent.setAction(Audio539250_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						    Audio539250_PlaylistManager.currentPlaylist = pl;
-						    broadcastIntent.putExtra(Audio539250_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
+						    Audio539250_PlaylistManager.currentPlaylist = expandedPlaylist;
+						    broadcastIntent.putExtra(Audio539250_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						    broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterExpand){
-							savePlaylist(pl, filename);
+							savePlaylist(expandedPlaylist, filename);
 							return;
 						}
 					} else {
@@ -463,9 +463,9 @@ public class Audio539250_PlaylistManager extends IntentService {
 			if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// This saves whatever playlist is in memory at the time, expanded or not.
-				Playlist pl = Audio539250_PlaylistManager.getCurrentPlaylist();
+				Playlist playlist = Audio539250_PlaylistManager.getCurrentPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(pl, filename);
+				savePlaylist(playlist, filename);
 			}
 			else
 			if(ACTION_CANCEL.equals(action)) {

@@ -27,7 +27,7 @@ public class Audio539252_PlaylistManager extends IntentService {
             "com.mivorio.dev546104.app980555.Audio539252.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE_PLAYLIST =
             "com.mivorio.dev546104.app980555.Audio539252.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL_LOAD =
+    private static final String ACTION_CANCEL =
             "com.mivorio.dev546104.app980555.Audio539252.PlaylistManager.action.CANCEL";
 
     /**
@@ -469,7 +469,7 @@ public class Audio539252_PlaylistManager extends IntentService {
                 final String filename = intent
                         .getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
-            } else if (ACTION_CANCEL_LOAD.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -483,7 +483,7 @@ public class Audio539252_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_CANCEL_LOAD.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 // Only this line sets cancelled. Later requests handled by this instance also see
                 // it as true.
                 cancelled = true;

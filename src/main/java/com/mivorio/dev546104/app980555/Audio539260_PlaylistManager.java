@@ -50,14 +50,14 @@ public class Audio539260_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING =
 		EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	
-	public static final long SECS_PER_MILLISECS = 1000L;
-	public static final long MINS_PER_SEC = 60L;
+	public static final long MILLISECS_PER_SEC = 1000L;
+	public static final long SECS_PER_MIN = 60L;
 	public static final long HOURS_PER_DAY = 24L;
 	/**
 	 * 1000 * 60 * 60 = 3,600,000 ms per hour; times HOURS_PER_DAY gives 86,400,000 ms, the default
 	 * maximum age.
 	 */
-	public static final long MILLISECS_PER_HOUR = SECS_PER_MILLISECS * MINS_PER_SEC * MINS_PER_SEC;
+	public static final long MILLISECS_PER_HOUR = MILLISECS_PER_SEC * SECS_PER_MIN * SECS_PER_MIN;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -353,8 +353,8 @@ public class Audio539260_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist expandPlaylist(Playlist playlist,
-			final int fileResId, final int titleResId, final int resourceResId,
-			final int binaryResId) {
+			final int fileResId, final int titleResId, final int descriptionsResId,
+			final int trackTypesResId) {
 		Playlist result = null;
 		Resources resources = (playlist != null) ? getResources() : null;
 		if (resources != null) {
@@ -364,13 +364,13 @@ public class Audio539260_PlaylistManager extends IntentService {
 			if (expander != null) {
 				String files[] = resources.getStringArray(fileResId);
 				String titles[] = resources.getStringArray(titleResId);
-				String resources2[] = resources.getStringArray(resourceResId);
-				String binaryVals[] = resources.getStringArray(binaryResId);
+				String descriptions[] = resources.getStringArray(descriptionsResId);
+				String trackTypes[] = resources.getStringArray(trackTypesResId);
 				expander.info = playlist.info;
 				expander.extras = playlist.extras;
 				expander.details = playlist.details;
 				expander.options = playlist.options;
-				result = expander.addTracks(files, titles, resources2, binaryVals).build();
+				result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		return result;

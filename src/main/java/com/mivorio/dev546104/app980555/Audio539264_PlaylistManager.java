@@ -85,10 +85,10 @@ public class Audio539264_PlaylistManager extends IntentService {
 			try {
 				// The timestamp is taken before the read, so the time spent reading does not count
 				// toward the file's age.
-				long dateDownloaded = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.readFile(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = dateDownloaded - loader.lastModified;
+					long age = now - loader.lastModified;
 					// A negative age, where lastModified is after now, counts as stale. Example:
 					// with maxAge 86400000 and an age of 90000000 the file is stale, so STALE is
 					// set and null is returned.

@@ -218,9 +218,9 @@ public class Audio539270_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = p;
+        currentPlaylist = playlist;
     }
 
     @Override
