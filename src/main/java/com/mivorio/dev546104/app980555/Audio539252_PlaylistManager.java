@@ -138,8 +138,7 @@ public class Audio539252_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.readFile(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                final long loadedDateMs = loader.lastModified;
-                final long age = now - loadedDateMs;
+                final long age = now - loader.lastModified;
                 // A negative age means the saved time is in the future, which also counts as
                 // stale. With a max of 86400000, a playlist saved 90000000 ms ago gives STALE and
                 // null.

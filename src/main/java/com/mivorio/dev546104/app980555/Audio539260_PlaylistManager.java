@@ -128,9 +128,8 @@ public class Audio539260_PlaylistManager extends IntentService {
 		SharedPreferences prefs =
 			context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
-			String statusStr = prefs.getString("STATUS",
-					PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(statusStr);	
+			result = PlaylistStatus.valueOf(prefs.getString("STATUS",
+					PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}

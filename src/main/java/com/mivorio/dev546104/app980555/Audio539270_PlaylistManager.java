@@ -114,8 +114,7 @@ public class Audio539270_PlaylistManager extends IntentService
                 // the status at LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long fileTime = loader.lastModified;
-                    long age = currentTime - fileTime;
+                    long age = currentTime - loader.lastModified;
                     // A maxAgeMillis of 0 or less turns the age check off. A negative age (file
                     // timestamp after the current time) also counts as stale. With the default
                     // 86,400,000 ms, a file 90,000,000 ms old is STALE and is not read.
