@@ -27,7 +27,7 @@ public class Audio539252_PlaylistManager extends IntentService {
             "com.mivorio.dev546104.app980555.Audio539252.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE_PLAYLIST =
             "com.mivorio.dev546104.app980555.Audio539252.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL_LOAD =
+    private static final String ACTION_CANCEL =
             "com.mivorio.dev546104.app980555.Audio539252.PlaylistManager.action.CANCEL";
 
     /**
@@ -138,8 +138,7 @@ public class Audio539252_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.readFile(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                final long loadedDateMs = loader.lastModified;
-                final long age = now - loadedDateMs;
+                final long age = now - loader.lastModified;
                 // A negative age means the saved time is in the future, which also counts as
                 // stale. With a max of 86400000, a playlist saved 90000000 ms ago gives STALE and
                 // null.
@@ -176,7 +175,7 @@ public class Audio539252_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev546104.app980555.Audio539252.PlaylistManager.";
     }
 
@@ -469,7 +468,7 @@ public class Audio539252_PlaylistManager extends IntentService {
                 final String filename = intent
                         .getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
-            } else if (ACTION_CANCEL_LOAD.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -483,7 +482,7 @@ public class Audio539252_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_CANCEL_LOAD.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 // Only this line sets cancelled. Later requests handled by this instance also see
                 // it as true.
                 cancelled = true;
