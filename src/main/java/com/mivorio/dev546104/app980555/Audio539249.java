@@ -1339,7 +1339,7 @@ public class Audio539249 extends MivorioActivity
                 if(getting.type.isLiveStream()) {
                     if(isNewHtml(getting.uri)) {
                         pendingTrack = getting;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio539249$16(this, getting));
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio539249LoadedItemCallback(this, getting));
                         metadataTask = task;
                         task.execute(new String[]{getting.uri});
                     }
@@ -1347,7 +1347,7 @@ public class Audio539249 extends MivorioActivity
                 }
                 else {
                     pendingTrack = getting;
-                    TrackInfoListener metadataCallback = new Audio539249$17(this, getting);
+                    TrackInfoListener metadataCallback = new Audio539249TrackInfoCallback(this, getting);
                     if(getting.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                         metadataTask = assetTask;
@@ -1366,7 +1366,7 @@ public class Audio539249 extends MivorioActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if(handler!=null) {
-                                handler.post(new Audio539249$18(this, getting));
+                                handler.post(new Audio539249TrackInfoRunnable(this, getting));
                             }
                         }
                     }
@@ -1381,7 +1381,7 @@ public class Audio539249 extends MivorioActivity
                 // With no pending track, the progress dialog is removed with the "unable to get
                 // track info" toast, deferred until this call has returned.
                 if(handler!=null) {
-                    handler.post(new Audio539249$19(this));
+                    handler.post(new Audio539249UnableToGetInfoRunnable(this));
                 }
             }
         }

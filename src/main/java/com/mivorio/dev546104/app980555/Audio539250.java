@@ -2559,7 +2559,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio539250$16(this, item));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio539250LoadedItemCallback(this, item));
                             infoTask = task;
                             task.execute(item.uri);
 
@@ -2569,7 +2569,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new Audio539250$17(this, item);
+                        TrackInfoListener listener = new Audio539250TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2594,7 +2594,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio539250$18(this, item));
+                                    handler.post(new Audio539250TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2608,7 +2608,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     // With no item to describe, the progress dialog removes itself and a toast says
                     // so. The removal is posted so it runs after the dialog has been shown.
                     if (handler != null) {
-                        handler.post(new Audio539250$19(this));
+                        handler.post(new Audio539250UnableToGetInfoRunnable(this));
                     }
                 }
                 break;

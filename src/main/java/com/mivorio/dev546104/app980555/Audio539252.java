@@ -2168,7 +2168,8 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         } else if (id == TASK_PROGRESS_DIALOG) {
             // Picks the metadata source for trackInfoItem: StreamMetadataTask for live streams,
             // AssetMetadataTask for assets and FileMetadataTask for everything else. The stream's
-            // status ends in showTrackInfo ($16), the tags in $17; both clear the item and the task.
+            // status ends in showTrackInfo (Audio539252LoadedItemCallback), the tags in
+            // Audio539252TrackInfoCallback; both clear the item and the task.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2176,7 +2177,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     // info at once.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio539252$16(this, item));
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio539252LoadedItemCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2185,7 +2186,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener callback = new Audio539252$17(this, item);
+                TrackInfoListener callback = new Audio539252TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     trackInfoTask = task;
@@ -2207,7 +2208,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio539252$18(this, item));
+                            handler.post(new Audio539252TrackInfoRunnable(this, item));
                         }
                         return;
                     }

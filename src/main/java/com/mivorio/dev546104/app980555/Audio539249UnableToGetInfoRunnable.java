@@ -2,12 +2,12 @@ package com.mivorio.dev546104.app980555;
 
 import android.widget.Toast;
 
-final class Audio539249$19
+final class Audio539249UnableToGetInfoRunnable
   implements Runnable
 {
   final Audio539249 audio;
   
-  Audio539249$19(Audio539249 audio)
+  Audio539249UnableToGetInfoRunnable(Audio539249 audio)
   {
     this.audio = audio;
   }
@@ -16,7 +16,6 @@ final class Audio539249$19
   public final void run()
   {
     audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev546104.app980555;
 
-final class Audio539250$18 implements Runnable
+final class Audio539250TrackInfoRunnable implements Runnable
    {
    final Audio539250 owner;
    final AudioItem item;
 
-   Audio539250$18(Audio539250 paramAudio539250, AudioItem paramAudioItem)
+   Audio539250TrackInfoRunnable(Audio539250 owner, AudioItem item)
       {
-      owner = paramAudio539250;
-      item = paramAudioItem;
+      this.owner = owner;
+      this.item = item;
       }
 
    @Override

@@ -1,12 +1,12 @@
 package com.mivorio.dev546104.app980555;
 
-final class Audio539249$17
+final class Audio539249TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio539249 audio;
   final AudioItem item;
   
-  Audio539249$17(Audio539249 audio, AudioItem item)
+  Audio539249TrackInfoCallback(Audio539249 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

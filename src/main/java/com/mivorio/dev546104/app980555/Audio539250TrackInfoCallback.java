@@ -1,18 +1,18 @@
 package com.mivorio.dev546104.app980555;
 
-final class Audio539250$17 implements TrackInfoListener
+final class Audio539250TrackInfoCallback implements TrackInfoListener
    {
    final Audio539250 owner;
    final AudioItem item;
 
-   Audio539250$17(Audio539250 paramAudio539250, AudioItem paramAudioItem)
+   Audio539250TrackInfoCallback(Audio539250 owner, AudioItem item)
       {
-      owner = paramAudio539250;
-      item = paramAudioItem;
+      this.owner = owner;
+      this.item = item;
       }
 
    @Override
-   public final void onTrackInfo(TrackInfo paramMetadata) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before the fields are filled, so it never shows alongside dialog 2.
       owner.removeDialog(3);
    
@@ -20,11 +20,11 @@ final class Audio539250$17 implements TrackInfoListener
       owner.trackInfoTitle = item.title;
       // Null metadata still opens the info dialog, with artist, album and year set to empty
       // strings.
-      if (paramMetadata != null)
+      if (trackInfo != null)
       {
-          owner.trackInfoArtist = paramMetadata.artist;
-          owner.trackInfoAlbum = paramMetadata.album;
-          owner.trackInfoYear = paramMetadata.year;
+          owner.trackInfoArtist = trackInfo.artist;
+          owner.trackInfoAlbum = trackInfo.album;
+          owner.trackInfoYear = trackInfo.year;
       }
       else
       {

@@ -4,13 +4,13 @@ package com.mivorio.dev546104.app980555;
  * Callback for a live stream's status: failures may keep the stream's address, and every result goes
  * on to showing track info.
  */
-final class Audio539249$16
+final class Audio539249LoadedItemCallback
   implements StreamMetadataTask.StreamMetadataCallback, StreamMetadataTask.ErrorCallback
 {
   final Audio539249 audio;
   final AudioItem item;
   
-  Audio539249$16(Audio539249 audio, AudioItem item)
+  Audio539249LoadedItemCallback(Audio539249 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -23,7 +23,7 @@ final class Audio539249$16
     // all other errors are dropped.
     if ((errorCode == -3) || (errorCode == -1)) {
       audio.lastBadHtml = url;
-      new Audio539249$19(audio).run();
+      new Audio539249UnableToGetInfoRunnable(audio).run();
     }
   }
   

@@ -1,14 +1,14 @@
 package com.mivorio.dev546104.app980555;
 
-final class Audio539252$18 implements Runnable
+final class Audio539252TrackInfoRunnable implements Runnable
    {
    final Audio539252 owner;
    final AudioItem item;
 
-   Audio539252$18(Audio539252 paramAudio539252, AudioItem paramAudioItem)
+   Audio539252TrackInfoRunnable(Audio539252 owner, AudioItem item)
       {
-      owner = paramAudio539252;
-      item = paramAudioItem;
+      this.owner = owner;
+      this.item = item;
       }
 
    @Override

@@ -4,13 +4,13 @@ package com.mivorio.dev546104.app980555;
  * Fallback that shows the info dialog with only the item's title and description. All other fields
  * are blank.
  */
-final class Audio539249$18
+final class Audio539249TrackInfoRunnable
   implements Runnable
 {
   final Audio539249 audio;
   final AudioItem item;
   
-  Audio539249$18(Audio539249 audio, AudioItem item)
+  Audio539249TrackInfoRunnable(Audio539249 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

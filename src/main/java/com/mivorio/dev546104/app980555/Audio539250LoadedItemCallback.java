@@ -1,0 +1,28 @@
+package com.mivorio.dev546104.app980555;
+
+final class Audio539250LoadedItemCallback implements StreamMetadataTask.StreamMetadataCallback, StreamMetadataTask.ErrorCallback
+   {
+   final Audio539250 owner;
+   final AudioItem item;
+
+   Audio539250LoadedItemCallback(Audio539250 owner, AudioItem item)
+      {
+      this.owner = owner;
+      this.item = item;
+      }
+
+   @Override
+   public final void onMetadataLoaded(LoadedItem loadedItem) {
+      owner.showTrackInfo(item, loadedItem);
+   }
+
+   @Override
+   public final void onError(String url, int errorCode) {
+      // Only error codes -3 and -1 keep the failing stream in owner.lastBadHtml, so it is not asked
+      // again, and tell the user; any other code is ignored.
+      if(errorCode == -3 || errorCode == -1){
+         owner.lastBadHtml = url;
+         new Audio539250UnableToGetInfoRunnable(owner).run();
+      }
+   }
+}
