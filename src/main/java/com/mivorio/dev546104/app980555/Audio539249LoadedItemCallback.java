@@ -19,9 +19,9 @@ final class Audio539249LoadedItemCallback
   @Override
   public final void onError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 store the address, so it is not asked again, and tell the user;
+    // Only these two error codes store the address, so it is not asked again, and tell the user;
     // all other errors are dropped.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    if ((errorCode == StreamMetadataTask.ERROR_NO_STATUS_PAGE) || (errorCode == StreamMetadataTask.ERROR_NOT_STATUS_LINE)) {
       audio.lastBadHtml = url;
       new Audio539249UnableToGetInfoRunnable(audio).run();
     }

@@ -18,9 +18,9 @@ final class Audio539252LoadedItemCallback implements StreamMetadataTask.StreamMe
 
    @Override
    public final void onError(String url, int errorCode) {
-      // Only error codes -3 and -1 keep the failing stream in owner.lastBadHtml, so it is not asked
+      // Only these two error codes keep the failing stream in owner.lastBadHtml, so it is not asked
       // again, and tell the user; any other code is ignored.
-      if(errorCode == -3 || errorCode == -1){
+      if(errorCode == StreamMetadataTask.ERROR_NO_STATUS_PAGE || errorCode == StreamMetadataTask.ERROR_NOT_STATUS_LINE){
          owner.lastBadHtml = url;
          new Audio539252UnableToGetInfoRunnable(owner).run();
       }
