@@ -135,7 +135,7 @@ public class Audio539249 extends MivorioActivity
     /**
      * -1 means not set yet, and onCreate then fills in the default.
      */
-    int accentColor = -1;
+    int appTitleRes = -1;
     /**
      * Display rotation read in onCreate; -1 until then.
      */
@@ -708,7 +708,7 @@ public class Audio539249 extends MivorioActivity
                         if(track != null) {
                             String text = buildNowPlayingText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -950,7 +950,7 @@ public class Audio539249 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(accentColor == -1) accentColor = AppBranding.getTitleRes(this);
+        if(appTitleRes == -1) appTitleRes = AppBranding.getTitleRes(this);
         boolean restoringTrackInfo;
         if(savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1182,7 +1182,7 @@ public class Audio539249 extends MivorioActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppBranding.getAppName(this, accentColor));
+                            AppBranding.getAppName(this, appTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1701,9 +1701,9 @@ public class Audio539249 extends MivorioActivity
     }
 
     /**
-     * Colours the player controls. The parameter shadows the field accentColor. -1 takes the
-     * toolbar theme's primary text colour, and any other value is used as is. Shuffle and repeat
-     * get the theme's secondary text colour, falling back to the default colour.
+     * Colours the player controls. -1 takes the toolbar theme's primary text colour, and any other
+     * value is used as is. Shuffle and repeat get the theme's secondary text colour, falling back
+     * to the default colour.
      */
     private void applyThemeColors(int accentColor) {
         int customIconColor = accentColor == -1 ?

@@ -67,7 +67,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    int themeColor = -1;
+    int appTitleRes = -1;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -982,7 +982,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1064,8 +1064,8 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppBranding.getTitleRes(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppBranding.getTitleRes(this);
         }
 
         // True when the track info dialog was open, or a metadata fetch was running, when the
@@ -2288,7 +2288,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String description = describeItem(selectedItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
+                                description = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
                             }
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
