@@ -319,7 +319,7 @@ public class Audio539249 extends MivorioActivity
                         if(blinker != null) blinker.start();
                         break;
                     case Stopped:
-                        if(seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        if(seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
@@ -925,28 +925,28 @@ public class Audio539249 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio539249_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id set in its layout file.
             stub.setInflatedId(View.NO_ID);
             if(stub.inflate()==null) stub.setVisibility(View.GONE);
         }
-        if(playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if(playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if(pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if(pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        ImageButton stopButton = findViewById(R.id.stop);
         if (stopButton != null) stopButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -956,7 +956,7 @@ public class Audio539249 extends MivorioActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request in progress counts as restoring the dialog.
             if(pendingTrack != null) {
                 restoringTrackInfo = true;
@@ -1024,7 +1024,7 @@ public class Audio539249 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
@@ -1121,7 +1121,7 @@ public class Audio539249 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1241,12 +1241,12 @@ public class Audio539249 extends MivorioActivity
             // Nothing is filled while the dialog is not meant to be shown or its view has not been
             // inflated.
             if (!showingTrackInfo || trackInfoView == null) return;
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
                     getString(R.string.track_has_no_title));
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1261,7 +1261,7 @@ public class Audio539249 extends MivorioActivity
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1276,7 +1276,7 @@ public class Audio539249 extends MivorioActivity
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1291,7 +1291,7 @@ public class Audio539249 extends MivorioActivity
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1306,14 +1306,14 @@ public class Audio539249 extends MivorioActivity
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         // Posted so the saved scroll offset is applied after the text has been
                         // laid out.
@@ -1614,7 +1614,7 @@ public class Audio539249 extends MivorioActivity
         if(mutedDarkSwatch != -1) {
             toolbarColor = mutedDarkSwatch;
             LinearLayout controls =
-                    (LinearLayout)findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
         applyThemeColors(vibrantLightSwatch);
@@ -1723,39 +1723,39 @@ public class Audio539249 extends MivorioActivity
                     defaultIconColor
             );
         }
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if(icon != null) {
             icon.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if(icon != null) {
             icon.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if(text != null) {
             text.setTextColor(defaultIconColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if(text != null) {
             text.setTextColor(defaultIconColor);
         }
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if(icon != null) {
             icon.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if(icon != null) {
             icon.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if(icon != null) {
             icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if(icon != null) {
             icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if(text != null) {
             text.setTextColor(defaultIconColor);
         }
@@ -2076,7 +2076,7 @@ public class Audio539249 extends MivorioActivity
      * SHUFFLE is tinted with defaultIconColor. SEQUENTIAL and any other mode use activeIconColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton icon = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton icon = findViewById(R.id.indicator_shuffle);
         if(icon != null) {
             int color = activeIconColor;
             switch(shuffleMode) {
@@ -2102,7 +2102,7 @@ public class Audio539249 extends MivorioActivity
      * OFF uses activeIconColor. ONE_TRACK switches to the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView icon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
         if(icon != null) {
             int color = defaultIconColor;
             switch(repeatMode) {
@@ -2187,12 +2187,12 @@ public class Audio539249 extends MivorioActivity
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
-        if(playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if(playButton == null) playButton = findViewById(R.id.play);
         if(playButton != null) {
             if(showPause) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
-        if(pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if(pauseButton == null) pauseButton = findViewById(R.id.pause);
         if(pauseButton != null) {
             if(showPause) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
@@ -2204,7 +2204,7 @@ public class Audio539249 extends MivorioActivity
      * is updated.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar == null) return;
         // When the service is unbound or playing another list, the controls reset to 0:00 and
         // no_track.
@@ -2294,19 +2294,19 @@ public class Audio539249 extends MivorioActivity
      */
     private void setTrackTitle(String text) {
         this.statusText = text;
-        if(titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+        if(titleView == null) titleView = findViewById(R.id.track_title);
         if(titleView != null) titleView.setText(text);
     }
 
     private void setCurrentTimeText(String text) {
         if(currentTimeView == null) currentTimeView =
-                (TextView)findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
         if(currentTimeView != null) currentTimeView.setText(text);
     }
 
     private void setTotalTimeText(String text) {
         if(totalTimeView == null) totalTimeView =
-                (TextView)findViewById(R.id.time_total);
+                findViewById(R.id.time_total);
         if(totalTimeView != null) totalTimeView.setText(text);
     }
 
@@ -2317,7 +2317,7 @@ public class Audio539249 extends MivorioActivity
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

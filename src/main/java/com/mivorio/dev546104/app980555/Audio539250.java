@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -414,7 +413,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             Drawable toSet = null;
             int newColor;
@@ -437,7 +436,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             Drawable toSet = null;
             int newColor;
@@ -675,7 +674,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         boolean playingState = calledFromPlayingState && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -687,7 +686,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -724,7 +723,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -733,7 +732,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -743,7 +742,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -778,7 +777,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1009,7 +1008,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio539250_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps the id given in its own layout.
@@ -1021,43 +1020,43 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.stop);
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
-
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.stop);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        recyclerView = findViewById(R.id.recycler);
         // The recycler view must exist in the layout, since it is used without a null check here
         // and in later calls.
         recyclerView.setHasFixedSize(true);
@@ -1153,7 +1152,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1170,7 +1169,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1565,7 +1564,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
      * The seek bar is looked up again each time because onStop clears it.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 
@@ -1706,7 +1705,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour, so the controls keep their background.
         if (toolbarSwatchColor != -1) {
             toolbarColor = toolbarSwatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1753,40 +1752,40 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
         activeIconColor = toolbarActiveIconColor;
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
            textView.setTextColor(normalIconColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(normalIconColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(normalIconColor);
         }
@@ -2064,7 +2063,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
                 // When the service already holds the activity's own list object, no position is
                 // copied. Otherwise the newly loaded list takes over the service's current track.
-                if (!serviceList.isSameInstance((Object) playlist)) {
+                if (!serviceList.isSameInstance(playlist)) {
                     // A different list is playing, so the service is left untouched.
                     if (!serviceList.isSameList(newList)) {
                         return;
@@ -2116,7 +2115,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter, so nothing plays before refreshList has attached
             // one.
-            item = (AudioItem) adapter.getItem(newIndex);
+            item = adapter.getItem(newIndex);
         }
 
         if (item != null && audioService != null) {
@@ -2203,7 +2202,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                        ringtoneIntent.putExtra("com.mivorio.dev546104.app980555.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+                        ringtoneIntent.putExtra("com.mivorio.dev546104.app980555.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.mivorio.dev546104.app980555.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev546104.app980555.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(ringtoneIntent);
@@ -2631,7 +2630,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             TextView textView;
             View view;
 
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
@@ -2640,7 +2639,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             // non-empty, and hidden with GONE otherwise.
             view = trackInfoView.findViewById(R.id.artist_heading);
             View view1 = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -2666,7 +2665,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.album_heading);
             view1 = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -2692,7 +2691,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.year_heading);
             view1 = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -2718,7 +2717,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
             view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -2744,7 +2743,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.description_heading);
             view1 = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -2756,7 +2755,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the saved scroll offset is applied after the text has
                         // been laid out. This happens only when a description exists.
