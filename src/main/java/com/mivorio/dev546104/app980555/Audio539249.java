@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -990,9 +991,9 @@ public class Audio539249 extends MivorioActivity
                 R.array.Audio539249_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, is passed as the saved list's
-                // maximum age. 0 is passed while the track info dialog is shown or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
+                // One day is passed as the saved list's maximum age. 0 is passed while the track
+                // info dialog is shown or being restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A list that cannot be expanded is built straight from the resource arrays, using
@@ -1463,7 +1464,7 @@ public class Audio539249 extends MivorioActivity
             // maximum age of one day.
             PlaylistStatus status = Audio539249_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) expandPlaylist();
-            else if(status == PlaylistStatus.SAVED) loadPlaylist(24*60*60*1000L);
+            else if(status == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1119,9 +1121,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). The day limit is passed only when
-                // no track info dialog is open or pending; otherwise 0 is passed.
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000 : 0); //One day of milliseconds
+                // The day limit is passed only when no track info dialog is open or pending;
+                // otherwise 0 is passed.
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key and id must match those used in expandPlaylist, so both builds describe
@@ -1149,8 +1151,8 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
@@ -1194,7 +1196,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

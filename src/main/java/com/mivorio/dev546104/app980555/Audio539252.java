@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app980555;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -137,7 +141,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     /**
      * Carry a ringtone, notification or alarm request across the confirmation dialog, the
      * write-settings screen and the permission prompt. -1 in both means nothing is pending.
-     * Request codes 1, 2 and 3 become sound types 1, 2 and 4.
+     * Request codes 1, 2 and 3 become the ringtone, notification and alarm sound types.
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -338,14 +342,13 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Stores the request so the rationale dialog or the permission callback can finish it. When
-     * the permission is already held, the sound is set at once and the pending pair is cleared. 0
-     * is PackageManager.PERMISSION_GRANTED.
+     * the permission is already held, the sound is set at once and the pending pair is cleared.
      */
     private void checkStoragePermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -356,7 +359,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                                         // requestCode unless another request replaced it while the
                                         // dialog was open.
                                         ActivityCompat.requestPermissions(Audio539252.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         return;
                                     // Any other button declines and drops the pending request.
                                     default:
@@ -374,20 +377,20 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the same mapping used in
-        // onRequestPermissionsResult.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types, the
+        // same mapping used in onRequestPermissionsResult.
         switch (requestCode) {
             case 1:
-                setSound(index, 1);
+                setSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(index, 2);
+                setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(index, 4);
+                setSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -398,8 +401,8 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to load the saved expanded list. maxAge is sent as
-     * MAX_AGE_MILLISECS; 86400000 is 24 × 60 × 60 × 1000, one day. The outcome arrives at
-     * PlaylistManagerReceiver as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * MAX_AGE_MILLISECS. The outcome arrives at PlaylistManagerReceiver as PLAYLIST_LOADED or
+     * PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAge) {
         Intent loader = new Intent("com.mivorio.dev546104.app980555.Audio539252.PlaylistManager.action.LOAD", null,
@@ -659,7 +662,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev546104.app980555"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 return;
@@ -797,7 +800,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Type is 1 for ringtone, 2 for notification sound and 4 for alarm sound.
+    // Type is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
     private void setSound(int index, int type) {
         // Checks run in order: external storage, a playlist, a valid index, not a live stream, and
         // for ringtones a device with a phone radio. Each failure shows its own toast and stops.
@@ -816,7 +819,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhone() && type == 1) {
+                    if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -888,16 +891,17 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1070,9 +1074,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. It is stored as 0, so restoreListPosition then
-            // scrolls to the top.
-            if (first == -1) {
+            // NO_POSITION means no row is fully visible. It is stored as 0, so restoreListPosition
+            // then scrolls to the top.
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1112,7 +1116,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1493,9 +1497,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(selected);
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1768,7 +1772,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true; // In order to be able to expand it.
                 // A max age of one day normally, and 0 while the track info dialog is showing or
                 // being prepared.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that can't be expanded is built straight from the resource arrays with
                 // the saved modes.
@@ -1976,9 +1980,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2272,26 +2276,26 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * When the first result is granted, codes 1, 2 and 3 set sound types 1, 2 and 4 for the stored
-     * pendingTrackIndex. The pending pair is cleared in every case, including codes passed to the
+     * When the first result is granted, codes 1, 2 and 3 set the ringtone, notification and alarm
+     * sound for the stored pendingTrackIndex. The pending pair is cleared in every case, including codes passed to the
      * superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2317,7 +2321,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -13,8 +13,9 @@ final class Audio539252TrackInfoCallback implements TrackInfoListener
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      // Dialog 3 is removed before the fields are filled, so it never shows alongside dialog 2.
-      owner.removeDialog(3);
+      // The progress dialog is removed before the fields are filled, so it never shows alongside
+      // the info dialog.
+      owner.removeDialog(Audio539252.TASK_PROGRESS_DIALOG);
    
       owner.trackInfoTask = null;
       owner.trackInfoItem = null;
@@ -35,12 +36,12 @@ final class Audio539252TrackInfoCallback implements TrackInfoListener
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      // The views take every field when dialog 2 is shown and prepared; the new info starts at the
-      // top.
+      // The views take every field when the info dialog is shown and prepared; the new info starts
+      // at the top.
       owner.trackInfoScrollY = 0;
 
       owner.showingTrackInfo = true;
       owner.removeDialog(Audio539252.TASK_PROGRESS_DIALOG);
-      owner.showDialog(2);
+      owner.showDialog(Audio539252.TRACK_INFO_DIALOG);
    }
 }

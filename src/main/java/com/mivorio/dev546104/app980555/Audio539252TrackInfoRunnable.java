@@ -14,8 +14,8 @@ final class Audio539252TrackInfoRunnable implements Runnable
    @Override
    public final void run() {
       // Fallback with no metadata. It fills only the item's title and description, leaves the
-      // other fields empty, and shows the same dialog 2.
-      owner.removeDialog(3);
+      // other fields empty, and shows the same info dialog.
+      owner.removeDialog(Audio539252.TASK_PROGRESS_DIALOG);
 
       owner.trackInfoTask = null;
       owner.trackInfoItem = null;
@@ -30,6 +30,6 @@ final class Audio539252TrackInfoRunnable implements Runnable
 
       // showingTrackInfo is raised only after the views hold the new values.
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio539252.TRACK_INFO_DIALOG);
    }
 }

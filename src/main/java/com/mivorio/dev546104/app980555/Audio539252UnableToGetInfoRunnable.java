@@ -12,8 +12,8 @@ final class Audio539252UnableToGetInfoRunnable implements Runnable
 
    @Override
    public final void run() {
-      // Dialog 3 is removed and a long toast is shown instead of track info.
-      owner.removeDialog(3);
+      // The progress dialog is removed and a long toast is shown instead of track info.
+      owner.removeDialog(Audio539252.TASK_PROGRESS_DIALOG);
       Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
