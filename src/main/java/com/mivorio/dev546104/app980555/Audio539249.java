@@ -88,11 +88,11 @@ public class Audio539249 extends MivorioActivity
 
     /**
      * Pending ringtone request. pendingRequestCode holds the sound type (1 ringtone, 2
-     * notification, 3 alarm) and pendingRequestType holds the track index. -1 means nothing is
+     * notification, 3 alarm) and pendingTrackIndex holds the track index. -1 means nothing is
      * pending, and both are always reset together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private StreamMode streamType = StreamMode.STREAM;
     private Toast toast = null;
@@ -118,7 +118,7 @@ public class Audio539249 extends MivorioActivity
 
     /**
      * Each tick flips the current time between visible and invisible. The blinker is started while
-     * paused, and startBlink stops it with the time left visible.
+     * paused, and stopBlinking stops it with the time left visible.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -296,7 +296,7 @@ public class Audio539249 extends MivorioActivity
             if(!isPlayingCurrentPlaylist()) return;
             if("com.mivorio.dev546104.app980555.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateName = intent.getStringExtra("com.mivorio.dev546104.app980555.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant, since valueOf throws on a
                 // missing or unknown name.
                 switch (AudioService.PlaybackState.valueOf(playerStateName)) {
@@ -306,14 +306,14 @@ public class Audio539249 extends MivorioActivity
                             setTrackTitle(lastOrCurrentTrackStr);
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -324,7 +324,7 @@ public class Audio539249 extends MivorioActivity
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlinking();
                         // After a stop the title is blanked, unless it already shows the no_track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -537,8 +537,8 @@ public class Audio539249 extends MivorioActivity
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position<0) return;
         playTrack(position);
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -585,8 +585,8 @@ public class Audio539249 extends MivorioActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -825,8 +825,8 @@ public class Audio539249 extends MivorioActivity
             case 14:
             case 15:
                 playTrack(menuId);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 if (audioService == null || playlist == null) return true;
@@ -905,12 +905,12 @@ public class Audio539249 extends MivorioActivity
         // the pending request continues with the storage check; otherwise it is dropped.
         if(requestCode == 50) {
             if(canWriteSettings()) {
-                if(pendingRequestCode != -1 && pendingRequestType != -1) {
-                    checkStoragePermissionAndSet(pendingRequestCode, pendingRequestType);
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
-                pendingRequestCode = pendingRequestType = -1;
+                pendingRequestCode = pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1157,8 +1157,8 @@ public class Audio539249 extends MivorioActivity
                 // arrives.
                 saveListPosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             case R.id.share:
                 handled = true;
@@ -1333,27 +1333,27 @@ public class Audio539249 extends MivorioActivity
             }
         }
         else if(id == 3) {
-            final AudioItem getting = pendingTrack;
-            if(getting != null) {
+            final AudioItem item = pendingTrack;
+            if(item != null) {
                 // A live stream whose URL is the one that last failed skips the fetch, and the
                 // info is shown at once without metadata.
-                if(getting.type.isLiveStream()) {
-                    if(isNewHtml(getting.uri)) {
-                        pendingTrack = getting;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio539249LoadedItemCallback(this, getting));
+                if(item.type.isLiveStream()) {
+                    if(isNewHtml(item.uri)) {
+                        pendingTrack = item;
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio539249LoadedItemCallback(this, item));
                         metadataTask = task;
-                        task.execute(new String[]{getting.uri});
+                        task.execute(new String[]{item.uri});
                     }
-                    else showTrackInfo(getting, LoadedItem.empty());
+                    else showTrackInfo(item, LoadedItem.empty());
                 }
                 else {
-                    pendingTrack = getting;
-                    TrackInfoListener metadataCallback = new Audio539249TrackInfoCallback(this, getting);
-                    if(getting.isAsset()) {
+                    pendingTrack = item;
+                    TrackInfoListener metadataCallback = new Audio539249TrackInfoCallback(this, item);
+                    if(item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                         metadataTask = assetTask;
                         try {
-                            String path = getting.uri;
+                            String path = item.uri;
                             // Asset tracks are opened from the list's folder when one is set. For
                             // folder music and uri a.mp3 the path is music/a.mp3. A screen
                             // recreated before its list is back uses the folder of the list's id.
@@ -1367,14 +1367,14 @@ public class Audio539249 extends MivorioActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if(handler!=null) {
-                                handler.post(new Audio539249TrackInfoRunnable(this, getting));
+                                handler.post(new Audio539249TrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataCallback);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{getting.uri});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1427,7 +1427,7 @@ public class Audio539249 extends MivorioActivity
     }
 
     /**
-     * The request code is the sound type from checkStoragePermissionAndSet, and pendingRequestType
+     * The request code is the sound type from checkStoragePermissionAndSet, and pendingTrackIndex
      * still holds the track index. The pending request is cleared whatever the outcome.
      */
     @Override
@@ -1435,24 +1435,24 @@ public class Audio539249 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRequestCode = pendingRequestType = -1;
+        pendingRequestCode = pendingTrackIndex = -1;
     }
 
     @Override
@@ -1586,7 +1586,7 @@ public class Audio539249 extends MivorioActivity
             serviceBinding = false;
         }
         // The blinker stops with the screen; onServiceConnected starts it again while paused.
-        startBlink();
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1707,20 +1707,20 @@ public class Audio539249 extends MivorioActivity
      * to the default colour.
      */
     private void applyThemeColors(int accentColor) {
-        int customIconColor = accentColor == -1 ?
+        int toolbarTheme = accentColor == -1 ?
                 ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme) : 0;
-        if(customIconColor != 0) {
+        if(toolbarTheme != 0) {
             defaultIconColor = ThemeUtils.
-                    getPrimaryTextColor(ThemeUtils.getThemedContext(this, customIconColor));
+                    getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else if(accentColor != -1) {
             defaultIconColor = accentColor;
         }
         activeIconColor = defaultIconColor;
-        customIconColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (customIconColor != 0) {
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             activeIconColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(this, customIconColor),
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     defaultIconColor
             );
         }
@@ -1768,54 +1768,54 @@ public class Audio539249 extends MivorioActivity
      * just "Song". A shareable uri is appended after a space, and an item without a title uses its
      * uri. A null item still yields listening_to, formatted with an empty title.
      */
-    private String buildNowPlayingText(AudioItem theAudioItem) {
+    private String buildNowPlayingText(AudioItem item) {
         String title = "";
-        if(theAudioItem != null) {
-            String trackTitle = theAudioItem.title;
+        if(item != null) {
+            String trackTitle = item.title;
             if(trackTitle != null && trackTitle.length() > 0) {
-                String artist = theAudioItem.artist;
-                String album = theAudioItem.album;
-                String year = theAudioItem.year;
-                boolean showFull = false;
-                if(artist != null && artist.length() > 0) showFull = true;
-                boolean showAlbumCover = false;
-                if(album != null && album.length() > 0) showAlbumCover = true;
-                boolean showYearRecorded = false;
-                if(year != null && year.length() > 0) showYearRecorded = true;
-                if(showFull || showAlbumCover || showYearRecorded) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = false;
+                if(artist != null && artist.length() > 0) hasArtist = true;
+                boolean hasAlbum = false;
+                if(album != null && album.length() > 0) hasAlbum = true;
+                boolean hasYear = false;
+                if(year != null && year.length() > 0) hasYear = true;
+                if(hasArtist || hasAlbum || hasYear) {
                     title = trackTitle + " (";
-                    if (showFull) {
+                    if (hasArtist) {
                         title += artist;
-                        if (showAlbumCover) {
+                        if (hasAlbum) {
                             title += "," + " ";
                             title += album;
                         }
-                        if (showYearRecorded) {
+                        if (hasYear) {
                             title += "," + " ";
                             title += year;
                         }
                     }
-                    else if (showAlbumCover) {
+                    else if (hasAlbum) {
                         title += album;
-                        if (showYearRecorded) {
+                        if (hasYear) {
                             title += "," + " ";
                             title += year;
                         }
                     }
-                    else if (showYearRecorded) {
+                    else if (hasYear) {
                         title += year;
                     }
                     title += ")";
                 }
                 else title = trackTitle;
-                if(theAudioItem.isShareableLink()) {
-                    title += (title.length() > 0 ? " " : "") + theAudioItem.uri;
+                if(item.isShareableLink()) {
+                    title += (title.length() > 0 ? " " : "") + item.uri;
                 }
             }
             else {
-                String shortDescription = theAudioItem.uri;
-                if(shortDescription != null && shortDescription.length() > 0) {
-                    title = theAudioItem.uri;
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0) {
+                    title = item.uri;
                 }
             }
         }
@@ -1826,7 +1826,7 @@ public class Audio539249 extends MivorioActivity
      * Swaps the progress dialog for the info dialog on the UI thread. The task references are
      * cleared first, so a later cancel finds nothing to stop.
      */
-    void showTrackInfo(final AudioItem getting, final LoadedItem result) {
+    void showTrackInfo(final AudioItem item, final LoadedItem result) {
         metadataTask = null;
         pendingTrack = null;
         if(handler != null) {
@@ -1839,8 +1839,8 @@ public class Audio539249 extends MivorioActivity
                         // With a song title, the dialog title is the track title, a blank line,
                         // then the song title.
                         trackInfoTitle = result.getSongTitle().length() > 0 ?
-                                getting.title + newLine +
-                                        newLine + result.getSongTitle() : getting.title;
+                                item.title + newLine +
+                                        newLine + result.getSongTitle() : item.title;
                         trackInfoShoutcast = getString(result.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine + getString(R.string.metadata_current_listeners,
@@ -1849,18 +1849,18 @@ public class Audio539249 extends MivorioActivity
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
-                        trackInfoTitle = getting.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year always stay empty for this dialog.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = getting.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(getting.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1913,7 +1913,7 @@ public class Audio539249 extends MivorioActivity
      */
     private void checkStoragePermissionAndSet(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1929,7 +1929,7 @@ public class Audio539249 extends MivorioActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRequestCode = pendingRequestType = -1;
+                                pendingRequestCode = pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1937,7 +1937,7 @@ public class Audio539249 extends MivorioActivity
                 DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRequestCode = pendingRequestType = -1;
+                        pendingRequestCode = pendingTrackIndex = -1;
                     }
                 };
                 String requestStorage = getString(R.string.file_save_permission_request);
@@ -1961,7 +1961,7 @@ public class Audio539249 extends MivorioActivity
                 default:
                     break;
             }
-            pendingRequestCode = pendingRequestType = -1;
+            pendingRequestCode = pendingTrackIndex = -1;
         }
     }
 
@@ -2007,7 +2007,7 @@ public class Audio539249 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2020,7 +2020,7 @@ public class Audio539249 extends MivorioActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingRequestCode = pendingRequestType = -1;
+                        pendingRequestCode = pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2028,7 +2028,7 @@ public class Audio539249 extends MivorioActivity
         DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingRequestCode = pendingRequestType = -1;
+                pendingRequestCode = pendingTrackIndex = -1;
             }
         };
         String requestWrite = getString(R.string.write_settings_permission_request);
@@ -2216,7 +2216,7 @@ public class Audio539249 extends MivorioActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null) adapter.notifyDataSetChanged();
         }
@@ -2283,7 +2283,7 @@ public class Audio539249 extends MivorioActivity
     /**
      * Stops the blink timer and leaves the current time visible.
      */
-    private void startBlink() {
+    private void stopBlinking() {
         if(blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2499,14 +2499,14 @@ public class Audio539249 extends MivorioActivity
     }
 
     private void savePlaylist() {
-        Intent intentService = new Intent(
+        Intent saveIntent = new Intent(
                 "com.mivorio.dev546104.app980555.Audio539249.PlaylistManager.action.SAVE", null,
                 this, Audio539249_PlaylistManager.class);
-        intentService.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILENAME",
                 "Audio539249_playlist.json");
         // Set before startService so the manager reads this list.
         Audio539249_PlaylistManager.setSharedPlaylist(playlist);
-        startService(intentService);
+        startService(saveIntent);
     }
 
     /**
@@ -2548,11 +2548,11 @@ public class Audio539249 extends MivorioActivity
      * reply arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long ageInMillis) {
-        Intent loadPlaylist = new Intent("com.mivorio.dev546104.app980555.Audio539249.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.mivorio.dev546104.app980555.Audio539249.PlaylistManager.action.LOAD", null,
                 this, Audio539249_PlaylistManager.class);
-        loadPlaylist.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILENAME", "Audio539249_playlist.json");
-        loadPlaylist.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMillis);
-        startService(loadPlaylist);
+        loadIntent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILENAME", "Audio539249_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMillis);
+        startService(loadIntent);
     }
 
     /**
