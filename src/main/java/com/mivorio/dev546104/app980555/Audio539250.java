@@ -282,8 +282,8 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     /**
      * False for null, and for the URI recorded in lastBadHtml.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isDifferentFromLastBad(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -672,15 +672,15 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
      * Shows exactly one of play and pause. Pause appears only when the caller reports playback and
      * the service is playing this activity's list.
      */
-    private void updatePlayPauseButtons(boolean calledFromPlayingState) {
-        boolean playingState = calledFromPlayingState && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (playingState) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -692,7 +692,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            if (playingState) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -770,7 +770,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         }
     });
 
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1106,7 +1106,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested. onServiceConnected or refreshList plays the given
             // index once the service and list are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+            intent.getBooleanExtra("fromNotification", false);
 
         }
 
@@ -1234,9 +1234,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read only while the dialog view exists. Otherwise no offset is
         // saved and onCreate restores 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 saveState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1258,7 +1258,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
      * Connection to the playback service. Binding is requested in onStart and in playTrack, and
      * undone in onStop.
      */
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1359,12 +1359,12 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                            if (!owner.audioCacheService.isCached(fileName)) {
+                            if (!owner.audioCacheService.isCached(uri)) {
                             } else {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
 
                                 // A record marked cached whose file is gone loses its cached flag.
@@ -1375,7 +1375,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                         fileExists = owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setDownloaded(fileName, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         foundChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1384,9 +1384,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                         fileExists = owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     }
                                     if (fileExists) {
-                                        owner.audioCacheService.setDownloaded(fileName, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     foundChange = true;
                                 }
@@ -1401,12 +1401,12 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING) {
                                     if (!isPlayingThisList || !isCurrentItem) {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         foundChange = true;
                                     }
                                 } else if (currentState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisList || !isCurrentItem) {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         foundChange = true;
                                     }
                                 }
@@ -1417,14 +1417,14 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisList && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         foundChange = true;
                                     } else {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         foundChange = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     foundChange = true;
 
                                 }
@@ -1438,10 +1438,10 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
-                            if (!owner.audioCacheService.isCached(fileName)) {
+                            String uri = item.uri;
+                            if (!owner.audioCacheService.isCached(uri)) {
                             } else {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
@@ -1449,7 +1449,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                         fileExists = owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setDownloaded(fileName, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         foundChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1458,9 +1458,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                         fileExists = owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     }
                                     if (fileExists) {
-                                        owner.audioCacheService.setDownloaded(fileName, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     foundChange = true;
                                 }
@@ -1510,7 +1510,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev546104.app980555.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
-            bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev546104.app980555.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1544,16 +1544,16 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ringtoneFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ringtoneFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ringtoneFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ringtoneFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.ERROR");
-            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, ringtoneFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -1582,7 +1582,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1669,12 +1669,12 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
         // Both binding flags are reset so the next onStart binds again.
         if (bindRequested) {
-            unbindService(playlistConnection);
+            unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
         // The blinker stops with the screen; onServiceConnected starts it again while paused.
-        startBlink();
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1797,9 +1797,8 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
-            int adapterIndex = listIndex;
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(adapterIndex);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2075,11 +2074,11 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. Otherwise that track is looked up in the new
                     // list, first as an item and then by URI.
                     if (currentPosition == -1 || !AudioItem.areSameTrack(newList.getItem(currentPosition), audioService.getCurrentItem())) {
-                        AudioItem onUI = audioService.getCurrentItem();
-                        if (onUI != null) {
-                            currentPosition = newList.indexOf(onUI);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentPosition = newList.indexOf(currentItem);
                             if (currentPosition == -1) {
-                                currentPosition = newList.indexOfUri(onUI.uri);
+                                currentPosition = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentPosition = -1;
@@ -2137,7 +2136,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             // happens in onServiceConnected.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -2472,9 +2471,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     if (currentItem == null) {
                     } else {
                         if (audioCacheService == null) {
-                            Intent cacheAdd = new Intent("com.mivorio.dev546104.app980555.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheAdd.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", currentItem.uri);
-                            startService(cacheAdd);
+                            Intent cacheDelete = new Intent("com.mivorio.dev546104.app980555.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheDelete.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", currentItem.uri);
+                            startService(cacheDelete);
                         } else {
                             audioCacheService.deleteCached(currentItem.uri);
                         }
@@ -2630,7 +2629,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     void updateTrackInfoViews() {
         if (trackInfoView != null) {
             TextView textView;
-            View view;
+            View heading;
 
             textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
@@ -2639,119 +2638,119 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
             // Each section (heading, line and text) is shown only when its value is
             // non-empty, and hidden with GONE otherwise.
-            view = trackInfoView.findViewById(R.id.artist_heading);
-            View view1 = trackInfoView.findViewById(R.id.artist_line);
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoArtist);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
 
-            view = trackInfoView.findViewById(R.id.album_heading);
-            view1 = trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoAlbum);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
 
-            view = trackInfoView.findViewById(R.id.year_heading);
-            view1 = trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoYear);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
 
-            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
 
-            view = trackInfoView.findViewById(R.id.description_heading);
-            view1 = trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
@@ -2770,11 +2769,11 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -2888,14 +2887,13 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
             // Broadcasts about another list, or arriving before the service is bound, are ignored,
             // so this screen only shows the track of its own list.
-            boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-            if (!isPlayingThisPlaylist) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
 
             if ("com.mivorio.dev546104.app980555.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev546104.app980555.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name, so every STATE_CHANGED
                 // broadcast must carry the STATE extra with a PlaybackState constant name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -2906,9 +2904,8 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
 
-                        // startBlink stops the blinker and leaves the current time visible. Only
-                        // the Paused state below starts blinking.
-                        startBlink();
+                        // Only the Paused state below starts blinking.
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2918,7 +2915,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         resetProgress();
                         updatePlayPauseButtons(false);
 
-                        startBlink();
+                        stopBlinking();
                         // Clears a track or error title on stop, but keeps the "no track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2928,7 +2925,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
 
-                        startBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
