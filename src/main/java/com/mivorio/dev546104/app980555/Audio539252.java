@@ -85,9 +85,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
      * These three keys live in the activity's own preferences from getPreferences, not in
      * AUDIO_PREFS_NAME.
      */
-    private static final String LIST_POSITION_PREFS_NAME = "listIndex";
-    private static final String PLAYER_STATE_PREFS_NAME = "playerState";
-    private static final String CURRENT_TRACK_PREFS_NAME = "currentTrack";
+    private static final String LIST_POSITION_KEY = "listIndex";
+    private static final String PLAYER_STATE_KEY = "playerState";
+    private static final String CURRENT_TRACK_KEY = "currentTrack";
 
     private int toolbarColor;
     private String statusText;
@@ -189,17 +189,17 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 // share one object, so index moves and shuffles made by either are seen by the
                 // other. If the service holds a different non-empty list, neither list is
                 // replaced.
-                Playlist copy = audioService.getPlaylist();
-                if (copy != null && copy.size() != 0) {
-                    if (playlist.isSameList(copy)) {
-                        playlist = copy;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameList(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setResumeEnabled(false);
 
                         // Also update the adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(copy);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else { // There is no list.
@@ -458,7 +458,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -644,7 +644,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -1064,7 +1064,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int listIndex = prefs.getInt(LIST_POSITION_PREFS_NAME, 0);
+            int listIndex = prefs.getInt(LIST_POSITION_KEY, 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -1083,10 +1083,10 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt(LIST_POSITION_PREFS_NAME, first);
+                    editor.putInt(LIST_POSITION_KEY, first);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREFS_NAME, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_PREFS_NAME, playlist.getCurrentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2026,122 +2026,122 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
-                View view1, view2; // Heading and line.
+                View heading, line;
 
                 textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                view1 = trackInfoView.findViewById(R.id.artist_heading);
-                view2 = trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                line = trackInfoView.findViewById(R.id.artist_line);
                 textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -2158,11 +2158,11 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2179,7 +2179,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows empty
                     // info at once.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         StreamMetadataTask task = new StreamMetadataTask(new Audio539252LoadedItemCallback(this, item));
                         trackInfoTask = task;
@@ -2532,9 +2532,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 // These are not kept by the playlist manager, so take them from the preferences.
                 Playlist.RepeatMode repeat = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffle = getCurrentShuffleMode();
-                Playlist copy = Audio539252_PlaylistManager.getCurrentPlaylist();
-                if (copy != null) {
-                    playlist = copy;
+                Playlist newPlaylist = Audio539252_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
@@ -2564,9 +2564,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffle = getCurrentShuffleMode();
-                Playlist copy = Audio539252_PlaylistManager.getCurrentPlaylist();
-                if (copy != null) {
-                    playlist = copy;
+                Playlist newPlaylist = Audio539252_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
@@ -2710,10 +2710,10 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 boolean autoQueue = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another list, curItem is AudioItem.empty(), and
-                    // isCurItem is always combined with isPlaylist, so only the cache states are
+                    // isCurItem is always combined with sameList, so only the cache states are
                     // corrected.
-                    boolean isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem curItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    AudioItem curItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2744,14 +2744,14 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaylist || !isCurItem)) {
+                                        && (!sameList || !isCurItem)) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateUi = true;
                                 }
                             }
 
                             // Update the player state.
-                            if (isPlaylist && isCurItem) {
+                            if (sameList && isCurItem) {
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
