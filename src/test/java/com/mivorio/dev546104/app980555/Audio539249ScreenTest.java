@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** The ten jobs of the Audio539249 screen, opened from the home, on the real services. */
+/** What the Audio539249 screen does, opened from the home, on the real services. */
 public class Audio539249ScreenTest extends AudioScreenTesting<Audio539249> {
     private Audio539249_PlaylistManager manager;
     private FileDownloader downloader;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** The jobs of issue 10 on Audio539250 as the home opens it, with the real services it starts and binds. */
+/** What Audio539250 does as the home opens it, with the real services it starts and binds. */
 public class Audio539250ScreenTest extends AudioScreenTesting<Audio539250> {
     private Audio539250_PlaylistManager manager;
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** The ten jobs of issue 11 on Audio539252, opened from the home, with the real services handed on. */
+/** What Audio539252 does, opened from the home, with the real services handed on. */
 public class Audio539252ScreenTest extends AudioScreenTesting<Audio539252> {
     private Audio539252_PlaylistManager manager;
 
