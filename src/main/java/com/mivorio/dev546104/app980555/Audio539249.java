@@ -208,7 +208,7 @@ public class Audio539249 extends MivorioActivity
                 // This is computed before the field playlist is replaced, because afterwards the
                 // comparison would be against the new list. It is also true when the service has
                 // no playlist yet.
-                boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null ||
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameList(playlist));
                 // Both modes are read before the list is replaced. getRepeatMode and
                 // getPlaylistMode fall back to the current list's modes when the preferences
@@ -229,7 +229,7 @@ public class Audio539249 extends MivorioActivity
                     savePlaylist();
                     // Only a service that was idle, or already on this list, is pointed at the new
                     // object.
-                    if (servicePlaying) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -245,7 +245,7 @@ public class Audio539249 extends MivorioActivity
                 expandPlaylist();
             }
             else if ("com.mivorio.dev546104.app980555.Audio539249.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null ||
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -258,7 +258,7 @@ public class Audio539249 extends MivorioActivity
                     refreshAdapter();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (servicePlaying) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -395,12 +395,12 @@ public class Audio539249 extends MivorioActivity
             // false.
             if(theList != null && activity.audioCacheService != null) {
                 boolean allowCache = CachePolicy.isCachingEnabled();
-                boolean getNewCache = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     // This is true only when the activity's list matches the service's list. Each
                     // item is then compared with the service's current item.
-                    boolean servicePlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem lastOrCurrentTrack = servicePlaying
+                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    AudioItem lastOrCurrentTrack = sameList
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -438,14 +438,14 @@ public class Audio539249 extends MivorioActivity
                             CacheItem.CacheState state = cachedTrack.state;
                             // Queued downloads are requeued only when auto-download is on, and
                             // never for local items or live streams.
-                            if(getNewCache && state == CacheItem.CacheState.QUEUED) {
+                            if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
-                                    (!servicePlaying || !match)) {
+                                    (!sameList || !match)) {
                                 activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
@@ -453,7 +453,7 @@ public class Audio539249 extends MivorioActivity
                         // This runs after the stale-state check, and also for tracks without a
                         // cache record. The current track ends up with the service's live state:
                         // STREAMING or PLAYING while playing, PAUSED while paused.
-                        if(servicePlaying && match) {
+                        if(sameList && match) {
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming()) {
                                     activity.audioCacheService.

@@ -2577,16 +2577,16 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 AssetFileDescriptor afd;
-                                String apkPath = item.uri;
+                                String assetPath = item.uri;
                                 // Assets may live in the playlist folder. For example, folder
                                 // "music" and URI "a.mp3" open "music/a.mp3". Before a recreated
                                 // screen has its list back, the folder is that of the list's id.
                                 String folder = playlist != null ? playlist.folder : "Audio539250";
                                 if (folder != null && !"".equals(folder)) {
-                                    apkPath = folder + "/" + apkPath;
+                                    assetPath = folder + "/" + assetPath;
                                 }
 
-                                afd = this.getAssets().openFd(apkPath);
+                                afd = this.getAssets().openFd(assetPath);
                                 task.execute(afd);
 
                             } catch (IOException e) {
