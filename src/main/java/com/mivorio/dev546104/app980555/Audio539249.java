@@ -102,7 +102,7 @@ public class Audio539249 extends MivorioActivity
      * replaces it.
      */
     private int defaultIconColor = 0xDFFFFFFF;
-    private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1716,10 +1716,10 @@ public class Audio539249 extends MivorioActivity
         else if(accentColor != -1) {
             defaultIconColor = accentColor;
         }
-        activeIconColor = defaultIconColor;
+        inactiveIconColor = defaultIconColor;
         toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getSecondaryTextColor(
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme),
                     defaultIconColor
             );
@@ -1750,11 +1750,11 @@ public class Audio539249 extends MivorioActivity
         }
         icon = findViewById(R.id.indicator_shuffle);
         if(icon != null) {
-            icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         icon = findViewById(R.id.indicator_repeat);
         if(icon != null) {
-            icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         text = findViewById(R.id.time_total);
         if(text != null) {
@@ -2074,17 +2074,17 @@ public class Audio539249 extends MivorioActivity
     }
 
     /**
-     * SHUFFLE is tinted with defaultIconColor. SEQUENTIAL and any other mode use activeIconColor.
+     * SHUFFLE is tinted with defaultIconColor. SEQUENTIAL and any other mode use inactiveIconColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton icon = findViewById(R.id.indicator_shuffle);
         if(icon != null) {
-            int color = activeIconColor;
+            int color = inactiveIconColor;
             switch(shuffleMode) {
                 case SEQUENTIAL:
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
                 case SHUFFLE:
                     color = defaultIconColor;
@@ -2092,7 +2092,7 @@ public class Audio539249 extends MivorioActivity
                 default:
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
             }
             icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2100,7 +2100,7 @@ public class Audio539249 extends MivorioActivity
     }
 
     /**
-     * OFF uses activeIconColor. ONE_TRACK switches to the repeat-one icon.
+     * OFF uses inactiveIconColor. ONE_TRACK switches to the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView icon = findViewById(R.id.indicator_repeat);
@@ -2110,7 +2110,7 @@ public class Audio539249 extends MivorioActivity
                 case OFF:
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
                 case ONE_TRACK:
                     icon.setImageDrawable(getResources().getDrawable(
@@ -2126,7 +2126,7 @@ public class Audio539249 extends MivorioActivity
                 default:
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
             }
             icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);

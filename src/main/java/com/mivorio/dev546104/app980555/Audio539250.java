@@ -424,7 +424,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 default:
                 case SEQUENTIAL:
                     toSet = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    newColor = activeIconColor;
+                    newColor = inactiveIconColor;
                     break;
                 case SHUFFLE:
                     newColor = normalIconColor;
@@ -446,7 +446,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 default:
                 case OFF:
                     toSet = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    newColor = activeIconColor;
+                    newColor = inactiveIconColor;
                     break;
                 case ONE_TRACK:
                     toSet = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
@@ -1719,7 +1719,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
      * Both start equal and are replaced by applyThemeColors.
      */
     private int normalIconColor = -536870913;
-    private int activeIconColor = -536870913;
+    private int inactiveIconColor = -536870913;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -1733,7 +1733,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 means no colour from the caller, so it is read from the toolbar theme, keeping the
-     * previous value when no theme is set. The active colour is derived from the normal one and
+     * previous value when no theme is set. The inactive colour is derived from the normal one and
      * used for the shuffle and repeat indicators.
      */
     private void applyThemeColors(int toolbarNormalIconColor) {
@@ -1746,13 +1746,13 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             normalIconColor = toolbarNormalIconColor;
         }
 
-        int toolbarActiveIconColor = normalIconColor;
+        int toolbarInactiveIconColor = normalIconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarActiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalIconColor);
+            toolbarInactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalIconColor);
         }
 
-        activeIconColor = toolbarActiveIconColor;
+        inactiveIconColor = toolbarInactiveIconColor;
 
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
@@ -1780,11 +1780,11 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         }
         imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = findViewById(R.id.time_total);
