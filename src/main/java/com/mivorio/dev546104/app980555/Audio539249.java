@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -87,11 +88,11 @@ public class Audio539249 extends MivorioActivity
 
     /**
      * Pending ringtone request. pendingRequestCode holds the sound type (1 ringtone, 2
-     * notification, 3 alarm) and pendingRequestType holds the track index. -1 means nothing is
+     * notification, 3 alarm) and pendingTrackIndex holds the track index. -1 means nothing is
      * pending, and both are always reset together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private StreamMode streamType = StreamMode.STREAM;
     private Toast toast = null;
@@ -101,7 +102,7 @@ public class Audio539249 extends MivorioActivity
      * replaces it.
      */
     private int defaultIconColor = 0xDFFFFFFF;
-    private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -117,7 +118,7 @@ public class Audio539249 extends MivorioActivity
 
     /**
      * Each tick flips the current time between visible and invisible. The blinker is started while
-     * paused, and startBlink stops it with the time left visible.
+     * paused, and stopBlinking stops it with the time left visible.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -135,7 +136,7 @@ public class Audio539249 extends MivorioActivity
     /**
      * -1 means not set yet, and onCreate then fills in the default.
      */
-    int accentColor = -1;
+    int appTitleRes = -1;
     /**
      * Display rotation read in onCreate; -1 until then.
      */
@@ -207,7 +208,7 @@ public class Audio539249 extends MivorioActivity
                 // This is computed before the field playlist is replaced, because afterwards the
                 // comparison would be against the new list. It is also true when the service has
                 // no playlist yet.
-                boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null ||
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameList(playlist));
                 // Both modes are read before the list is replaced. getRepeatMode and
                 // getPlaylistMode fall back to the current list's modes when the preferences
@@ -228,7 +229,7 @@ public class Audio539249 extends MivorioActivity
                     savePlaylist();
                     // Only a service that was idle, or already on this list, is pointed at the new
                     // object.
-                    if (servicePlaying) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -244,7 +245,7 @@ public class Audio539249 extends MivorioActivity
                 expandPlaylist();
             }
             else if ("com.mivorio.dev546104.app980555.Audio539249.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean servicePlaying = audioService != null && (audioService.getPlaylist() == null ||
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -257,7 +258,7 @@ public class Audio539249 extends MivorioActivity
                     refreshAdapter();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (servicePlaying) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -295,7 +296,7 @@ public class Audio539249 extends MivorioActivity
             if(!isPlayingCurrentPlaylist()) return;
             if("com.mivorio.dev546104.app980555.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateName = intent.getStringExtra("com.mivorio.dev546104.app980555.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant, since valueOf throws on a
                 // missing or unknown name.
                 switch (AudioService.PlaybackState.valueOf(playerStateName)) {
@@ -305,25 +306,25 @@ public class Audio539249 extends MivorioActivity
                             setTrackTitle(lastOrCurrentTrackStr);
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if(blinker != null) blinker.start();
                         break;
                     case Stopped:
-                        if(seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        if(seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlinking();
                         // After a stop the title is blanked, unless it already shows the no_track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -394,12 +395,12 @@ public class Audio539249 extends MivorioActivity
             // false.
             if(theList != null && activity.audioCacheService != null) {
                 boolean allowCache = CachePolicy.isCachingEnabled();
-                boolean getNewCache = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     // This is true only when the activity's list matches the service's list. Each
                     // item is then compared with the service's current item.
-                    boolean servicePlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem lastOrCurrentTrack = servicePlaying
+                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    AudioItem lastOrCurrentTrack = sameList
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -437,14 +438,14 @@ public class Audio539249 extends MivorioActivity
                             CacheItem.CacheState state = cachedTrack.state;
                             // Queued downloads are requeued only when auto-download is on, and
                             // never for local items or live streams.
-                            if(getNewCache && state == CacheItem.CacheState.QUEUED) {
+                            if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
-                                    (!servicePlaying || !match)) {
+                                    (!sameList || !match)) {
                                 activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
@@ -452,7 +453,7 @@ public class Audio539249 extends MivorioActivity
                         // This runs after the stale-state check, and also for tracks without a
                         // cache record. The current track ends up with the service's live state:
                         // STREAMING or PLAYING while playing, PAUSED while paused.
-                        if(servicePlaying && match) {
+                        if(sameList && match) {
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming()) {
                                     activity.audioCacheService.
@@ -536,8 +537,8 @@ public class Audio539249 extends MivorioActivity
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position<0) return;
         playTrack(position);
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -584,8 +585,8 @@ public class Audio539249 extends MivorioActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -708,7 +709,7 @@ public class Audio539249 extends MivorioActivity
                         if(track != null) {
                             String text = buildNowPlayingText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -824,8 +825,8 @@ public class Audio539249 extends MivorioActivity
             case 14:
             case 15:
                 playTrack(menuId);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 if (audioService == null || playlist == null) return true;
@@ -904,12 +905,12 @@ public class Audio539249 extends MivorioActivity
         // the pending request continues with the storage check; otherwise it is dropped.
         if(requestCode == 50) {
             if(canWriteSettings()) {
-                if(pendingRequestCode != -1 && pendingRequestType != -1) {
-                    checkStoragePermissionAndSet(pendingRequestCode, pendingRequestType);
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
-                pendingRequestCode = pendingRequestType = -1;
+                pendingRequestCode = pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -925,38 +926,38 @@ public class Audio539249 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio539249_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id set in its layout file.
             stub.setInflatedId(View.NO_ID);
             if(stub.inflate()==null) stub.setVisibility(View.GONE);
         }
-        if(playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if(playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if(pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if(pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        ImageButton stopButton = findViewById(R.id.stop);
         if (stopButton != null) stopButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(accentColor == -1) accentColor = AppBranding.getTitleRes(this);
+        if(appTitleRes == -1) appTitleRes = AppBranding.getTitleRes(this);
         boolean restoringTrackInfo;
         if(savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request in progress counts as restoring the dialog.
             if(pendingTrack != null) {
                 restoringTrackInfo = true;
@@ -990,9 +991,9 @@ public class Audio539249 extends MivorioActivity
                 R.array.Audio539249_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, is passed as the saved list's
-                // maximum age. 0 is passed while the track info dialog is shown or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
+                // One day is passed as the saved list's maximum age. 0 is passed while the track
+                // info dialog is shown or being restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A list that cannot be expanded is built straight from the resource arrays, using
@@ -1024,7 +1025,7 @@ public class Audio539249 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
@@ -1121,7 +1122,7 @@ public class Audio539249 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1156,8 +1157,8 @@ public class Audio539249 extends MivorioActivity
                 // arrives.
                 saveListPosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             case R.id.share:
                 handled = true;
@@ -1182,7 +1183,7 @@ public class Audio539249 extends MivorioActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppBranding.getAppName(this, accentColor));
+                            AppBranding.getAppName(this, appTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1241,12 +1242,12 @@ public class Audio539249 extends MivorioActivity
             // Nothing is filled while the dialog is not meant to be shown or its view has not been
             // inflated.
             if (!showingTrackInfo || trackInfoView == null) return;
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
                     getString(R.string.track_has_no_title));
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1261,7 +1262,7 @@ public class Audio539249 extends MivorioActivity
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1276,7 +1277,7 @@ public class Audio539249 extends MivorioActivity
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1291,7 +1292,7 @@ public class Audio539249 extends MivorioActivity
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1306,14 +1307,14 @@ public class Audio539249 extends MivorioActivity
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         // Posted so the saved scroll offset is applied after the text has been
                         // laid out.
@@ -1332,27 +1333,27 @@ public class Audio539249 extends MivorioActivity
             }
         }
         else if(id == 3) {
-            final AudioItem getting = pendingTrack;
-            if(getting != null) {
+            final AudioItem item = pendingTrack;
+            if(item != null) {
                 // A live stream whose URL is the one that last failed skips the fetch, and the
                 // info is shown at once without metadata.
-                if(getting.type.isLiveStream()) {
-                    if(isNewHtml(getting.uri)) {
-                        pendingTrack = getting;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio539249$16(this, getting));
+                if(item.type.isLiveStream()) {
+                    if(isNewHtml(item.uri)) {
+                        pendingTrack = item;
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio539249LoadedItemCallback(this, item));
                         metadataTask = task;
-                        task.execute(new String[]{getting.uri});
+                        task.execute(new String[]{item.uri});
                     }
-                    else showTrackInfo(getting, LoadedItem.empty());
+                    else showTrackInfo(item, LoadedItem.empty());
                 }
                 else {
-                    pendingTrack = getting;
-                    TrackInfoListener metadataCallback = new Audio539249$17(this, getting);
-                    if(getting.isAsset()) {
+                    pendingTrack = item;
+                    TrackInfoListener metadataCallback = new Audio539249TrackInfoCallback(this, item);
+                    if(item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                         metadataTask = assetTask;
                         try {
-                            String path = getting.uri;
+                            String path = item.uri;
                             // Asset tracks are opened from the list's folder when one is set. For
                             // folder music and uri a.mp3 the path is music/a.mp3. A screen
                             // recreated before its list is back uses the folder of the list's id.
@@ -1366,14 +1367,14 @@ public class Audio539249 extends MivorioActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if(handler!=null) {
-                                handler.post(new Audio539249$18(this, getting));
+                                handler.post(new Audio539249TrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataCallback);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{getting.uri});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1381,7 +1382,7 @@ public class Audio539249 extends MivorioActivity
                 // With no pending track, the progress dialog is removed with the "unable to get
                 // track info" toast, deferred until this call has returned.
                 if(handler!=null) {
-                    handler.post(new Audio539249$19(this));
+                    handler.post(new Audio539249UnableToGetInfoRunnable(this));
                 }
             }
         }
@@ -1426,7 +1427,7 @@ public class Audio539249 extends MivorioActivity
     }
 
     /**
-     * The request code is the sound type from checkStoragePermissionAndSet, and pendingRequestType
+     * The request code is the sound type from checkStoragePermissionAndSet, and pendingTrackIndex
      * still holds the track index. The pending request is cleared whatever the outcome.
      */
     @Override
@@ -1434,24 +1435,24 @@ public class Audio539249 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRequestCode = pendingRequestType = -1;
+        pendingRequestCode = pendingTrackIndex = -1;
     }
 
     @Override
@@ -1463,7 +1464,7 @@ public class Audio539249 extends MivorioActivity
             // maximum age of one day.
             PlaylistStatus status = Audio539249_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) expandPlaylist();
-            else if(status == PlaylistStatus.SAVED) loadPlaylist(24*60*60*1000L);
+            else if(status == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1585,7 +1586,7 @@ public class Audio539249 extends MivorioActivity
             serviceBinding = false;
         }
         // The blinker stops with the screen; onServiceConnected starts it again while paused.
-        startBlink();
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1614,7 +1615,7 @@ public class Audio539249 extends MivorioActivity
         if(mutedDarkSwatch != -1) {
             toolbarColor = mutedDarkSwatch;
             LinearLayout controls =
-                    (LinearLayout)findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
         }
         applyThemeColors(vibrantLightSwatch);
@@ -1701,61 +1702,61 @@ public class Audio539249 extends MivorioActivity
     }
 
     /**
-     * Colours the player controls. The parameter shadows the field accentColor. -1 takes the
-     * toolbar theme's primary text colour, and any other value is used as is. Shuffle and repeat
-     * get the theme's secondary text colour, falling back to the default colour.
+     * Colours the player controls. -1 takes the toolbar theme's primary text colour, and any other
+     * value is used as is. Shuffle and repeat get the theme's secondary text colour, falling back
+     * to the default colour.
      */
     private void applyThemeColors(int accentColor) {
-        int customIconColor = accentColor == -1 ?
+        int toolbarTheme = accentColor == -1 ?
                 ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme) : 0;
-        if(customIconColor != 0) {
+        if(toolbarTheme != 0) {
             defaultIconColor = ThemeUtils.
-                    getPrimaryTextColor(ThemeUtils.getThemedContext(this, customIconColor));
+                    getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else if(accentColor != -1) {
             defaultIconColor = accentColor;
         }
-        activeIconColor = defaultIconColor;
-        customIconColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (customIconColor != 0) {
-            activeIconColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(this, customIconColor),
+        inactiveIconColor = defaultIconColor;
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     defaultIconColor
             );
         }
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if(icon != null) {
             icon.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if(icon != null) {
             icon.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if(text != null) {
             text.setTextColor(defaultIconColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if(text != null) {
             text.setTextColor(defaultIconColor);
         }
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if(icon != null) {
             icon.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if(icon != null) {
             icon.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if(icon != null) {
-            icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if(icon != null) {
-            icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if(text != null) {
             text.setTextColor(defaultIconColor);
         }
@@ -1767,54 +1768,54 @@ public class Audio539249 extends MivorioActivity
      * just "Song". A shareable uri is appended after a space, and an item without a title uses its
      * uri. A null item still yields listening_to, formatted with an empty title.
      */
-    private String buildNowPlayingText(AudioItem theAudioItem) {
+    private String buildNowPlayingText(AudioItem item) {
         String title = "";
-        if(theAudioItem != null) {
-            String trackTitle = theAudioItem.title;
+        if(item != null) {
+            String trackTitle = item.title;
             if(trackTitle != null && trackTitle.length() > 0) {
-                String artist = theAudioItem.artist;
-                String album = theAudioItem.album;
-                String year = theAudioItem.year;
-                boolean showFull = false;
-                if(artist != null && artist.length() > 0) showFull = true;
-                boolean showAlbumCover = false;
-                if(album != null && album.length() > 0) showAlbumCover = true;
-                boolean showYearRecorded = false;
-                if(year != null && year.length() > 0) showYearRecorded = true;
-                if(showFull || showAlbumCover || showYearRecorded) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = false;
+                if(artist != null && artist.length() > 0) hasArtist = true;
+                boolean hasAlbum = false;
+                if(album != null && album.length() > 0) hasAlbum = true;
+                boolean hasYear = false;
+                if(year != null && year.length() > 0) hasYear = true;
+                if(hasArtist || hasAlbum || hasYear) {
                     title = trackTitle + " (";
-                    if (showFull) {
+                    if (hasArtist) {
                         title += artist;
-                        if (showAlbumCover) {
+                        if (hasAlbum) {
                             title += "," + " ";
                             title += album;
                         }
-                        if (showYearRecorded) {
+                        if (hasYear) {
                             title += "," + " ";
                             title += year;
                         }
                     }
-                    else if (showAlbumCover) {
+                    else if (hasAlbum) {
                         title += album;
-                        if (showYearRecorded) {
+                        if (hasYear) {
                             title += "," + " ";
                             title += year;
                         }
                     }
-                    else if (showYearRecorded) {
+                    else if (hasYear) {
                         title += year;
                     }
                     title += ")";
                 }
                 else title = trackTitle;
-                if(theAudioItem.isShareableLink()) {
-                    title += (title.length() > 0 ? " " : "") + theAudioItem.uri;
+                if(item.isShareableLink()) {
+                    title += (title.length() > 0 ? " " : "") + item.uri;
                 }
             }
             else {
-                String shortDescription = theAudioItem.uri;
-                if(shortDescription != null && shortDescription.length() > 0) {
-                    title = theAudioItem.uri;
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0) {
+                    title = item.uri;
                 }
             }
         }
@@ -1825,7 +1826,7 @@ public class Audio539249 extends MivorioActivity
      * Swaps the progress dialog for the info dialog on the UI thread. The task references are
      * cleared first, so a later cancel finds nothing to stop.
      */
-    void showTrackInfo(final AudioItem getting, final LoadedItem result) {
+    void showTrackInfo(final AudioItem item, final LoadedItem result) {
         metadataTask = null;
         pendingTrack = null;
         if(handler != null) {
@@ -1838,8 +1839,8 @@ public class Audio539249 extends MivorioActivity
                         // With a song title, the dialog title is the track title, a blank line,
                         // then the song title.
                         trackInfoTitle = result.getSongTitle().length() > 0 ?
-                                getting.title + newLine +
-                                        newLine + result.getSongTitle() : getting.title;
+                                item.title + newLine +
+                                        newLine + result.getSongTitle() : item.title;
                         trackInfoShoutcast = getString(result.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine + getString(R.string.metadata_current_listeners,
@@ -1848,18 +1849,18 @@ public class Audio539249 extends MivorioActivity
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
-                        trackInfoTitle = getting.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year always stay empty for this dialog.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = getting.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(getting.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1912,7 +1913,7 @@ public class Audio539249 extends MivorioActivity
      */
     private void checkStoragePermissionAndSet(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1928,7 +1929,7 @@ public class Audio539249 extends MivorioActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRequestCode = pendingRequestType = -1;
+                                pendingRequestCode = pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1936,7 +1937,7 @@ public class Audio539249 extends MivorioActivity
                 DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRequestCode = pendingRequestType = -1;
+                        pendingRequestCode = pendingTrackIndex = -1;
                     }
                 };
                 String requestStorage = getString(R.string.file_save_permission_request);
@@ -1960,7 +1961,7 @@ public class Audio539249 extends MivorioActivity
                 default:
                     break;
             }
-            pendingRequestCode = pendingRequestType = -1;
+            pendingRequestCode = pendingTrackIndex = -1;
         }
     }
 
@@ -2006,7 +2007,7 @@ public class Audio539249 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2019,7 +2020,7 @@ public class Audio539249 extends MivorioActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingRequestCode = pendingRequestType = -1;
+                        pendingRequestCode = pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2027,7 +2028,7 @@ public class Audio539249 extends MivorioActivity
         DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingRequestCode = pendingRequestType = -1;
+                pendingRequestCode = pendingTrackIndex = -1;
             }
         };
         String requestWrite = getString(R.string.write_settings_permission_request);
@@ -2073,17 +2074,17 @@ public class Audio539249 extends MivorioActivity
     }
 
     /**
-     * SHUFFLE is tinted with defaultIconColor. SEQUENTIAL and any other mode use activeIconColor.
+     * SHUFFLE is tinted with defaultIconColor. SEQUENTIAL and any other mode use inactiveIconColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton icon = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton icon = findViewById(R.id.indicator_shuffle);
         if(icon != null) {
-            int color = activeIconColor;
+            int color = inactiveIconColor;
             switch(shuffleMode) {
                 case SEQUENTIAL:
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
                 case SHUFFLE:
                     color = defaultIconColor;
@@ -2091,7 +2092,7 @@ public class Audio539249 extends MivorioActivity
                 default:
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
             }
             icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2099,17 +2100,17 @@ public class Audio539249 extends MivorioActivity
     }
 
     /**
-     * OFF uses activeIconColor. ONE_TRACK switches to the repeat-one icon.
+     * OFF uses inactiveIconColor. ONE_TRACK switches to the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView icon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
         if(icon != null) {
             int color = defaultIconColor;
             switch(repeatMode) {
                 case OFF:
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
                 case ONE_TRACK:
                     icon.setImageDrawable(getResources().getDrawable(
@@ -2125,7 +2126,7 @@ public class Audio539249 extends MivorioActivity
                 default:
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    color = activeIconColor;
+                    color = inactiveIconColor;
                     break;
             }
             icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2187,12 +2188,12 @@ public class Audio539249 extends MivorioActivity
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
-        if(playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if(playButton == null) playButton = findViewById(R.id.play);
         if(playButton != null) {
             if(showPause) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
-        if(pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if(pauseButton == null) pauseButton = findViewById(R.id.pause);
         if(pauseButton != null) {
             if(showPause) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
@@ -2204,7 +2205,7 @@ public class Audio539249 extends MivorioActivity
      * is updated.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar == null) return;
         // When the service is unbound or playing another list, the controls reset to 0:00 and
         // no_track.
@@ -2215,7 +2216,7 @@ public class Audio539249 extends MivorioActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null) adapter.notifyDataSetChanged();
         }
@@ -2282,7 +2283,7 @@ public class Audio539249 extends MivorioActivity
     /**
      * Stops the blink timer and leaves the current time visible.
      */
-    private void startBlink() {
+    private void stopBlinking() {
         if(blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2294,19 +2295,19 @@ public class Audio539249 extends MivorioActivity
      */
     private void setTrackTitle(String text) {
         this.statusText = text;
-        if(titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+        if(titleView == null) titleView = findViewById(R.id.track_title);
         if(titleView != null) titleView.setText(text);
     }
 
     private void setCurrentTimeText(String text) {
         if(currentTimeView == null) currentTimeView =
-                (TextView)findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
         if(currentTimeView != null) currentTimeView.setText(text);
     }
 
     private void setTotalTimeText(String text) {
         if(totalTimeView == null) totalTimeView =
-                (TextView)findViewById(R.id.time_total);
+                findViewById(R.id.time_total);
         if(totalTimeView != null) totalTimeView.setText(text);
     }
 
@@ -2317,7 +2318,7 @@ public class Audio539249 extends MivorioActivity
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2498,14 +2499,14 @@ public class Audio539249 extends MivorioActivity
     }
 
     private void savePlaylist() {
-        Intent intentService = new Intent(
+        Intent saveIntent = new Intent(
                 "com.mivorio.dev546104.app980555.Audio539249.PlaylistManager.action.SAVE", null,
                 this, Audio539249_PlaylistManager.class);
-        intentService.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILENAME",
                 "Audio539249_playlist.json");
         // Set before startService so the manager reads this list.
         Audio539249_PlaylistManager.setSharedPlaylist(playlist);
-        startService(intentService);
+        startService(saveIntent);
     }
 
     /**
@@ -2547,11 +2548,11 @@ public class Audio539249 extends MivorioActivity
      * reply arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long ageInMillis) {
-        Intent loadPlaylist = new Intent("com.mivorio.dev546104.app980555.Audio539249.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.mivorio.dev546104.app980555.Audio539249.PlaylistManager.action.LOAD", null,
                 this, Audio539249_PlaylistManager.class);
-        loadPlaylist.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILENAME", "Audio539249_playlist.json");
-        loadPlaylist.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMillis);
-        startService(loadPlaylist);
+        loadIntent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILENAME", "Audio539249_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMillis);
+        startService(loadIntent);
     }
 
     /**

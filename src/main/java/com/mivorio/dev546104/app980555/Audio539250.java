@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -24,7 +25,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    int themeColor = -1;
+    int appTitleRes = -1;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -281,8 +282,8 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     /**
      * False for null, and for the URI recorded in lastBadHtml.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isDifferentFromLastBad(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -414,7 +415,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             Drawable toSet = null;
             int newColor;
@@ -423,7 +424,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 default:
                 case SEQUENTIAL:
                     toSet = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    newColor = activeIconColor;
+                    newColor = inactiveIconColor;
                     break;
                 case SHUFFLE:
                     newColor = normalIconColor;
@@ -437,7 +438,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             Drawable toSet = null;
             int newColor;
@@ -445,7 +446,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 default:
                 case OFF:
                     toSet = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    newColor = activeIconColor;
+                    newColor = inactiveIconColor;
                     break;
                 case ONE_TRACK:
                     toSet = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
@@ -671,15 +672,15 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
      * Shows exactly one of play and pause. Pause appears only when the caller reports playback and
      * the service is playing this activity's list.
      */
-    private void updatePlayPauseButtons(boolean calledFromPlayingState) {
-        boolean playingState = calledFromPlayingState && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (playingState) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -687,11 +688,11 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
-            if (playingState) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -724,7 +725,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -733,7 +734,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -743,7 +744,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -769,7 +770,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         }
     });
 
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -778,7 +779,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -982,7 +983,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1009,7 +1010,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio539250_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps the id given in its own layout.
@@ -1021,51 +1022,51 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.stop);
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
-
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.stop);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        recyclerView = findViewById(R.id.recycler);
         // The recycler view must exist in the layout, since it is used without a null check here
         // and in later calls.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppBranding.getTitleRes(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppBranding.getTitleRes(this);
         }
 
         // True when the track info dialog was open, or a metadata fetch was running, when the
@@ -1105,7 +1106,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested. onServiceConnected or refreshList plays the given
             // index once the service and list are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+            intent.getBooleanExtra("fromNotification", false);
 
         }
 
@@ -1120,9 +1121,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). The day limit is passed only when
-                // no track info dialog is open or pending; otherwise 0 is passed.
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000 : 0); //One day of milliseconds
+                // The day limit is passed only when no track info dialog is open or pending;
+                // otherwise 0 is passed.
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key and id must match those used in expandPlaylist, so both builds describe
@@ -1150,10 +1151,10 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1170,7 +1171,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1195,7 +1196,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1233,9 +1234,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read only while the dialog view exists. Otherwise no offset is
         // saved and onCreate restores 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 saveState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1257,7 +1258,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
      * Connection to the playback service. Binding is requested in onStart and in playTrack, and
      * undone in onStop.
      */
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1358,12 +1359,12 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                            if (!owner.audioCacheService.isCached(fileName)) {
+                            if (!owner.audioCacheService.isCached(uri)) {
                             } else {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
 
                                 // A record marked cached whose file is gone loses its cached flag.
@@ -1374,7 +1375,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                         fileExists = owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setDownloaded(fileName, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         foundChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1383,9 +1384,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                         fileExists = owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     }
                                     if (fileExists) {
-                                        owner.audioCacheService.setDownloaded(fileName, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     foundChange = true;
                                 }
@@ -1400,12 +1401,12 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING) {
                                     if (!isPlayingThisList || !isCurrentItem) {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         foundChange = true;
                                     }
                                 } else if (currentState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisList || !isCurrentItem) {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         foundChange = true;
                                     }
                                 }
@@ -1416,14 +1417,14 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisList && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         foundChange = true;
                                     } else {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         foundChange = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     foundChange = true;
 
                                 }
@@ -1437,10 +1438,10 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
-                            if (!owner.audioCacheService.isCached(fileName)) {
+                            String uri = item.uri;
+                            if (!owner.audioCacheService.isCached(uri)) {
                             } else {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
@@ -1448,7 +1449,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                         fileExists = owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setDownloaded(fileName, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         foundChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1457,9 +1458,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                         fileExists = owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                                     }
                                     if (fileExists) {
-                                        owner.audioCacheService.setDownloaded(fileName, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     foundChange = true;
                                 }
@@ -1509,7 +1510,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev546104.app980555.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
-            bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev546104.app980555.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1543,16 +1544,16 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            ringtoneFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            ringtoneFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            ringtoneFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            ringtoneFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.ERROR");
-            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev546104.app980555.Audio539250.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, ringtoneFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -1565,7 +1566,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
      * The seek bar is looked up again each time because onStop clears it.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 
@@ -1581,7 +1582,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1668,12 +1669,12 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
         // Both binding flags are reset so the next onStart binds again.
         if (bindRequested) {
-            unbindService(playlistConnection);
+            unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
         // The blinker stops with the screen; onServiceConnected starts it again while paused.
-        startBlink();
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1706,7 +1707,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour, so the controls keep their background.
         if (toolbarSwatchColor != -1) {
             toolbarColor = toolbarSwatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1718,7 +1719,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
      * Both start equal and are replaced by applyThemeColors.
      */
     private int normalIconColor = -536870913;
-    private int activeIconColor = -536870913;
+    private int inactiveIconColor = -536870913;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -1732,7 +1733,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 means no colour from the caller, so it is read from the toolbar theme, keeping the
-     * previous value when no theme is set. The active colour is derived from the normal one and
+     * previous value when no theme is set. The inactive colour is derived from the normal one and
      * used for the shuffle and repeat indicators.
      */
     private void applyThemeColors(int toolbarNormalIconColor) {
@@ -1745,48 +1746,48 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             normalIconColor = toolbarNormalIconColor;
         }
 
-        int toolbarActiveIconColor = normalIconColor;
+        int toolbarInactiveIconColor = normalIconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarActiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalIconColor);
+            toolbarInactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalIconColor);
         }
 
-        activeIconColor = toolbarActiveIconColor;
+        inactiveIconColor = toolbarInactiveIconColor;
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
            textView.setTextColor(normalIconColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(normalIconColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(normalIconColor);
         }
@@ -1796,9 +1797,8 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
-            int adapterIndex = listIndex;
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(adapterIndex);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2064,7 +2064,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
                 // When the service already holds the activity's own list object, no position is
                 // copied. Otherwise the newly loaded list takes over the service's current track.
-                if (!serviceList.isSameInstance((Object) playlist)) {
+                if (!serviceList.isSameInstance(playlist)) {
                     // A different list is playing, so the service is left untouched.
                     if (!serviceList.isSameList(newList)) {
                         return;
@@ -2074,11 +2074,11 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. Otherwise that track is looked up in the new
                     // list, first as an item and then by URI.
                     if (currentPosition == -1 || !AudioItem.areSameTrack(newList.getItem(currentPosition), audioService.getCurrentItem())) {
-                        AudioItem onUI = audioService.getCurrentItem();
-                        if (onUI != null) {
-                            currentPosition = newList.indexOf(onUI);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentPosition = newList.indexOf(currentItem);
                             if (currentPosition == -1) {
-                                currentPosition = newList.indexOfUri(onUI.uri);
+                                currentPosition = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentPosition = -1;
@@ -2116,7 +2116,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter, so nothing plays before refreshList has attached
             // one.
-            item = (AudioItem) adapter.getItem(newIndex);
+            item = adapter.getItem(newIndex);
         }
 
         if (item != null && audioService != null) {
@@ -2136,7 +2136,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
             // happens in onServiceConnected.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -2203,7 +2203,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                        ringtoneIntent.putExtra("com.mivorio.dev546104.app980555.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+                        ringtoneIntent.putExtra("com.mivorio.dev546104.app980555.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.mivorio.dev546104.app980555.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev546104.app980555.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(ringtoneIntent);
@@ -2288,7 +2288,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String description = describeItem(selectedItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
+                                description = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
                             }
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2471,9 +2471,9 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     if (currentItem == null) {
                     } else {
                         if (audioCacheService == null) {
-                            Intent cacheAdd = new Intent("com.mivorio.dev546104.app980555.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheAdd.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", currentItem.uri);
-                            startService(cacheAdd);
+                            Intent cacheDelete = new Intent("com.mivorio.dev546104.app980555.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheDelete.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI", currentItem.uri);
+                            startService(cacheDelete);
                         } else {
                             audioCacheService.deleteCached(currentItem.uri);
                         }
@@ -2559,7 +2559,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio539250$16(this, item));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio539250LoadedItemCallback(this, item));
                             infoTask = task;
                             task.execute(item.uri);
 
@@ -2569,7 +2569,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new Audio539250$17(this, item);
+                        TrackInfoListener listener = new Audio539250TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2577,16 +2577,16 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 AssetFileDescriptor afd;
-                                String apkPath = item.uri;
+                                String assetPath = item.uri;
                                 // Assets may live in the playlist folder. For example, folder
                                 // "music" and URI "a.mp3" open "music/a.mp3". Before a recreated
                                 // screen has its list back, the folder is that of the list's id.
                                 String folder = playlist != null ? playlist.folder : "Audio539250";
                                 if (folder != null && !"".equals(folder)) {
-                                    apkPath = folder + "/" + apkPath;
+                                    assetPath = folder + "/" + assetPath;
                                 }
 
-                                afd = this.getAssets().openFd(apkPath);
+                                afd = this.getAssets().openFd(assetPath);
                                 task.execute(afd);
 
                             } catch (IOException e) {
@@ -2594,7 +2594,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio539250$18(this, item));
+                                    handler.post(new Audio539250TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2608,7 +2608,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     // With no item to describe, the progress dialog removes itself and a toast says
                     // so. The removal is posted so it runs after the dialog has been shown.
                     if (handler != null) {
-                        handler.post(new Audio539250$19(this));
+                        handler.post(new Audio539250UnableToGetInfoRunnable(this));
                     }
                 }
                 break;
@@ -2629,134 +2629,134 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
     void updateTrackInfoViews() {
         if (trackInfoView != null) {
             TextView textView;
-            View view;
+            View heading;
 
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
 
             // Each section (heading, line and text) is shown only when its value is
             // non-empty, and hidden with GONE otherwise.
-            view = trackInfoView.findViewById(R.id.artist_heading);
-            View view1 = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoArtist);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
 
-            view = trackInfoView.findViewById(R.id.album_heading);
-            view1 = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoAlbum);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
 
-            view = trackInfoView.findViewById(R.id.year_heading);
-            view1 = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoYear);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
 
-            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
 
-            view = trackInfoView.findViewById(R.id.description_heading);
-            view1 = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the saved scroll offset is applied after the text has
                         // been laid out. This happens only when a description exists.
@@ -2769,11 +2769,11 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -2887,14 +2887,13 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
 
             // Broadcasts about another list, or arriving before the service is bound, are ignored,
             // so this screen only shows the track of its own list.
-            boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-            if (!isPlayingThisPlaylist) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
 
             if ("com.mivorio.dev546104.app980555.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev546104.app980555.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev546104.app980555.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name, so every STATE_CHANGED
                 // broadcast must carry the STATE extra with a PlaybackState constant name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -2905,9 +2904,8 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
 
-                        // startBlink stops the blinker and leaves the current time visible. Only
-                        // the Paused state below starts blinking.
-                        startBlink();
+                        // Only the Paused state below starts blinking.
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2917,7 +2915,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         resetProgress();
                         updatePlayPauseButtons(false);
 
-                        startBlink();
+                        stopBlinking();
                         // Clears a track or error title on stop, but keeps the "no track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2927,7 +2925,7 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
 
-                        startBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

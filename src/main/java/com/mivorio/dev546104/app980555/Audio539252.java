@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app980555;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,9 +85,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
      * These three keys live in the activity's own preferences from getPreferences, not in
      * AUDIO_PREFS_NAME.
      */
-    private static final String LIST_POSITION_PREFS_NAME = "listIndex";
-    private static final String PLAYER_STATE_PREFS_NAME = "playerState";
-    private static final String CURRENT_TRACK_PREFS_NAME = "currentTrack";
+    private static final String LIST_POSITION_KEY = "listIndex";
+    private static final String PLAYER_STATE_KEY = "playerState";
+    private static final String CURRENT_TRACK_KEY = "currentTrack";
 
     private int toolbarColor;
     private String statusText;
@@ -137,7 +141,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     /**
      * Carry a ringtone, notification or alarm request across the confirmation dialog, the
      * write-settings screen and the permission prompt. -1 in both means nothing is pending.
-     * Request codes 1, 2 and 3 become sound types 1, 2 and 4.
+     * Request codes 1, 2 and 3 become the ringtone, notification and alarm sound types.
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -185,17 +189,17 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 // share one object, so index moves and shuffles made by either are seen by the
                 // other. If the service holds a different non-empty list, neither list is
                 // replaced.
-                Playlist copy = audioService.getPlaylist();
-                if (copy != null && copy.size() != 0) {
-                    if (playlist.isSameList(copy)) {
-                        playlist = copy;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameList(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setResumeEnabled(false);
 
                         // Also update the adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(copy);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else { // There is no list.
@@ -338,14 +342,13 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Stores the request so the rationale dialog or the permission callback can finish it. When
-     * the permission is already held, the sound is set at once and the pending pair is cleared. 0
-     * is PackageManager.PERMISSION_GRANTED.
+     * the permission is already held, the sound is set at once and the pending pair is cleared.
      */
     private void checkStoragePermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -356,7 +359,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                                         // requestCode unless another request replaced it while the
                                         // dialog was open.
                                         ActivityCompat.requestPermissions(Audio539252.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         return;
                                     // Any other button declines and drops the pending request.
                                     default:
@@ -374,20 +377,20 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the same mapping used in
-        // onRequestPermissionsResult.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types, the
+        // same mapping used in onRequestPermissionsResult.
         switch (requestCode) {
             case 1:
-                setSound(index, 1);
+                setSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(index, 2);
+                setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(index, 4);
+                setSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -398,8 +401,8 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to load the saved expanded list. maxAge is sent as
-     * MAX_AGE_MILLISECS; 86400000 is 24 × 60 × 60 × 1000, one day. The outcome arrives at
-     * PlaylistManagerReceiver as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * MAX_AGE_MILLISECS. The outcome arrives at PlaylistManagerReceiver as PLAYLIST_LOADED or
+     * PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAge) {
         Intent loader = new Intent("com.mivorio.dev546104.app980555.Audio539252.PlaylistManager.action.LOAD", null,
@@ -455,7 +458,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -466,7 +469,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
      * plain shuffle drawable tinted inactive.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int colorFilter;
             switch (mode) {
@@ -535,7 +538,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
      * differ only in tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int colorFilter;
             switch (mode) {
@@ -608,7 +611,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -618,7 +621,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -641,7 +644,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -659,7 +662,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev546104.app980555"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 return;
@@ -689,7 +692,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             Playlist stored = audioService.getPlaylist();
             if (stored != null) {
                 Playlist.checkConsistency();
-                if (!stored.isSameInstance((Object) playlist)) {
+                if (!stored.isSameInstance(playlist)) {
                     if (!stored.isSameList(newPlaylist)) {
                         return;
                     }
@@ -759,45 +762,45 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
     }
 
-    // Type is 1 for ringtone, 2 for notification sound and 4 for alarm sound.
+    // Type is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
     private void setSound(int index, int type) {
         // Checks run in order: external storage, a playlist, a valid index, not a live stream, and
         // for ringtones a device with a phone radio. Each failure shows its own toast and stops.
@@ -816,7 +819,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhone() && type == 1) {
+                    if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -839,7 +842,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -857,7 +860,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setResumeEnabled(false);
@@ -876,7 +879,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -888,16 +891,17 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -916,7 +920,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1060,7 +1064,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int listIndex = prefs.getInt(LIST_POSITION_PREFS_NAME, 0);
+            int listIndex = prefs.getInt(LIST_POSITION_KEY, 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -1070,19 +1074,19 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. It is stored as 0, so restoreListPosition then
-            // scrolls to the top.
-            if (first == -1) {
+            // NO_POSITION means no row is fully visible. It is stored as 0, so restoreListPosition
+            // then scrolls to the top.
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt(LIST_POSITION_PREFS_NAME, first);
+                    editor.putInt(LIST_POSITION_KEY, first);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREFS_NAME, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_PREFS_NAME, playlist.getCurrentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1092,7 +1096,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1112,7 +1116,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1148,7 +1152,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -1158,7 +1162,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
      * playing this list, every control is reset, the title becomes no_track and blinking stops.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1493,9 +1497,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(selected);
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1664,7 +1668,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio539252_activity_title);
 
         // Set up UI.
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated controls keep the id from their own layout instead of
@@ -1676,40 +1680,40 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        ImageButton stop = findViewById(R.id.stop);
         if (stop != null) {
             stop.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // audio_main must contain R.id.recycler; this and several later methods call recyclerView
         // directly.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1725,7 +1729,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress also counts as pending, so the load below uses a max
             // age of 0.
             if (trackInfoItem != null) {
@@ -1768,7 +1772,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true; // In order to be able to expand it.
                 // A max age of one day normally, and 0 while the track info dialog is showing or
                 // being prepared.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that can't be expanded is built straight from the resource arrays with
                 // the saved modes.
@@ -1798,7 +1802,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         // Hardware volume controls will control this type of sound.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1897,7 +1901,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1976,9 +1980,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2022,128 +2026,128 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
-                View view1, view2; // Heading and line.
+                View heading, line;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                view1 = trackInfoView.findViewById(R.id.artist_heading);
-                view2 = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                line = trackInfoView.findViewById(R.id.artist_line);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view1 = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // Restore the scroll position once the dialog is laid out.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2154,11 +2158,11 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2168,15 +2172,16 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         } else if (id == TASK_PROGRESS_DIALOG) {
             // Picks the metadata source for trackInfoItem: StreamMetadataTask for live streams,
             // AssetMetadataTask for assets and FileMetadataTask for everything else. The stream's
-            // status ends in showTrackInfo ($16), the tags in $17; both clear the item and the task.
+            // status ends in showTrackInfo (Audio539252LoadedItemCallback), the tags in
+            // Audio539252TrackInfoCallback; both clear the item and the task.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows empty
                     // info at once.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio539252$16(this, item));
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio539252LoadedItemCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2185,7 +2190,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener callback = new Audio539252$17(this, item);
+                TrackInfoListener callback = new Audio539252TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     trackInfoTask = task;
@@ -2207,7 +2212,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio539252$18(this, item));
+                            handler.post(new Audio539252TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2271,26 +2276,26 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * When the first result is granted, codes 1, 2 and 3 set sound types 1, 2 and 4 for the stored
-     * pendingTrackIndex. The pending pair is cleared in every case, including codes passed to the
+     * When the first result is granted, codes 1, 2 and 3 set the ringtone, notification and alarm
+     * sound for the stored pendingTrackIndex. The pending pair is cleared in every case, including codes passed to the
      * superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2316,7 +2321,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2483,7 +2488,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
         // are still applied again from accentColor.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2527,9 +2532,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 // These are not kept by the playlist manager, so take them from the preferences.
                 Playlist.RepeatMode repeat = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffle = getCurrentShuffleMode();
-                Playlist copy = Audio539252_PlaylistManager.getCurrentPlaylist();
-                if (copy != null) {
-                    playlist = copy;
+                Playlist newPlaylist = Audio539252_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
@@ -2559,9 +2564,9 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffle = getCurrentShuffleMode();
-                Playlist copy = Audio539252_PlaylistManager.getCurrentPlaylist();
-                if (copy != null) {
-                    playlist = copy;
+                Playlist newPlaylist = Audio539252_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
@@ -2705,10 +2710,10 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 boolean autoQueue = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another list, curItem is AudioItem.empty(), and
-                    // isCurItem is always combined with isPlaylist, so only the cache states are
+                    // isCurItem is always combined with sameList, so only the cache states are
                     // corrected.
-                    boolean isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem curItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    AudioItem curItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2739,14 +2744,14 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaylist || !isCurItem)) {
+                                        && (!sameList || !isCurItem)) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateUi = true;
                                 }
                             }
 
                             // Update the player state.
-                            if (isPlaylist && isCurItem) {
+                            if (sameList && isCurItem) {
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {

@@ -1,14 +1,14 @@
 package com.mivorio.dev546104.app980555;
 
-final class Audio539252$18 implements Runnable
+final class Audio539250TrackInfoRunnable implements Runnable
    {
-   final Audio539252 owner;
+   final Audio539250 owner;
    final AudioItem item;
 
-   Audio539252$18(Audio539252 paramAudio539252, AudioItem paramAudioItem)
+   Audio539250TrackInfoRunnable(Audio539250 owner, AudioItem item)
       {
-      owner = paramAudio539252;
-      item = paramAudioItem;
+      this.owner = owner;
+      this.item = item;
       }
 
    @Override
@@ -17,16 +17,15 @@ final class Audio539252$18 implements Runnable
       // other fields empty, and shows the same dialog 2.
       owner.removeDialog(3);
 
-      owner.trackInfoTask = null;
-      owner.trackInfoItem = null;
-      owner.removeDialog(Audio539252.TASK_PROGRESS_DIALOG);
+      owner.resetTrackInfo();
+      owner.dismissTrackInfoProgress();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.trackInfoScrollY = 0;
+      owner.updateTrackInfoViews();
 
       // showingTrackInfo is raised only after the views hold the new values.
       owner.showingTrackInfo = true;
