@@ -1396,8 +1396,8 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           if (hasNewHtml(itemToGet.uri)) {
             pendingItem = itemToGet;
 
-            // Audio539270$16 shows the status and remembers a stream that has no status page
-            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio539270$16(this, itemToGet));
+            // Audio539270LoadedItemCallback shows the status and remembers a stream that has no status page
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio539270LoadedItemCallback(this, itemToGet));
             infoTask = streamTask;
             streamTask.execute(new String[]{itemToGet.uri});
           }
@@ -1407,8 +1407,8 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           return;
         }
         pendingItem = itemToGet;
-        // The tags go to Audio539270$17, which shows them in the info dialog
-        TrackInfoListener callback = new Audio539270$17(this, itemToGet);
+        // The tags go to Audio539270TrackInfoCallback, which shows them in the info dialog
+        TrackInfoListener callback = new Audio539270TrackInfoCallback(this, itemToGet);
         if (itemToGet.isAsset()) {
           // Local file
           AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1429,7 +1429,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
             if (handler != null) {
               // Posted because onPrepareDialog is still running for dialog 3 and removing it here
               // would act on the dialog being prepared.
-              handler.post(new Audio539270$18(this, itemToGet));
+              handler.post(new Audio539270TrackInfoRunnable(this, itemToGet));
             }
           }
           return;
@@ -1443,7 +1443,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         // With no item to fetch, the progress dialog is dismissed on the next loop pass, with the
         // unable_to_get_track_info toast.
         if (handler != null) {
-          handler.post(new Audio539270$19(this));
+          handler.post(new Audio539270UnableToGetInfoRunnable(this));
         }
       }
       break;

@@ -3,14 +3,14 @@ package com.mivorio.dev546104.app980555;
 /**
  * Fills the owner's track-info fields from the lookup result and then shows dialog 2.
  */
-final class Audio539270$17 implements TrackInfoListener {
+final class Audio539270TrackInfoCallback implements TrackInfoListener {
 	
 	final AudioItem item;
 	final Audio539270 owner;
 
-	Audio539270$17(Audio539270 audioEx, AudioItem puffinItem) {
-		owner = audioEx;
-		item = puffinItem;
+	Audio539270TrackInfoCallback(Audio539270 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

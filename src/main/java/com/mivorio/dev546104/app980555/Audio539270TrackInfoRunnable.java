@@ -4,14 +4,14 @@ package com.mivorio.dev546104.app980555;
  * Shows the track-info dialog using only the item's own title and description. The other fields
  * are cleared so no earlier values remain.
  */
-final class Audio539270$18 implements Runnable {
+final class Audio539270TrackInfoRunnable implements Runnable {
 
 	final AudioItem item;
 	final Audio539270 owner;
 
-	Audio539270$18(Audio539270 audioEx, AudioItem puffinItem) {
-		owner = audioEx;
-		item = puffinItem;
+	Audio539270TrackInfoRunnable(Audio539270 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

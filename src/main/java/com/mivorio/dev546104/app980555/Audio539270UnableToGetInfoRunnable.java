@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying that track info could not be obtained.
  */
-final class Audio539270$19 implements Runnable {
+final class Audio539270UnableToGetInfoRunnable implements Runnable {
 	
 	final Audio539270 owner;
 
-	Audio539270$19(Audio539270 audioEx) {
-		owner = audioEx;
+	Audio539270UnableToGetInfoRunnable(Audio539270 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -3,13 +3,13 @@ package com.mivorio.dev546104.app980555;
 /**
  * Passes metadata for one item to its owner. Only outcomes -3 and -1 record the URL.
  */
-final class Audio539270$16 implements StreamMetadataTask.StreamMetadataCallback, StreamMetadataTask.ErrorCallback {
+final class Audio539270LoadedItemCallback implements StreamMetadataTask.StreamMetadataCallback, StreamMetadataTask.ErrorCallback {
 	final Audio539270 owner;
 	final AudioItem item;
 
-	Audio539270$16(Audio539270 audioEx, AudioItem puffinItem) {
-		owner = audioEx;
-		item = puffinItem;
+	Audio539270LoadedItemCallback(Audio539270 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio539270$16 implements StreamMetadataTask.StreamMetadataCallback,
 				|| outcome == -1) {
 			owner.lastBadHtml = url;
 			// Tell the user; the address is not asked again.
-			new Audio539270$19(owner).run();
+			new Audio539270UnableToGetInfoRunnable(owner).run();
 		}
 	}
 }
