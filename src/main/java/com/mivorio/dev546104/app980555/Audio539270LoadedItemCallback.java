@@ -1,7 +1,8 @@
 package com.mivorio.dev546104.app980555;
 
 /**
- * Passes metadata for one item to its owner. Only outcomes -3 and -1 record the URL.
+ * Passes metadata for one item to its owner. Only outcomes ERROR_NO_STATUS_PAGE and
+ * ERROR_NOT_STATUS_LINE record the URL.
  */
 final class Audio539270LoadedItemCallback implements StreamMetadataTask.StreamMetadataCallback, StreamMetadataTask.ErrorCallback {
 	final Audio539270 owner;
@@ -19,8 +20,8 @@ final class Audio539270LoadedItemCallback implements StreamMetadataTask.StreamMe
 
 	@Override
 	public final void onError(String url, int outcome) {
-		if (outcome == -3
-				|| outcome == -1) {
+		if (outcome == StreamMetadataTask.ERROR_NO_STATUS_PAGE
+				|| outcome == StreamMetadataTask.ERROR_NOT_STATUS_LINE) {
 			owner.lastBadHtml = url;
 			// Tell the user; the address is not asked again.
 			new Audio539270UnableToGetInfoRunnable(owner).run();
