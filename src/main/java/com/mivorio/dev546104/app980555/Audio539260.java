@@ -70,7 +70,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     private static boolean toolbarNormallyVisible = true;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appTitleRes = -1;
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -104,7 +104,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     private Playlist playlist;
-    private AudioCacheLink loadTask;
+    private AudioCacheLink cacheLink;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -639,7 +639,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(playlistItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppBranding.getAppName(Audio539260.this, accentColor));
+                                        AppBranding.getAppName(Audio539260.this, appTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1079,9 +1079,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent has been set yet.
-        if (accentColor == -1) {
-            accentColor = AppBranding.getTitleRes(this);
+        // -1 means the app title has not been read yet.
+        if (appTitleRes == -1) {
+            appTitleRes = AppBranding.getTitleRes(this);
         }
 
         // refreshingTrackInfo is true when the info dialog was open or a fetch was pending. The
@@ -1876,7 +1876,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppBranding.getAppName(Audio539260.this, accentColor));
+                            AppBranding.getAppName(Audio539260.this, appTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2642,9 +2642,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             audioCacheService.mergeAndDelete("Audio539260_cache.dat");
         }
         @Override public void onServiceDisconnected(ComponentName componentName) {
-            // A lost cache connection also drops loadTask.
+            // A lost cache connection also drops cacheLink.
             cacheBound = false;
-            loadTask = null;
+            cacheLink = null;
         }
     };
 

@@ -1064,9 +1064,9 @@ public class Audio539264 extends MivorioActivity
     private static final String SAVE_KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     /**
-     * -1 means the icon color has not been read yet.
+     * -1 means the app title has not been read yet.
      */
-    int iconColor = -1;
+    int appTitleRes = -1;
 
     /**
      * Builds the controls, restores the dialog state, then either loads or builds the playlist.
@@ -1138,8 +1138,8 @@ public class Audio539264 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconColor == -1) {
-            iconColor = AppBranding.getTitleRes(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppBranding.getTitleRes(this);
         }
 
         // A saved pending info item means the "getting track info" dialog was showing.
@@ -1667,7 +1667,7 @@ public class Audio539264 extends MivorioActivity
                         nowPlayingText = getNowPlayingText(item2);
                     }
                     if (nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, iconColor));
+                        nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
                     }
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1738,7 +1738,7 @@ public class Audio539264 extends MivorioActivity
                         if (item2 != null) {
                             String nowPlayingText = getNowPlayingText(item2);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, iconColor));
+                                nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -100,13 +100,13 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   private int pendingTrackIndex = -1;
   private int pendingRequestCode = -1;
 
-  private AudioCacheLink trackInfoLoader;
+  private AudioCacheLink cacheLink;
 
   private int toolbarColor;
   /**
-   * -1 means not read yet; onCreate replaces it with the app's default color.
+   * -1 means not read yet; onCreate replaces it with the app's title.
    */
-  int defaultColor = -1;
+  int appTitleRes = -1;
   private boolean progressWhenReady;
   private boolean needRefresh;
   private boolean playlistExpandable;
@@ -307,7 +307,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
       cacheBound = false;
-      trackInfoLoader = null;
+      cacheLink = null;
     }
   };
 
@@ -362,7 +362,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           if (selectedItem != null) {
             String trackText = buildNowPlayingText(selectedItem);
             if (trackText.length() == 0) {
-              trackText = getString(R.string.listening_to, AppBranding.getAppName(this, defaultColor));
+              trackText = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
             }
 
             share = new Intent(Intent.ACTION_SEND);
@@ -1055,9 +1055,9 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 marks the color as not yet read, so it is fetched only once.
-    if (defaultColor == -1) {
-      defaultColor = AppBranding.getTitleRes(this);
+    // -1 marks the title as not yet read, so it is fetched only once.
+    if (appTitleRes == -1) {
+      appTitleRes = AppBranding.getTitleRes(this);
     }
     boolean restoreFromManagerFlag;
     if (savedInstanceState != null) {
@@ -1582,7 +1582,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       // Empty text falls back to a listening_to line with the app's name, so the share never goes
       // out blank.
       if (nowPlayingText.length() == 0) {
-        nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, defaultColor));
+        nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
       }
 
       Intent share = new Intent(Intent.ACTION_SEND);
