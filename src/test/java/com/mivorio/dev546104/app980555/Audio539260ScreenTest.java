@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** The ten jobs of Audio539260, on the screen as the home opens it, with the real services handed on. */
+/** Audio539260, on the screen as the home opens it, with the real services handed on. */
 public class Audio539260ScreenTest extends AudioScreenTesting<Audio539260> {
     private Audio539260_PlaylistManager manager;
 

@@ -46,7 +46,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 
-/** The jobs of issue 13 on Audio539264, opened from the home with the real player, cache and playlist manager. */
+/** Audio539264, opened from the home with the real player, cache and playlist manager. */
 // Its own sandbox (a package to instrument that no other test names): in one that other tests' activities ran in,
 // Robolectric keeps giving activities its stock shadow.
 @Config(shadows = Audio539264ScreenTest.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dev546104.app980555.screentest")

@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** The ten jobs of the Audio539270 screen, opened from the home, on the real services. */
+/** The Audio539270 screen, opened from the home, on the real services. */
 public class Audio539270ScreenTest extends AudioScreenTesting<Audio539270> {
     private Audio539270_PlaylistManager manager;
 
