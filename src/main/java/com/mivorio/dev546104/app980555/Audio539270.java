@@ -288,7 +288,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -305,7 +305,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       cacheLink = null;
     }
@@ -479,13 +479,13 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
         // Pause is sent only when the service plays this list and the chosen row is its current
         // track; for any other row the item does nothing.
-        boolean play = false;
+        boolean isCurrentTrack = false;
         if (playlist.isSameList(audioService.getPlaylist())) {
           if (playlist.isCurrentIndex(index)) {
-            play = true;
+            isCurrentTrack = true;
           }
         }
-        if (play) {
+        if (isCurrentTrack) {
           audioService.startPosition = 0;
           audioService.setResumeEnabled(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -494,13 +494,13 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       break;
     case 17:
       if (audioService != null && playlist != null) {
-        boolean play = false;
+        boolean isCurrentTrack = false;
         if (playlist.isSameList(audioService.getPlaylist())) {
           if (playlist.isCurrentIndex(index)) {
-            play = true;
+            isCurrentTrack = true;
           }
         }
-        if (play) {
+        if (isCurrentTrack) {
           audioService.startPosition = 0;
           audioService.setResumeEnabled(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -509,7 +509,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       break;
     case 18:
       if (audioService != null && playlist != null) {
-        boolean finish = false;
+        boolean rewound = false;
         // The current track is rewound in the player as well as in the cache
         if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.startPosition = 0;
@@ -518,17 +518,17 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           if (cacheService != null) {
             cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
           }
-          finish = true;
+          rewound = true;
         }
         else {
           // A track that isn't current is rewound only in the cache, so without a cache service
           // nothing changes and the list isn't redrawn.
           if (cacheService != null) {
             cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
-            finish = true;
+            rewound = true;
           }
         }
-        if (finish) {
+        if (rewound) {
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -823,7 +823,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(final int color, final int textColorId) {
+  protected void onToolbarSwatchReady(final int color, final int textColor) {
     // -1 leaves the controls' background unchanged; the second argument is passed on to applyTheme
     // as a color, where -1 again means the theme's color.
     if (color != -1) {
@@ -835,7 +835,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    applyTheme(textColorId);
+    applyTheme(textColor);
   }
 
   /**
@@ -1059,18 +1059,18 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     if (appTitleRes == -1) {
       appTitleRes = AppBranding.getTitleRes(this);
     }
-    boolean restoreFromManagerFlag;
+    boolean refreshingTrackInfo;
     if (savedInstanceState != null) {
       // If the activity is resuming, get the states from the bundle
-      restoreFromManagerFlag = savedInstanceState.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = restoreFromManagerFlag;
+      refreshingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = refreshingTrackInfo;
       // The bundle keys here must stay identical to those written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info fetch that was running before recreation forces the max-age-0 load below, and
       // onPrepareDialog restarts the fetch from pendingItem.
       if (pendingItem != null) {
-        restoreFromManagerFlag = true;
+        refreshingTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1089,7 +1089,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else {
-      restoreFromManagerFlag = false;
+      refreshingTrackInfo = false;
     }
     // Look for a starting track. If it exists,
     // we can only auto play when the audio service is bound
@@ -1113,7 +1113,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         // Need refresh icon
         needRefresh = true;
         // Load the saved playlist, or accept any age while track info is being restored
-        loadPlaylist(!showingTrackInfo && !restoreFromManagerFlag ? ONE_DAY_MILLIS : 0);
+        loadPlaylist(!showingTrackInfo && !refreshingTrackInfo ? ONE_DAY_MILLIS : 0);
       }
       else {
         // Create an offline playlist
@@ -1460,11 +1460,10 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   private void showTrackInfo(AudioItem item, LoadedItem loadedItem) {
     String shoutcastText = "";
     if (loadedItem != null && (loadedItem != LoadedItem.empty())) {
-      // Despite its name this holds a single platform line separator, so the title and song title
-      // are separated by one blank line.
-      String crlfcrlf = System.getProperty("line.separator");
+      // The title and song title are separated by one blank line.
+      String lineSeparator = System.getProperty("line.separator");
       if (loadedItem.getSongTitle().length() > 0) {
-        trackInfoTitle = item.title + crlfcrlf + crlfcrlf + loadedItem.getSongTitle();
+        trackInfoTitle = item.title + lineSeparator + lineSeparator + loadedItem.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
@@ -1474,11 +1473,11 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       // line.
       shoutcastText =
         (getString(loadedItem.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-         + crlfcrlf);
+         + lineSeparator);
       shoutcastText += getString(R.string.metadata_current_listeners, loadedItem.currentListeners,
-                                 loadedItem.uniqueListeners) + crlfcrlf;
-      shoutcastText += getString(R.string.metadata_peak_listeners, loadedItem.peakListeners) + crlfcrlf;
-      shoutcastText += getString(R.string.metadata_max_listeners, loadedItem.maxListeners) + crlfcrlf;
+                                 loadedItem.uniqueListeners) + lineSeparator;
+      shoutcastText += getString(R.string.metadata_peak_listeners, loadedItem.peakListeners) + lineSeparator;
+      shoutcastText += getString(R.string.metadata_max_listeners, loadedItem.maxListeners) + lineSeparator;
       shoutcastText += getString(R.string.metadata_bitrate, loadedItem.bitrate);
     }
     else {
@@ -1567,17 +1566,17 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           nowPlayingText += getString(R.string.listening_to, title);
         }
-        AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.isShareableLink()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.isShareableLink()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += item2.uri;
+          nowPlayingText += currentItem.uri;
         }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        AudioItem item2 = playlist.getCurrentItem();
-        nowPlayingText = buildNowPlayingText(item2);
+        AudioItem currentItem = playlist.getCurrentItem();
+        nowPlayingText = buildNowPlayingText(currentItem);
       }
       // Empty text falls back to a listening_to line with the app's name, so the share never goes
       // out blank.
@@ -2656,11 +2655,11 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         // while this list is playing.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
-          public void onStartTrackingTouch(SeekBar arg0) {
+          public void onStartTrackingTouch(SeekBar seekBar) {
           }
 
           @Override
-          public void onStopTrackingTouch(SeekBar arg0) {
+          public void onStopTrackingTouch(SeekBar seekBar) {
           }
 
           @Override
