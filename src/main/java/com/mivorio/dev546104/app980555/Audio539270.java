@@ -145,7 +145,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
    * this is always true.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -853,7 +853,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       AudioItem selectedItem = playlist.getItem(id);
       if (selectedItem != null) {
         menu.setHeaderTitle(selectedItem.title);
-        menu.add(6, id, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, id, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -862,17 +862,17 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       if (ringtoneEnabled) {
         // The ringtone entry is offered only on devices that report a phone type.
         if (hasTelephony()) {
-          menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
+          menu.add(1, id, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
       }
       if (notificationEnabled) {
-        menu.add(2, id, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, id, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmEnabled) {
-        menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, id, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        menu.add(4, id, 0, R.string.audio_context_menu_share);
+        menu.add(4, id, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1631,10 +1631,10 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
   private void saveListState() {
     if (layoutManager != null) {
-      // NO_POSITION (-1) when no row is fully visible, saved as 0. commit writes synchronously, so
+      // NO_POSITION when no row is fully visible, saved as 0. commit writes synchronously, so
       // the values are on disk before the activity can be killed.
       int topView = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (topView == -1) {
+      if (topView == RecyclerView.NO_POSITION) {
         topView = 0;
       }
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1891,7 +1891,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem track = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+    AudioItem track = (adapter != null ? adapter.getItem(index) : null);
 
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2179,9 +2179,6 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      }
-      else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return cacheChanged;
     }
