@@ -216,7 +216,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      * always re-applied.
      */
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int swatchBackgroundColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
             LinearLayout toolbarContainer = (LinearLayout)findViewById(R.id.music_controls);
@@ -224,7 +224,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 toolbarContainer.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(swatchBackgroundColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -703,17 +703,17 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             // on the application context with AUTOPLAY true. A bound service
                             // receives download() directly.
                             if (audioCacheService == null) {
-                                Intent startService = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.mivorio.dev546104.app980555.AudioCache.action.DOWNLOAD",
                                         null,
                                         Audio539260.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                startService.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI",
+                                downloadIntent.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI",
                                         playlistItem.uri);
-                                startService.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY", true);
-                                startService.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY_INTENT",
                                         onAutoPlay);
-                                startService(startService);
+                                startService(downloadIntent);
                             } else {
                                 audioCacheService.startDownload(playlistItem.uri, false, true, onAutoPlay);
                             }
@@ -733,15 +733,15 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         // This works like the auto-play download, but without auto-play. A bound
                         // cache service only queues the URI.
                         if (audioCacheService == null) {
-                            Intent startService = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.mivorio.dev546104.app980555.AudioCache.action.DOWNLOAD",
                                     null,
                                     Audio539260.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            startService.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI",
+                            downloadIntent.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI",
                                     playlistItem.uri);
-                            startService.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY", false);
-                            startService(startService);
+                            downloadIntent.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
                             audioCacheService.queueDownload(playlistItem.uri);
                         }
@@ -827,14 +827,14 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
                         if (audioCacheService == null) {
-                            Intent startService = new Intent(
+                            Intent deleteIntent = new Intent(
                                     "com.mivorio.dev546104.app980555.AudioCache.action.DELETE",
                                     null,
                                     Audio539260.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            startService.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI",
+                            deleteIntent.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI",
                                     playlistItem.uri);
-                            startService(startService);
+                            startService(deleteIntent);
                         } else {
                             audioCacheService.deleteCached(playlistItem.uri);
                         }
@@ -1866,10 +1866,10 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2012,9 +2012,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             // A track that is playing, or paused in this same list, is never interrupted.
             // autoPlayTrack is cleared even when nothing was started.
             if (autoPlayTrack >= 0) {
-                boolean foundCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !foundCurrent)) {
+                        (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2024,9 +2024,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean foundCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !foundCurrent)) {
+                        (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2228,8 +2228,8 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns false for a null URI and for the one stored in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2672,34 +2672,34 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         Audio539260 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean updatedTracks = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean saveDownloads = CachePolicy.isCachingEnabled();
-                boolean isCachingEnabled = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean backgroundDownloads = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another playlist, tracks are compared with
                     // AudioItem.empty(), so no track counts as current.
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean fromCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
-                                    // A downloaded flag is kept only if saving downloads is
+                                    // A downloaded flag is kept only if caching is
                                     // enabled and the cached file still exists.
-                                    if (!(saveDownloads && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(trackUri, false);
                                         updatedTracks = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (saveDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(trackUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2707,15 +2707,15 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                     updatedTracks = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued tracks are queued again only when caching is enabled and
+                                // Queued tracks are queued again only when auto-download is on and
                                 // the track is cacheable and not a live stream.
-                                if (isCachingEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (backgroundDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
-                                        && (!playing || !fromCurrent)) {
+                                        && (!isThisPlaylist || !isCurrentItem)) {
                                     // A playing or streaming state on any track other than the
                                     // service's current one is reset to STOPPED.
                                     activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
@@ -2725,7 +2725,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             // The current track's state mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Any other service state leaves
                             // the record untouched.
-                            if (playing && fromCurrent) {
+                            if (isThisPlaylist && isCurrentItem) {
                                 CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2755,7 +2755,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
-                                    if (saveDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(trackUri, false);
@@ -2763,7 +2763,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (saveDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(trackUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2784,8 +2784,8 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean updatedTracks = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean updatedTracks = (Boolean) result;
             // The list is redrawn only if the task was not cancelled and something changed.
             if (!isCancelled() && updatedTracks && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2922,10 +2922,10 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev546104.app980555.Audio539260.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // wasPlaying is computed before playlist is replaced, because afterwards the
+                // isCurrentPlaylist is computed before playlist is replaced, because afterwards the
                 // comparison would be against the new list. It is also true when the service has
                 // no playlist at all.
-                boolean wasPlaying = audioService != null && (
+                boolean isCurrentPlaylist = audioService != null && (
                         audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameList(playlist));
                 // The modes are read before the swap. Saved preferences take precedence, so the
@@ -2944,7 +2944,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     // The freshly loaded list is written back through the playlist manager.
                     savePlaylist();
-                    if (wasPlaying) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2969,7 +2969,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 // This is the same capture as for a loaded list. There is no savePlaylist call
                 // here, because expandPlaylist asks the manager to save after expanding.
-                boolean wasPlaying = audioService != null && (
+                boolean isCurrentPlaylist = audioService != null && (
                         audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode rMode = getRepeatMode();
@@ -2984,7 +2984,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (wasPlaying) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
