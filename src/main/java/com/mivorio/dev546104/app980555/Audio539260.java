@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -368,7 +370,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -572,21 +574,21 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -979,8 +981,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
 
-        // An expanded list is expanded again. A saved one reloads with a one-day maximum age: 24 ×
-        // 60 × 60 × 1000 = 86400000 ms.
+        // An expanded list is expanded again. A saved one reloads with a one-day maximum age.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio539260_PlaylistManager.getStatus(this);
@@ -988,7 +989,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1032,9 +1033,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id from the
+            // An inflated id of View.NO_ID lets the inflated root keep the id from the
             // music_controls layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1128,8 +1129,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio539260_track_types, R.array.Audio539260_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day.
-                loadPlaylist(!showingTrackInfo && !refreshingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !refreshingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio539260/playlist_3";
@@ -2126,7 +2126,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2388,17 +2388,15 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         requestCode);
             }
         } else {
-            // Request codes map to the types startSetRingtone expects: 1 to 1, 2 to 2 and 3 to 4.
-            // These are the only values getRingtoneTypeName accepts.
             switch (requestCode) {
                 case RINGTONE_STORAGE_PERMISSION:
-                    startSetRingtone(position, 1);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_STORAGE_PERMISSION:
-                    startSetRingtone(position, 2);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_STORAGE_PERMISSION:
-                    startSetRingtone(position, 4);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2411,7 +2409,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
 
     private void startSetRingtone(int position, int ringtoneType) {
         // The checks run in this order: external storage, playlist, valid index, not a live
-        // stream, and telephony for type 1. Each failure shows a toast and returns.
+        // stream, and telephony for ringtones. Each failure shows a toast and returns.
         if (!isExternalStorageMounted()) {
             Toast.makeText(Audio539260.this,
                     getString(R.string.unable_to_set_no_external_storage,
@@ -2433,7 +2431,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!hasTelephony() && ringtoneType == 1) {
+                if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(Audio539260.this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -2457,18 +2455,18 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int typeName;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = R.string.alarm_sound;
                 break;
             default:
-                // Only types 1, 2 and 4 are valid. For example, passing the alarm request code 3
-                // here throws IllegalArgumentException.
+                // Only the three RingtoneManager types are valid. For example, passing the alarm
+                // request code 3 here throws IllegalArgumentException.
                 throw new IllegalArgumentException(
                         "Invalid type: " + String.valueOf(ringtoneType));
         }
@@ -2511,19 +2509,19 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 // refused.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, 1);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_STORAGE_PERMISSION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, 2);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_STORAGE_PERMISSION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, 4);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
