@@ -255,7 +255,7 @@ public class Audio539264 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -278,7 +278,7 @@ public class Audio539264 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheServiceListener = null;
         }
@@ -328,9 +328,9 @@ public class Audio539264 extends MivorioActivity
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // A null current playlist from the manager leaves the screen untouched.
-                Playlist p = Audio539264_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio539264_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -374,9 +374,9 @@ public class Audio539264 extends MivorioActivity
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist p = Audio539264_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio539264_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -394,11 +394,11 @@ public class Audio539264 extends MivorioActivity
                 // does not stay on after an expansion finishes.
                 hideRefreshButton();
             } else if ("com.mivorio.dev546104.app980555.Audio539264.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be the name of a PlaylistStatus constant. valueOf
                     // throws otherwise.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshButton();
@@ -714,13 +714,13 @@ public class Audio539264 extends MivorioActivity
                         currentItem = AudioItem.empty();
                     }
                     int count = playlist.size();
-                    for (int bk=0; bk<count; ++bk) {
+                    for (int i=0; i<count; ++i) {
                         // Checked per item, so the cancel in onStop ends the pass early.
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = playlist.getItem(bk);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -806,12 +806,12 @@ public class Audio539264 extends MivorioActivity
                     // Without the service only the cached flags are reconciled. No download is
                     // queued and no play mark is changed.
                     int count = playlist.size();
-                    for (int bk=0; bk<count; ++bk) {
+                    for (int i=0; i<count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = playlist.getItem(bk);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1143,13 +1143,13 @@ public class Audio539264 extends MivorioActivity
         }
 
         // A saved pending info item means the "getting track info" dialog was showing.
-        boolean onPauseDialogVisible = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_KEY_SHOWING_TRACK_INFO, false);
             lastBadHtml = savedInstanceState.getString(SAVE_KEY_LAST_BAD_HTML);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVE_KEY_TRACK_INFO_ITEM);
             if (pendingTrackInfoItem != null) {
-                onPauseDialogVisible = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(SAVE_KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(SAVE_KEY_TRACK_INFO_ALBUM);
@@ -1185,7 +1185,7 @@ public class Audio539264 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = 86400000L;
-                if (showingTrackInfo || onPauseDialogVisible) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     // If we're restoring a metadata search dialog, don't wait
                     maxAge = 0L;
                 }
@@ -1425,7 +1425,7 @@ public class Audio539264 extends MivorioActivity
                 // the info dialog opens with LoadedItem.empty() and shows only the title and
                 // description.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         // Save this in case we get orientation changes
                         pendingTrackInfoItem = item;
 
@@ -1663,8 +1663,8 @@ public class Audio539264 extends MivorioActivity
                             }
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlayingText = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlayingText = getNowPlayingText(currentItem);
                     }
                     if (nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
@@ -1734,9 +1734,9 @@ public class Audio539264 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackId);
-                        if (item2 != null) {
-                            String nowPlayingText = getNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getItem(trackId);
+                        if (selectedItem != null) {
+                            String nowPlayingText = getNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
                             }
@@ -1757,9 +1757,9 @@ public class Audio539264 extends MivorioActivity
 
             case MNU_SEGMENT_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackId);
-                    if (item2 != null) {
-                        pendingTrackInfoItem = item2;
+                    AudioItem selectedItem = playlist.getItem(trackId);
+                    if (selectedItem != null) {
+                        pendingTrackInfoItem = selectedItem;
                         showDialog(DILOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1771,7 +1771,7 @@ public class Audio539264 extends MivorioActivity
                     if (audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false) {
                         // Two separate request codes keep the play and playlist-load
                         // PendingIntents from matching each other.
-                        int alarmRequestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
@@ -1795,7 +1795,7 @@ public class Audio539264 extends MivorioActivity
                         PendingIntent managerPending = PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0);
                         playIntent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYLIST_LOAD_INTENT", managerPending);
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, alarmRequestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound the download starts directly. Otherwise
                             // the same request goes out as a DOWNLOAD intent with auto-play.
@@ -2341,7 +2341,7 @@ public class Audio539264 extends MivorioActivity
      * Applies the mode to this list and to the service's list, then persists it under
      * "PLAYLIST_MODE".
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String flashPhrase) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2378,8 +2378,8 @@ public class Audio539264 extends MivorioActivity
             }
         }
 
-        if (flashPhrase != null && flashPhrase.length() > 0) {
-            showToast(flashPhrase);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -2426,7 +2426,7 @@ public class Audio539264 extends MivorioActivity
      * Goes through the service's setter, updates this list's field, and persists the mode under
      * "REPEAT_MODE".
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String flashPhrase) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -2445,8 +2445,8 @@ public class Audio539264 extends MivorioActivity
             }
         }
 
-        if (flashPhrase != null && flashPhrase.length() > 0) {
-            showToast(flashPhrase);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -2619,12 +2619,12 @@ public class Audio539264 extends MivorioActivity
      * flag records the request, and onCreateOptionsMenu replays it once the menu exists.
      */
     private void showRefreshButton() {
-        boolean allowRefresh = true;
+        boolean delayStart = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
-            allowRefresh = false;
+            delayStart = false;
         }
-        startProgressWhenReady = allowRefresh;
+        startProgressWhenReady = delayStart;
     }
 
     /**
@@ -2783,9 +2783,9 @@ public class Audio539264 extends MivorioActivity
     /**
      * True only for a non-null uri that differs from lastBadHtml. Null gives false.
      */
-    private boolean isNewBadHtml(String newBadHtml) {
-        if (newBadHtml != null) {
-            if (newBadHtml.equals(lastBadHtml) == false) {
+    private boolean isNewHtml(String url) {
+        if (url != null) {
+            if (url.equals(lastBadHtml) == false) {
                 return true;
             }
         }
@@ -2809,40 +2809,40 @@ public class Audio539264 extends MivorioActivity
 
                     String shoutcastText = "";
                     if (loadedItem != null && loadedItem != LoadedItem.empty()) {
-                        String fileHead = System.getProperty("line.separator");
-                        String dataHead;
+                        String lineSeparator = System.getProperty("line.separator");
+                        String line;
 
-                        String segmentTitle = loadedItem.getSongTitle();
-                        if (segmentTitle.length() > 0) {
+                        String songTitle = loadedItem.getSongTitle();
+                        if (songTitle.length() > 0) {
                             // Title and song are separated by a blank line. "Radio" and "Song"
                             // give "Radio", an empty line, then "Song".
-                            trackInfoTitle = item.title + fileHead + fileHead + segmentTitle;
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + songTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        int dataResId;
+                        int statusResId;
                         // Any non-zero stream status reads as online.
                         if (loadedItem.streamStatus != 0) {
-                            dataResId = R.string.metadata_status_online;
+                            statusResId = R.string.metadata_status_online;
                         } else {
-                            dataResId = R.string.metadata_status_offline;
+                            statusResId = R.string.metadata_status_offline;
                         }
 
-                        dataHead = getString(dataResId);
-                        shoutcastText += dataHead + fileHead;
+                        line = getString(statusResId);
+                        shoutcastText += line + lineSeparator;
 
-                        dataHead = getString(R.string.metadata_current_listeners, loadedItem.currentListeners, loadedItem.uniqueListeners);
-                        shoutcastText += dataHead + fileHead;
+                        line = getString(R.string.metadata_current_listeners, loadedItem.currentListeners, loadedItem.uniqueListeners);
+                        shoutcastText += line + lineSeparator;
 
-                        dataHead = getString(R.string.metadata_peak_listeners, loadedItem.peakListeners);
-                        shoutcastText += dataHead + fileHead;
+                        line = getString(R.string.metadata_peak_listeners, loadedItem.peakListeners);
+                        shoutcastText += line + lineSeparator;
 
-                        dataHead = getString(R.string.metadata_max_listeners, loadedItem.maxListeners);
-                        shoutcastText += dataHead + fileHead;
+                        line = getString(R.string.metadata_max_listeners, loadedItem.maxListeners);
+                        shoutcastText += line + lineSeparator;
 
-                        dataHead = getString(R.string.metadata_bitrate, loadedItem.bitrate);
-                        shoutcastText += dataHead;
+                        line = getString(R.string.metadata_bitrate, loadedItem.bitrate);
+                        shoutcastText += line;
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2859,7 +2859,7 @@ public class Audio539264 extends MivorioActivity
 
                     showDialog(DILOG_SHOW_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3093,16 +3093,16 @@ public class Audio539264 extends MivorioActivity
     }
 
     /**
-     * prefetchAge, in milliseconds, is the oldest saved playlist the manager should accept.
+     * maxAgeMillis, in milliseconds, is the oldest saved playlist the manager should accept.
      */
-    private void loadPlaylist(long prefetchAge) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.mivorio.dev546104.app980555.Audio539264.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio539264_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILENAME", "Audio539264_playlist.json");
-        intent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.MAX_AGE_MILLISECS", prefetchAge);
+        intent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
