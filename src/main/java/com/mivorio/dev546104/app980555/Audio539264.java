@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -660,7 +662,7 @@ public class Audio539264 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(trackId);
+            item = playlistAdapter.getItem(trackId);
         }
         // The service is switched to this screen's list before the play intent, so TRACK_INDEX
         // refers to positions in this list.
@@ -1178,13 +1180,12 @@ public class Audio539264 extends MivorioActivity
         startFromBeginning = false;
 
         // When the manager is idle, an expandable playlist is loaded from its saved file with a
-        // maximum age of 86400000 ms (24 × 60 × 60 × 1000, one day). A fixed playlist is built
-        // straight from the resource arrays.
+        // maximum age of one day. A fixed playlist is built straight from the resource arrays.
         if (Audio539264_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio539264_track_types, R.array.Audio539264_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     // If we're restoring a metadata search dialog, don't wait
                     maxAge = 0L;
@@ -1437,8 +1438,7 @@ public class Audio539264 extends MivorioActivity
                         metadataTask = task;
                         task.execute(item.uri);
                     } else {
-                        LoadedItem loadedItem = LoadedItem.empty();
-                        showTrackInfo(item, loadedItem);
+                        showTrackInfo(item, LoadedItem.empty());
                     }
                 } else {
                     // Save this in case we get orientation changes
@@ -2046,19 +2046,17 @@ public class Audio539264 extends MivorioActivity
                         requestType);
             }
         } else {
-            // Sound type codes passed on are 1 for ringtone, 2 for notification and 4 for alarm,
-            // matching getRingtoneTypeName.
             switch (requestType) {
                 case MNU_SET_RINGTONE:
-                    setRingtone(trackId, 1);
+                    setRingtone(trackId, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case MNU_SET_NOTIFICATION_SOUND:
-                    setRingtone(trackId, 2);
+                    setRingtone(trackId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case MNU_SET_ALARM_SOUND:
-                    setRingtone(trackId, 4);
+                    setRingtone(trackId, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2079,19 +2077,19 @@ public class Audio539264 extends MivorioActivity
             case MNU_SET_RINGTONE:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case MNU_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case MNU_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2202,7 +2200,7 @@ public class Audio539264 extends MivorioActivity
             return;
         }
 
-        if (hasPhoneService() == false && ringtoneType == 1) {
+        if (hasPhoneService() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this,
                     R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
@@ -2218,20 +2216,21 @@ public class Audio539264 extends MivorioActivity
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Anything else throws IllegalArgumentException.
+     * Only the three RingtoneManager types are valid. Anything else throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int typeResourceId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeResourceId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeResourceId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeResourceId = R.string.alarm_sound;
                 break;
 
@@ -2270,13 +2269,13 @@ public class Audio539264 extends MivorioActivity
     }
 
     /**
-     * -1 means no row is fully visible, for example in an empty list, so 0 is stored instead. The
-     * play state and current index are also recorded, and commit writes synchronously.
+     * NO_POSITION means no row is fully visible, for example in an empty list, so 0 is stored
+     * instead. The play state and current index are also recorded, and commit writes synchronously.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2315,18 +2314,15 @@ public class Audio539264 extends MivorioActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int newColor;
             switch (shuffleMode) {
                 case SHUFFLE:
-                    newColor = normalIconColor;
-                    imageButton.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 
-                    newColor = activeIconColor;
-                    imageButton.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
@@ -2390,28 +2386,24 @@ public class Audio539264 extends MivorioActivity
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int newColor;
             switch (repeatMode) {
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 
-                    newColor = normalIconColor;
-                    imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
-                    newColor = normalIconColor;
-                    imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    newColor = activeIconColor;
-                    imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
@@ -2541,61 +2533,51 @@ public class Audio539264 extends MivorioActivity
         }
 
         ImageView imageView;
-        int newColor;
 
         imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
-            newColor = normalIconColor;
-            imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null) {
-            newColor = normalIconColor;
-            imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView;
         textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
-            newColor = normalIconColor;
-            textView.setTextColor(newColor);
+            textView.setTextColor(normalIconColor);
         }
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null) {
-            newColor = normalIconColor;
-            textView.setTextColor(newColor);
+            textView.setTextColor(normalIconColor);
         }
 
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null) {
-            newColor = normalIconColor;
-            imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null) {
-            newColor = normalIconColor;
-            imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Indicators get the active color here. updateShuffleIndicator and updateRepeatIndicator
         // set the mode-specific color when they run.
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            newColor = activeIconColor;
-            imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            newColor = activeIconColor;
-            imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) {
-            newColor = normalIconColor;
-            textView.setTextColor(newColor);
+            textView.setTextColor(normalIconColor);
         }
     }
 
@@ -3122,7 +3104,7 @@ public class Audio539264 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Try reloading our saved playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3360,7 +3342,7 @@ public class Audio539264 extends MivorioActivity
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            activity.removeDialog(3);
+            activity.removeDialog(DILOG_GETTING_TRACK_INFO);
             activity.metadataTask = null;
             activity.pendingTrackInfoItem = null;
             activity.trackInfoTitle = item.title;
@@ -3377,7 +3359,7 @@ public class Audio539264 extends MivorioActivity
             activity.trackInfoDescription = item.description;
             activity.showingTrackInfo = true;
             activity.trackInfoScrollY = 0;
-            activity.showDialog(2);
+            activity.showDialog(DILOG_SHOW_TRACK_INFO);
         }
     }
 }
