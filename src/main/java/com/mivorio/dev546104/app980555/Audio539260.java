@@ -1571,13 +1571,13 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      * screen's playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean buttonEnabled = playing && isPlayingThisPlaylist();
+        boolean showPauseButton = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (buttonEnabled) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1587,7 +1587,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (buttonEnabled) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

@@ -2017,7 +2017,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        // equalTo is checked against the playlist field, and both callers assign newPlaylist to
+        // isSameInstance is checked against the playlist field, and both callers assign newPlaylist to
         // that field first, so this compares the service's list with the new one. When they differ
         // and don't even match, the method returns before setPlaylist and the service keeps its
         // own list.
