@@ -222,7 +222,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
   private void setTotalTimeText(String text) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(text);
@@ -613,7 +613,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String text) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -784,39 +784,39 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
     }
 
-    ImageView button = (ImageView)findViewById(R.id.play);
+    ImageView button = findViewById(R.id.play);
     if (button != null) {
       button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.pause);
+    button = findViewById(R.id.pause);
     if (button != null) {
       button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView text = (TextView)findViewById(R.id.track_title);
+    TextView text = findViewById(R.id.track_title);
     if (text != null) {
       text.setTextColor(normalColor);
     }
-    text = (TextView)findViewById(R.id.time_current);
+    text = findViewById(R.id.time_current);
     if (text != null) {
       text.setTextColor(normalColor);
     }
-    button = (ImageView)findViewById(R.id.prev);
+    button = findViewById(R.id.prev);
     if (button != null) {
       button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    text = (TextView)findViewById(R.id.time_total);
+    text = findViewById(R.id.time_total);
     if (text != null) {
       text.setTextColor(normalColor);
     }
@@ -829,7 +829,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     if (color != -1) {
       toolbarColor = color;
 
-      LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }
@@ -990,7 +990,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1005,7 +1005,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     // The controls are inflated before any control view is looked up below. NO_ID keeps the ids
     // declared in the music_controls layout on the inflated views instead of replacing the root's
     // id.
-    ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub controls = findViewById(R.id.music_controls);
     if (controls != null) {
       controls.setLayoutResource(R.layout.music_controls);
       controls.setInflatedId(View.NO_ID);
@@ -1015,39 +1015,39 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton btn = (ImageButton)findViewById(R.id.stop);
+    ImageButton btn = findViewById(R.id.stop);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
-    btn = (ImageButton)findViewById(R.id.prev);
+    btn = findViewById(R.id.prev);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
-    btn = (ImageButton)findViewById(R.id.next);
+    btn = findViewById(R.id.next);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
-    btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+    btn = findViewById(R.id.indicator_shuffle);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
-    btn = (ImageButton)findViewById(R.id.indicator_repeat);
+    btn = findViewById(R.id.indicator_repeat);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
 
     recyclerView.setHasFixedSize(true);
 
@@ -1066,7 +1066,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       showingTrackInfo = refreshingTrackInfo;
       // The bundle keys here must stay identical to those written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info fetch that was running before recreation forces the max-age-0 load below, and
       // onPrepareDialog restarts the fetch from pendingItem.
       if (pendingItem != null) {
@@ -1152,7 +1152,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     // Hardware volume keys then change the music stream while this screen is shown, even when
     // nothing plays.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
     // get the screen rotation
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1229,7 +1229,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         return;
       }
 
-      TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+      TextView textView = trackInfoView.findViewById(R.id.title_text);
       if (textView != null) {
         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                          ? trackInfoTitle
@@ -1238,7 +1238,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
       View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
       View artistLine = trackInfoView.findViewById(R.id.artist_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+      textView = trackInfoView.findViewById(R.id.artist_text);
       // Each section follows one rule: a null or empty value hides its heading, divider line and
       // text together.
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1267,7 +1267,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
       View albumHeading = trackInfoView.findViewById(R.id.album_heading);
       View albumLine = trackInfoView.findViewById(R.id.album_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+      textView = trackInfoView.findViewById(R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         if (albumHeading != null) {
           albumHeading.setVisibility(View.VISIBLE);
@@ -1294,7 +1294,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
       View yearHeading = trackInfoView.findViewById(R.id.year_heading);
       View yearLine = trackInfoView.findViewById(R.id.year_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+      textView = trackInfoView.findViewById(R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
         if (yearHeading != null) {
           yearHeading.setVisibility(View.VISIBLE);
@@ -1321,7 +1321,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
       View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+      textView = trackInfoView.findViewById(R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) {
           shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1348,7 +1348,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
       View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+      textView = trackInfoView.findViewById(R.id.description_text);
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) {
           descriptionHeading.setVisibility(View.VISIBLE);
@@ -1362,7 +1362,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
           // wait until the text is drawn to call scrollTo
           final ScrollView scroll =
-            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            trackInfoView.findViewById(R.id.scrollview);
           if (scroll != null) {
             scroll.post(new Runnable() {
               @Override
@@ -2262,7 +2262,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
   private void resetSeekBar() {
     if (seekBar == null) {
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -2276,7 +2276,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       // Sequential is drawn in activeColor and shuffle in normalColor.
       switch (shuffleMode) {
@@ -2296,7 +2296,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView image = findViewById(R.id.indicator_repeat);
     if (image != null) {
       switch (repeatMode) {
       case ONE_TRACK:
@@ -2599,7 +2599,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     // restored in onCreate.
     statusText = text;
     if (titleView == null) {
-      titleView = (TextView)findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -2607,7 +2607,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   }
 
   private void refreshPlaybackUi() {
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       // The controls are live only while the service plays this list; otherwise everything is
       // reset to no track and disabled.
@@ -2702,7 +2702,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlaying) {
@@ -2713,7 +2713,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying) {
