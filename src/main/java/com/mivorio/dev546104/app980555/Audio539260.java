@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1494,7 +1493,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(
                                 new LoadedItemCallback(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, LoadedItem.empty());
@@ -1516,7 +1515,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // AssetManager.openFd throws an IOException for an asset that is missing
                         // or stored compressed.
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1532,7 +1531,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // With no pending item, for example a dialog restored without a fetch, the progress

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1399,7 +1398,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
             // Audio539270LoadedItemCallback shows the status and remembers a stream that has no status page
             StreamMetadataTask streamTask = new StreamMetadataTask(new Audio539270LoadedItemCallback(this, itemToGet));
             infoTask = streamTask;
-            streamTask.execute(new String[]{itemToGet.uri});
+            streamTask.execute(itemToGet.uri);
           }
           else {
             showTrackInfoFor(itemToGet, LoadedItem.empty());
@@ -1420,7 +1419,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
             // leaves the path as it is. Before a recreated screen has its list back, the folder is
             // that of the list's id.
             String assetPath = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + audioPath : audioPath;
-            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+            assetTask.execute(getAssets().openFd(assetPath));
           }
           catch (IOException e) {
             e.printStackTrace();
@@ -1437,7 +1436,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         // Online file
         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
         infoTask = remoteTask;
-        remoteTask.execute(new String[]{itemToGet.uri});
+        remoteTask.execute(itemToGet.uri);
       }
       else {
         // With no item to fetch, the progress dialog is dismissed on the next loop pass, with the
