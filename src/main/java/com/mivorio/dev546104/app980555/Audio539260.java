@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     private static boolean toolbarNormallyVisible = true;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appTitleRes = -1;
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -104,7 +105,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     private Playlist playlist;
-    private AudioCacheLink loadTask;
+    private AudioCacheLink cacheLink;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -216,15 +217,15 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      * always re-applied.
      */
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int swatchBackgroundColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout toolbarContainer = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout toolbarContainer = findViewById(R.id.music_controls);
             if (toolbarContainer != null) {
                 toolbarContainer.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(swatchBackgroundColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -368,7 +369,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -572,21 +573,21 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -639,7 +640,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(playlistItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppBranding.getAppName(Audio539260.this, accentColor));
+                                        AppBranding.getAppName(Audio539260.this, appTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -703,17 +704,17 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             // on the application context with AUTOPLAY true. A bound service
                             // receives download() directly.
                             if (audioCacheService == null) {
-                                Intent startService = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.mivorio.dev546104.app980555.AudioCache.action.DOWNLOAD",
                                         null,
                                         Audio539260.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                startService.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI",
+                                downloadIntent.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI",
                                         playlistItem.uri);
-                                startService.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY", true);
-                                startService.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY_INTENT",
                                         onAutoPlay);
-                                startService(startService);
+                                startService(downloadIntent);
                             } else {
                                 audioCacheService.startDownload(playlistItem.uri, false, true, onAutoPlay);
                             }
@@ -733,15 +734,15 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         // This works like the auto-play download, but without auto-play. A bound
                         // cache service only queues the URI.
                         if (audioCacheService == null) {
-                            Intent startService = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.mivorio.dev546104.app980555.AudioCache.action.DOWNLOAD",
                                     null,
                                     Audio539260.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            startService.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI",
+                            downloadIntent.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI",
                                     playlistItem.uri);
-                            startService.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY", false);
-                            startService(startService);
+                            downloadIntent.putExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
                             audioCacheService.queueDownload(playlistItem.uri);
                         }
@@ -827,14 +828,14 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
                         if (audioCacheService == null) {
-                            Intent startService = new Intent(
+                            Intent deleteIntent = new Intent(
                                     "com.mivorio.dev546104.app980555.AudioCache.action.DELETE",
                                     null,
                                     Audio539260.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            startService.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI",
+                            deleteIntent.putExtra("com.mivorio.dev546104.app980555.extra.FROM_URI",
                                     playlistItem.uri);
-                            startService(startService);
+                            startService(deleteIntent);
                         } else {
                             audioCacheService.deleteCached(playlistItem.uri);
                         }
@@ -979,8 +980,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
 
-        // An expanded list is expanded again. A saved one reloads with a one-day maximum age: 24 ×
-        // 60 × 60 × 1000 = 86400000 ms.
+        // An expanded list is expanded again. A saved one reloads with a one-day maximum age.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio539260_PlaylistManager.getStatus(this);
@@ -988,7 +988,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1017,7 +1017,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1029,59 +1029,59 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio539260_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id from the
+            // An inflated id of View.NO_ID lets the inflated root keep the id from the
             // music_controls layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        ImageButton stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Fixed size lets RecyclerView skip a size relayout when only the adapter contents change.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent has been set yet.
-        if (accentColor == -1) {
-            accentColor = AppBranding.getTitleRes(this);
+        // -1 means the app title has not been read yet.
+        if (appTitleRes == -1) {
+            appTitleRes = AppBranding.getTitleRes(this);
         }
 
         // refreshingTrackInfo is true when the info dialog was open or a fetch was pending. The
@@ -1092,7 +1092,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             refreshingTrackInfo = showingTrackInfo;
             // The "LastBad7Html" key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 refreshingTrackInfo = true;
             }
@@ -1128,8 +1128,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio539260_track_types, R.array.Audio539260_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day.
-                loadPlaylist(!showingTrackInfo && !refreshingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !refreshingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio539260/playlist_3";
@@ -1163,7 +1162,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1230,39 +1229,39 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             themeColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, activityPrimaryToolbarTheme), normalColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(normalColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(normalColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(normalColor);
         }
@@ -1328,7 +1327,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             // Each section's heading, divider line and text are shown only when that section's
             // value is non-empty. Otherwise all three are hidden together.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // A null or empty title shows the no-title placeholder.
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -1337,7 +1336,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1363,7 +1362,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1389,7 +1388,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1415,7 +1414,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1441,7 +1440,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1452,7 +1451,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position once the dialog has been laid out
                             scrollView.post(new Runnable() {
@@ -1494,7 +1493,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(
                                 new LoadedItemCallback(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, LoadedItem.empty());
@@ -1516,7 +1515,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // AssetManager.openFd throws an IOException for an asset that is missing
                         // or stored compressed.
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1532,7 +1531,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // With no pending item, for example a dialog restored without a fetch, the progress
@@ -1550,7 +1549,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(s);
@@ -1559,7 +1558,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String s) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(s);
@@ -1571,23 +1570,23 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      * screen's playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean buttonEnabled = playing && isPlayingThisPlaylist();
+        boolean showPauseButton = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (buttonEnabled) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (buttonEnabled) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1602,7 +1601,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         statusText = s;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(s);
@@ -1694,7 +1693,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      * SEQUENTIAL is drawn in themeColor and SHUFFLE in normalColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode smode) {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             switch (smode) {
@@ -1718,7 +1717,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      * ONE_TRACK uses the repeat-one icon. OFF is drawn in themeColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode rmode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             switch (rmode) {
@@ -1866,17 +1865,17 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppBranding.getAppName(Audio539260.this, accentColor));
+                            AppBranding.getAppName(Audio539260.this, appTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2012,9 +2011,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             // A track that is playing, or paused in this same list, is never interrupted.
             // autoPlayTrack is cleared even when nothing was started.
             if (autoPlayTrack >= 0) {
-                boolean foundCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !foundCurrent)) {
+                        (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2024,9 +2023,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean foundCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !foundCurrent)) {
+                        (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2126,7 +2125,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2146,7 +2145,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
      * the service plays this playlist.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2228,8 +2227,8 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns false for a null URI and for the one stored in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2388,17 +2387,15 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         requestCode);
             }
         } else {
-            // Request codes map to the types startSetRingtone expects: 1 to 1, 2 to 2 and 3 to 4.
-            // These are the only values getRingtoneTypeName accepts.
             switch (requestCode) {
                 case RINGTONE_STORAGE_PERMISSION:
-                    startSetRingtone(position, 1);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_STORAGE_PERMISSION:
-                    startSetRingtone(position, 2);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_STORAGE_PERMISSION:
-                    startSetRingtone(position, 4);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2411,7 +2408,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
 
     private void startSetRingtone(int position, int ringtoneType) {
         // The checks run in this order: external storage, playlist, valid index, not a live
-        // stream, and telephony for type 1. Each failure shows a toast and returns.
+        // stream, and telephony for ringtones. Each failure shows a toast and returns.
         if (!isExternalStorageMounted()) {
             Toast.makeText(Audio539260.this,
                     getString(R.string.unable_to_set_no_external_storage,
@@ -2433,7 +2430,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!hasTelephony() && ringtoneType == 1) {
+                if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(Audio539260.this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -2457,18 +2454,18 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int typeName;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = R.string.alarm_sound;
                 break;
             default:
-                // Only types 1, 2 and 4 are valid. For example, passing the alarm request code 3
-                // here throws IllegalArgumentException.
+                // Only the three RingtoneManager types are valid. For example, passing the alarm
+                // request code 3 here throws IllegalArgumentException.
                 throw new IllegalArgumentException(
                         "Invalid type: " + String.valueOf(ringtoneType));
         }
@@ -2511,19 +2508,19 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                 // refused.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, 1);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_STORAGE_PERMISSION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, 2);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_STORAGE_PERMISSION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, 4);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2642,9 +2639,9 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             audioCacheService.mergeAndDelete("Audio539260_cache.dat");
         }
         @Override public void onServiceDisconnected(ComponentName componentName) {
-            // A lost cache connection also drops loadTask.
+            // A lost cache connection also drops cacheLink.
             cacheBound = false;
-            loadTask = null;
+            cacheLink = null;
         }
     };
 
@@ -2672,34 +2669,34 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         Audio539260 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean updatedTracks = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean saveDownloads = CachePolicy.isCachingEnabled();
-                boolean isCachingEnabled = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean backgroundDownloads = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another playlist, tracks are compared with
                     // AudioItem.empty(), so no track counts as current.
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean fromCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
-                                    // A downloaded flag is kept only if saving downloads is
+                                    // A downloaded flag is kept only if caching is
                                     // enabled and the cached file still exists.
-                                    if (!(saveDownloads && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(trackUri, false);
                                         updatedTracks = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (saveDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(trackUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2707,15 +2704,15 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                     updatedTracks = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued tracks are queued again only when caching is enabled and
+                                // Queued tracks are queued again only when auto-download is on and
                                 // the track is cacheable and not a live stream.
-                                if (isCachingEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (backgroundDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
-                                        && (!playing || !fromCurrent)) {
+                                        && (!isThisPlaylist || !isCurrentItem)) {
                                     // A playing or streaming state on any track other than the
                                     // service's current one is reset to STOPPED.
                                     activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
@@ -2725,7 +2722,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             // The current track's state mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Any other service state leaves
                             // the record untouched.
-                            if (playing && fromCurrent) {
+                            if (isThisPlaylist && isCurrentItem) {
                                 CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2755,7 +2752,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
-                                    if (saveDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(trackUri, false);
@@ -2763,7 +2760,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (saveDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(trackUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2784,8 +2781,8 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean updatedTracks = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean updatedTracks = (Boolean) result;
             // The list is redrawn only if the task was not cancelled and something changed.
             if (!isCancelled() && updatedTracks && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2847,7 +2844,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2922,10 +2919,10 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev546104.app980555.Audio539260.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // wasPlaying is computed before playlist is replaced, because afterwards the
+                // isCurrentPlaylist is computed before playlist is replaced, because afterwards the
                 // comparison would be against the new list. It is also true when the service has
                 // no playlist at all.
-                boolean wasPlaying = audioService != null && (
+                boolean isCurrentPlaylist = audioService != null && (
                         audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameList(playlist));
                 // The modes are read before the swap. Saved preferences take precedence, so the
@@ -2944,7 +2941,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     // The freshly loaded list is written back through the playlist manager.
                     savePlaylist();
-                    if (wasPlaying) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2969,7 +2966,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 // This is the same capture as for a loaded list. There is no savePlaylist call
                 // here, because expandPlaylist asks the manager to save after expanding.
-                boolean wasPlaying = audioService != null && (
+                boolean isCurrentPlaylist = audioService != null && (
                         audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode rMode = getRepeatMode();
@@ -2984,7 +2981,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (wasPlaying) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }

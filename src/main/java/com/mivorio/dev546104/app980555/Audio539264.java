@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -255,7 +257,7 @@ public class Audio539264 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -278,7 +280,7 @@ public class Audio539264 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheServiceListener = null;
         }
@@ -328,9 +330,9 @@ public class Audio539264 extends MivorioActivity
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 // A null current playlist from the manager leaves the screen untouched.
-                Playlist p = Audio539264_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio539264_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -374,9 +376,9 @@ public class Audio539264 extends MivorioActivity
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist p = Audio539264_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio539264_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -394,11 +396,11 @@ public class Audio539264 extends MivorioActivity
                 // does not stay on after an expansion finishes.
                 hideRefreshButton();
             } else if ("com.mivorio.dev546104.app980555.Audio539264.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be the name of a PlaylistStatus constant. valueOf
                     // throws otherwise.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshButton();
@@ -507,7 +509,7 @@ public class Audio539264 extends MivorioActivity
                     // seekBar is cleared in onStop, so it is looked up again here.
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -624,7 +626,7 @@ public class Audio539264 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -633,7 +635,7 @@ public class Audio539264 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -642,7 +644,7 @@ public class Audio539264 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -660,7 +662,7 @@ public class Audio539264 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(trackId);
+            item = playlistAdapter.getItem(trackId);
         }
         // The service is switched to this screen's list before the play intent, so TRACK_INDEX
         // refers to positions in this list.
@@ -714,13 +716,13 @@ public class Audio539264 extends MivorioActivity
                         currentItem = AudioItem.empty();
                     }
                     int count = playlist.size();
-                    for (int bk=0; bk<count; ++bk) {
+                    for (int i=0; i<count; ++i) {
                         // Checked per item, so the cancel in onStop ends the pass early.
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = playlist.getItem(bk);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -806,12 +808,12 @@ public class Audio539264 extends MivorioActivity
                     // Without the service only the cached flags are reconciled. No download is
                     // queued and no play mark is changed.
                     int count = playlist.size();
-                    for (int bk=0; bk<count; ++bk) {
+                    for (int i=0; i<count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = playlist.getItem(bk);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -904,7 +906,7 @@ public class Audio539264 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         // Looked up every time because onStop clears the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 int duration;
@@ -1015,7 +1017,7 @@ public class Audio539264 extends MivorioActivity
         boolean showPauseButton = (isPlaying && isPlayingCurrentPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -1025,7 +1027,7 @@ public class Audio539264 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -1064,9 +1066,9 @@ public class Audio539264 extends MivorioActivity
     private static final String SAVE_KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     /**
-     * -1 means the icon color has not been read yet.
+     * -1 means the app title has not been read yet.
      */
-    int iconColor = -1;
+    int appTitleRes = -1;
 
     /**
      * Builds the controls, restores the dialog state, then either loads or builds the playlist.
@@ -1081,7 +1083,7 @@ public class Audio539264 extends MivorioActivity
         setToolbarTitle(R.string.Audio539264_activity_title);
 
         ViewStub viewStub;
-        viewStub = (ViewStub) findViewById(R.id.music_controls);
+        viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -1095,61 +1097,61 @@ public class Audio539264 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        ImageButton stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconColor == -1) {
-            iconColor = AppBranding.getTitleRes(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppBranding.getTitleRes(this);
         }
 
         // A saved pending info item means the "getting track info" dialog was showing.
-        boolean onPauseDialogVisible = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_KEY_SHOWING_TRACK_INFO, false);
             lastBadHtml = savedInstanceState.getString(SAVE_KEY_LAST_BAD_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVE_KEY_TRACK_INFO_ITEM);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(SAVE_KEY_TRACK_INFO_ITEM);
             if (pendingTrackInfoItem != null) {
-                onPauseDialogVisible = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(SAVE_KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(SAVE_KEY_TRACK_INFO_ALBUM);
@@ -1178,14 +1180,13 @@ public class Audio539264 extends MivorioActivity
         startFromBeginning = false;
 
         // When the manager is idle, an expandable playlist is loaded from its saved file with a
-        // maximum age of 86400000 ms (24 × 60 × 60 × 1000, one day). A fixed playlist is built
-        // straight from the resource arrays.
+        // maximum age of one day. A fixed playlist is built straight from the resource arrays.
         if (Audio539264_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio539264_track_types, R.array.Audio539264_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = 86400000L;
-                if (showingTrackInfo || onPauseDialogVisible) {
+                long maxAge = DateUtils.DAY_IN_MILLIS;
+                if (showingTrackInfo || gettingTrackInfo) {
                     // If we're restoring a metadata search dialog, don't wait
                     maxAge = 0L;
                 }
@@ -1216,7 +1217,7 @@ public class Audio539264 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1237,7 +1238,7 @@ public class Audio539264 extends MivorioActivity
         if (rgb != -1) {
             toolbarColor = rgb;
 
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1265,7 +1266,7 @@ public class Audio539264 extends MivorioActivity
                 // Each optional field hides its heading, divider and text together when empty, so
                 // no empty section is shown.
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         String title;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1277,7 +1278,7 @@ public class Audio539264 extends MivorioActivity
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1303,7 +1304,7 @@ public class Audio539264 extends MivorioActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1329,7 +1330,7 @@ public class Audio539264 extends MivorioActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1355,7 +1356,7 @@ public class Audio539264 extends MivorioActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1381,7 +1382,7 @@ public class Audio539264 extends MivorioActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1393,7 +1394,7 @@ public class Audio539264 extends MivorioActivity
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after the description has been laid
                                 // out. The offset is restored only when a description exists.
@@ -1425,7 +1426,7 @@ public class Audio539264 extends MivorioActivity
                 // the info dialog opens with LoadedItem.empty() and shows only the title and
                 // description.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         // Save this in case we get orientation changes
                         pendingTrackInfoItem = item;
 
@@ -1437,8 +1438,7 @@ public class Audio539264 extends MivorioActivity
                         metadataTask = task;
                         task.execute(item.uri);
                     } else {
-                        LoadedItem loadedItem = LoadedItem.empty();
-                        showTrackInfo(item, loadedItem);
+                        showTrackInfo(item, LoadedItem.empty());
                     }
                 } else {
                     // Save this in case we get orientation changes
@@ -1663,11 +1663,11 @@ public class Audio539264 extends MivorioActivity
                             }
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlayingText = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlayingText = getNowPlayingText(currentItem);
                     }
                     if (nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, iconColor));
+                        nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
                     }
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1734,11 +1734,11 @@ public class Audio539264 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackId);
-                        if (item2 != null) {
-                            String nowPlayingText = getNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getItem(trackId);
+                        if (selectedItem != null) {
+                            String nowPlayingText = getNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, iconColor));
+                                nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1757,9 +1757,9 @@ public class Audio539264 extends MivorioActivity
 
             case MNU_SEGMENT_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackId);
-                    if (item2 != null) {
-                        pendingTrackInfoItem = item2;
+                    AudioItem selectedItem = playlist.getItem(trackId);
+                    if (selectedItem != null) {
+                        pendingTrackInfoItem = selectedItem;
                         showDialog(DILOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1771,7 +1771,7 @@ public class Audio539264 extends MivorioActivity
                     if (audioItem != null && audioItem.isRemote() && audioItem.type.isLiveStream() == false) {
                         // Two separate request codes keep the play and playlist-load
                         // PendingIntents from matching each other.
-                        int alarmRequestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
@@ -1795,7 +1795,7 @@ public class Audio539264 extends MivorioActivity
                         PendingIntent managerPending = PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0);
                         playIntent.putExtra("com.mivorio.dev546104.app980555.extra.PLAYLIST_LOAD_INTENT", managerPending);
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, alarmRequestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound the download starts directly. Otherwise
                             // the same request goes out as a DOWNLOAD intent with auto-play.
@@ -2046,19 +2046,17 @@ public class Audio539264 extends MivorioActivity
                         requestType);
             }
         } else {
-            // Sound type codes passed on are 1 for ringtone, 2 for notification and 4 for alarm,
-            // matching getRingtoneTypeName.
             switch (requestType) {
                 case MNU_SET_RINGTONE:
-                    setRingtone(trackId, 1);
+                    setRingtone(trackId, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case MNU_SET_NOTIFICATION_SOUND:
-                    setRingtone(trackId, 2);
+                    setRingtone(trackId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case MNU_SET_ALARM_SOUND:
-                    setRingtone(trackId, 4);
+                    setRingtone(trackId, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2079,19 +2077,19 @@ public class Audio539264 extends MivorioActivity
             case MNU_SET_RINGTONE:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case MNU_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case MNU_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2202,7 +2200,7 @@ public class Audio539264 extends MivorioActivity
             return;
         }
 
-        if (hasPhoneService() == false && ringtoneType == 1) {
+        if (hasPhoneService() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this,
                     R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
@@ -2218,20 +2216,21 @@ public class Audio539264 extends MivorioActivity
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Anything else throws IllegalArgumentException.
+     * Only the three RingtoneManager types are valid. Anything else throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int typeResourceId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeResourceId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeResourceId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeResourceId = R.string.alarm_sound;
                 break;
 
@@ -2270,13 +2269,13 @@ public class Audio539264 extends MivorioActivity
     }
 
     /**
-     * -1 means no row is fully visible, for example in an empty list, so 0 is stored instead. The
-     * play state and current index are also recorded, and commit writes synchronously.
+     * NO_POSITION means no row is fully visible, for example in an empty list, so 0 is stored
+     * instead. The play state and current index are also recorded, and commit writes synchronously.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2313,20 +2312,17 @@ public class Audio539264 extends MivorioActivity
      * SHUFFLE uses the normal icon color. SEQUENTIAL and anything else use the active color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int newColor;
             switch (shuffleMode) {
                 case SHUFFLE:
-                    newColor = normalIconColor;
-                    imageButton.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 
-                    newColor = activeIconColor;
-                    imageButton.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
@@ -2341,7 +2337,7 @@ public class Audio539264 extends MivorioActivity
      * Applies the mode to this list and to the service's list, then persists it under
      * "PLAYLIST_MODE".
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String flashPhrase) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2378,8 +2374,8 @@ public class Audio539264 extends MivorioActivity
             }
         }
 
-        if (flashPhrase != null && flashPhrase.length() > 0) {
-            showToast(flashPhrase);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -2388,30 +2384,26 @@ public class Audio539264 extends MivorioActivity
      * color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int newColor;
             switch (repeatMode) {
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 
-                    newColor = normalIconColor;
-                    imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
-                    newColor = normalIconColor;
-                    imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    newColor = activeIconColor;
-                    imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
@@ -2426,7 +2418,7 @@ public class Audio539264 extends MivorioActivity
      * Goes through the service's setter, updates this list's field, and persists the mode under
      * "REPEAT_MODE".
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String flashPhrase) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -2445,8 +2437,8 @@ public class Audio539264 extends MivorioActivity
             }
         }
 
-        if (flashPhrase != null && flashPhrase.length() > 0) {
-            showToast(flashPhrase);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -2541,61 +2533,51 @@ public class Audio539264 extends MivorioActivity
         }
 
         ImageView imageView;
-        int newColor;
 
-        imageView = (ImageView)findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
-            newColor = normalIconColor;
-            imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
-            newColor = normalIconColor;
-            imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView;
-        textView = (TextView)findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
-            newColor = normalIconColor;
-            textView.setTextColor(newColor);
+            textView.setTextColor(normalIconColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
-            newColor = normalIconColor;
-            textView.setTextColor(newColor);
+            textView.setTextColor(normalIconColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
-            newColor = normalIconColor;
-            imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
-            newColor = normalIconColor;
-            imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Indicators get the active color here. updateShuffleIndicator and updateRepeatIndicator
         // set the mode-specific color when they run.
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            newColor = activeIconColor;
-            imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            newColor = activeIconColor;
-            imageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
-            newColor = normalIconColor;
-            textView.setTextColor(newColor);
+            textView.setTextColor(normalIconColor);
         }
     }
 
@@ -2619,12 +2601,12 @@ public class Audio539264 extends MivorioActivity
      * flag records the request, and onCreateOptionsMenu replays it once the menu exists.
      */
     private void showRefreshButton() {
-        boolean allowRefresh = true;
+        boolean delayStart = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
-            allowRefresh = false;
+            delayStart = false;
         }
-        startProgressWhenReady = allowRefresh;
+        startProgressWhenReady = delayStart;
     }
 
     /**
@@ -2783,9 +2765,9 @@ public class Audio539264 extends MivorioActivity
     /**
      * True only for a non-null uri that differs from lastBadHtml. Null gives false.
      */
-    private boolean isNewBadHtml(String newBadHtml) {
-        if (newBadHtml != null) {
-            if (newBadHtml.equals(lastBadHtml) == false) {
+    private boolean isNewHtml(String url) {
+        if (url != null) {
+            if (url.equals(lastBadHtml) == false) {
                 return true;
             }
         }
@@ -2809,40 +2791,40 @@ public class Audio539264 extends MivorioActivity
 
                     String shoutcastText = "";
                     if (loadedItem != null && loadedItem != LoadedItem.empty()) {
-                        String fileHead = System.getProperty("line.separator");
-                        String dataHead;
+                        String lineSeparator = System.getProperty("line.separator");
+                        String line;
 
-                        String segmentTitle = loadedItem.getSongTitle();
-                        if (segmentTitle.length() > 0) {
+                        String songTitle = loadedItem.getSongTitle();
+                        if (songTitle.length() > 0) {
                             // Title and song are separated by a blank line. "Radio" and "Song"
                             // give "Radio", an empty line, then "Song".
-                            trackInfoTitle = item.title + fileHead + fileHead + segmentTitle;
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + songTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        int dataResId;
+                        int statusResId;
                         // Any non-zero stream status reads as online.
                         if (loadedItem.streamStatus != 0) {
-                            dataResId = R.string.metadata_status_online;
+                            statusResId = R.string.metadata_status_online;
                         } else {
-                            dataResId = R.string.metadata_status_offline;
+                            statusResId = R.string.metadata_status_offline;
                         }
 
-                        dataHead = getString(dataResId);
-                        shoutcastText += dataHead + fileHead;
+                        line = getString(statusResId);
+                        shoutcastText += line + lineSeparator;
 
-                        dataHead = getString(R.string.metadata_current_listeners, loadedItem.currentListeners, loadedItem.uniqueListeners);
-                        shoutcastText += dataHead + fileHead;
+                        line = getString(R.string.metadata_current_listeners, loadedItem.currentListeners, loadedItem.uniqueListeners);
+                        shoutcastText += line + lineSeparator;
 
-                        dataHead = getString(R.string.metadata_peak_listeners, loadedItem.peakListeners);
-                        shoutcastText += dataHead + fileHead;
+                        line = getString(R.string.metadata_peak_listeners, loadedItem.peakListeners);
+                        shoutcastText += line + lineSeparator;
 
-                        dataHead = getString(R.string.metadata_max_listeners, loadedItem.maxListeners);
-                        shoutcastText += dataHead + fileHead;
+                        line = getString(R.string.metadata_max_listeners, loadedItem.maxListeners);
+                        shoutcastText += line + lineSeparator;
 
-                        dataHead = getString(R.string.metadata_bitrate, loadedItem.bitrate);
-                        shoutcastText += dataHead;
+                        line = getString(R.string.metadata_bitrate, loadedItem.bitrate);
+                        shoutcastText += line;
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -2859,7 +2841,7 @@ public class Audio539264 extends MivorioActivity
 
                     showDialog(DILOG_SHOW_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3093,16 +3075,16 @@ public class Audio539264 extends MivorioActivity
     }
 
     /**
-     * prefetchAge, in milliseconds, is the oldest saved playlist the manager should accept.
+     * maxAgeMillis, in milliseconds, is the oldest saved playlist the manager should accept.
      */
-    private void loadPlaylist(long prefetchAge) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.mivorio.dev546104.app980555.Audio539264.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio539264_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.FILENAME", "Audio539264_playlist.json");
-        intent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.MAX_AGE_MILLISECS", prefetchAge);
+        intent.putExtra("com.mivorio.dev546104.app980555.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -3122,7 +3104,7 @@ public class Audio539264 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Try reloading our saved playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3247,7 +3229,7 @@ public class Audio539264 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3360,7 +3342,7 @@ public class Audio539264 extends MivorioActivity
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            activity.removeDialog(3);
+            activity.removeDialog(DILOG_GETTING_TRACK_INFO);
             activity.metadataTask = null;
             activity.pendingTrackInfoItem = null;
             activity.trackInfoTitle = item.title;
@@ -3377,7 +3359,7 @@ public class Audio539264 extends MivorioActivity
             activity.trackInfoDescription = item.description;
             activity.showingTrackInfo = true;
             activity.trackInfoScrollY = 0;
-            activity.showDialog(2);
+            activity.showDialog(DILOG_SHOW_TRACK_INFO);
         }
     }
 }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -100,13 +99,13 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   private int pendingTrackIndex = -1;
   private int pendingRequestCode = -1;
 
-  private AudioCacheLink trackInfoLoader;
+  private AudioCacheLink cacheLink;
 
   private int toolbarColor;
   /**
-   * -1 means not read yet; onCreate replaces it with the app's default color.
+   * -1 means not read yet; onCreate replaces it with the app's title.
    */
-  int defaultColor = -1;
+  int appTitleRes = -1;
   private boolean progressWhenReady;
   private boolean needRefresh;
   private boolean playlistExpandable;
@@ -145,7 +144,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
    * this is always true.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -222,7 +221,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
   private void setTotalTimeText(String text) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(text);
@@ -288,7 +287,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -305,9 +304,9 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      trackInfoLoader = null;
+      cacheLink = null;
     }
   };
 
@@ -362,7 +361,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           if (selectedItem != null) {
             String trackText = buildNowPlayingText(selectedItem);
             if (trackText.length() == 0) {
-              trackText = getString(R.string.listening_to, AppBranding.getAppName(this, defaultColor));
+              trackText = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
             }
 
             share = new Intent(Intent.ACTION_SEND);
@@ -479,13 +478,13 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
         // Pause is sent only when the service plays this list and the chosen row is its current
         // track; for any other row the item does nothing.
-        boolean play = false;
+        boolean isCurrentTrack = false;
         if (playlist.isSameList(audioService.getPlaylist())) {
           if (playlist.isCurrentIndex(index)) {
-            play = true;
+            isCurrentTrack = true;
           }
         }
-        if (play) {
+        if (isCurrentTrack) {
           audioService.startPosition = 0;
           audioService.setResumeEnabled(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -494,13 +493,13 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       break;
     case 17:
       if (audioService != null && playlist != null) {
-        boolean play = false;
+        boolean isCurrentTrack = false;
         if (playlist.isSameList(audioService.getPlaylist())) {
           if (playlist.isCurrentIndex(index)) {
-            play = true;
+            isCurrentTrack = true;
           }
         }
-        if (play) {
+        if (isCurrentTrack) {
           audioService.startPosition = 0;
           audioService.setResumeEnabled(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -509,7 +508,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       break;
     case 18:
       if (audioService != null && playlist != null) {
-        boolean finish = false;
+        boolean rewound = false;
         // The current track is rewound in the player as well as in the cache
         if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.startPosition = 0;
@@ -518,17 +517,17 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           if (cacheService != null) {
             cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
           }
-          finish = true;
+          rewound = true;
         }
         else {
           // A track that isn't current is rewound only in the cache, so without a cache service
           // nothing changes and the list isn't redrawn.
           if (cacheService != null) {
             cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
-            finish = true;
+            rewound = true;
           }
         }
-        if (finish) {
+        if (rewound) {
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -613,7 +612,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String text) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -784,58 +783,58 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
     }
 
-    ImageView button = (ImageView)findViewById(R.id.play);
+    ImageView button = findViewById(R.id.play);
     if (button != null) {
       button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.pause);
+    button = findViewById(R.id.pause);
     if (button != null) {
       button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView text = (TextView)findViewById(R.id.track_title);
+    TextView text = findViewById(R.id.track_title);
     if (text != null) {
       text.setTextColor(normalColor);
     }
-    text = (TextView)findViewById(R.id.time_current);
+    text = findViewById(R.id.time_current);
     if (text != null) {
       text.setTextColor(normalColor);
     }
-    button = (ImageView)findViewById(R.id.prev);
+    button = findViewById(R.id.prev);
     if (button != null) {
       button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    button = (ImageView)findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    text = (TextView)findViewById(R.id.time_total);
+    text = findViewById(R.id.time_total);
     if (text != null) {
       text.setTextColor(normalColor);
     }
   }
 
   @Override
-  protected void onToolbarSwatchReady(final int color, final int textColorId) {
+  protected void onToolbarSwatchReady(final int color, final int textColor) {
     // -1 leaves the controls' background unchanged; the second argument is passed on to applyTheme
     // as a color, where -1 again means the theme's color.
     if (color != -1) {
       toolbarColor = color;
 
-      LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }
     }
 
-    applyTheme(textColorId);
+    applyTheme(textColor);
   }
 
   /**
@@ -853,7 +852,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       AudioItem selectedItem = playlist.getItem(id);
       if (selectedItem != null) {
         menu.setHeaderTitle(selectedItem.title);
-        menu.add(6, id, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, id, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -862,17 +861,17 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       if (ringtoneEnabled) {
         // The ringtone entry is offered only on devices that report a phone type.
         if (hasTelephony()) {
-          menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
+          menu.add(1, id, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
       }
       if (notificationEnabled) {
-        menu.add(2, id, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, id, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmEnabled) {
-        menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, id, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        menu.add(4, id, 0, R.string.audio_context_menu_share);
+        menu.add(4, id, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -990,7 +989,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1005,7 +1004,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     // The controls are inflated before any control view is looked up below. NO_ID keeps the ids
     // declared in the music_controls layout on the inflated views instead of replacing the root's
     // id.
-    ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub controls = findViewById(R.id.music_controls);
     if (controls != null) {
       controls.setLayoutResource(R.layout.music_controls);
       controls.setInflatedId(View.NO_ID);
@@ -1015,39 +1014,39 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton btn = (ImageButton)findViewById(R.id.stop);
+    ImageButton btn = findViewById(R.id.stop);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
-    btn = (ImageButton)findViewById(R.id.prev);
+    btn = findViewById(R.id.prev);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
-    btn = (ImageButton)findViewById(R.id.next);
+    btn = findViewById(R.id.next);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
-    btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+    btn = findViewById(R.id.indicator_shuffle);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
-    btn = (ImageButton)findViewById(R.id.indicator_repeat);
+    btn = findViewById(R.id.indicator_repeat);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
 
     recyclerView.setHasFixedSize(true);
 
@@ -1055,22 +1054,22 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 marks the color as not yet read, so it is fetched only once.
-    if (defaultColor == -1) {
-      defaultColor = AppBranding.getTitleRes(this);
+    // -1 marks the title as not yet read, so it is fetched only once.
+    if (appTitleRes == -1) {
+      appTitleRes = AppBranding.getTitleRes(this);
     }
-    boolean restoreFromManagerFlag;
+    boolean refreshingTrackInfo;
     if (savedInstanceState != null) {
       // If the activity is resuming, get the states from the bundle
-      restoreFromManagerFlag = savedInstanceState.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = restoreFromManagerFlag;
+      refreshingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = refreshingTrackInfo;
       // The bundle keys here must stay identical to those written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A track-info fetch that was running before recreation forces the max-age-0 load below, and
       // onPrepareDialog restarts the fetch from pendingItem.
       if (pendingItem != null) {
-        restoreFromManagerFlag = true;
+        refreshingTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1089,7 +1088,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else {
-      restoreFromManagerFlag = false;
+      refreshingTrackInfo = false;
     }
     // Look for a starting track. If it exists,
     // we can only auto play when the audio service is bound
@@ -1113,7 +1112,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         // Need refresh icon
         needRefresh = true;
         // Load the saved playlist, or accept any age while track info is being restored
-        loadPlaylist(!showingTrackInfo && !restoreFromManagerFlag ? ONE_DAY_MILLIS : 0);
+        loadPlaylist(!showingTrackInfo && !refreshingTrackInfo ? ONE_DAY_MILLIS : 0);
       }
       else {
         // Create an offline playlist
@@ -1152,7 +1151,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     // Hardware volume keys then change the music stream while this screen is shown, even when
     // nothing plays.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
     // get the screen rotation
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1229,7 +1228,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         return;
       }
 
-      TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+      TextView textView = trackInfoView.findViewById(R.id.title_text);
       if (textView != null) {
         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                          ? trackInfoTitle
@@ -1238,7 +1237,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
       View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
       View artistLine = trackInfoView.findViewById(R.id.artist_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+      textView = trackInfoView.findViewById(R.id.artist_text);
       // Each section follows one rule: a null or empty value hides its heading, divider line and
       // text together.
       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1267,7 +1266,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
       View albumHeading = trackInfoView.findViewById(R.id.album_heading);
       View albumLine = trackInfoView.findViewById(R.id.album_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+      textView = trackInfoView.findViewById(R.id.album_text);
       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
         if (albumHeading != null) {
           albumHeading.setVisibility(View.VISIBLE);
@@ -1294,7 +1293,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
       View yearHeading = trackInfoView.findViewById(R.id.year_heading);
       View yearLine = trackInfoView.findViewById(R.id.year_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+      textView = trackInfoView.findViewById(R.id.year_text);
       if (trackInfoYear != null && trackInfoYear.length() > 0) {
         if (yearHeading != null) {
           yearHeading.setVisibility(View.VISIBLE);
@@ -1321,7 +1320,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
       View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+      textView = trackInfoView.findViewById(R.id.shoutcast_text);
       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
         if (shoutcastHeading != null) {
           shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1348,7 +1347,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
       View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-      textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+      textView = trackInfoView.findViewById(R.id.description_text);
       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         if (descriptionHeading != null) {
           descriptionHeading.setVisibility(View.VISIBLE);
@@ -1362,7 +1361,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
           // wait until the text is drawn to call scrollTo
           final ScrollView scroll =
-            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            trackInfoView.findViewById(R.id.scrollview);
           if (scroll != null) {
             scroll.post(new Runnable() {
               @Override
@@ -1396,10 +1395,10 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           if (hasNewHtml(itemToGet.uri)) {
             pendingItem = itemToGet;
 
-            // Audio539270$16 shows the status and remembers a stream that has no status page
-            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio539270$16(this, itemToGet));
+            // Audio539270LoadedItemCallback shows the status and remembers a stream that has no status page
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio539270LoadedItemCallback(this, itemToGet));
             infoTask = streamTask;
-            streamTask.execute(new String[]{itemToGet.uri});
+            streamTask.execute(itemToGet.uri);
           }
           else {
             showTrackInfoFor(itemToGet, LoadedItem.empty());
@@ -1407,8 +1406,8 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           return;
         }
         pendingItem = itemToGet;
-        // The tags go to Audio539270$17, which shows them in the info dialog
-        TrackInfoListener callback = new Audio539270$17(this, itemToGet);
+        // The tags go to Audio539270TrackInfoCallback, which shows them in the info dialog
+        TrackInfoListener callback = new Audio539270TrackInfoCallback(this, itemToGet);
         if (itemToGet.isAsset()) {
           // Local file
           AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1420,7 +1419,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
             // leaves the path as it is. Before a recreated screen has its list back, the folder is
             // that of the list's id.
             String assetPath = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + audioPath : audioPath;
-            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+            assetTask.execute(getAssets().openFd(assetPath));
           }
           catch (IOException e) {
             e.printStackTrace();
@@ -1429,7 +1428,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
             if (handler != null) {
               // Posted because onPrepareDialog is still running for dialog 3 and removing it here
               // would act on the dialog being prepared.
-              handler.post(new Audio539270$18(this, itemToGet));
+              handler.post(new Audio539270TrackInfoRunnable(this, itemToGet));
             }
           }
           return;
@@ -1437,13 +1436,13 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         // Online file
         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
         infoTask = remoteTask;
-        remoteTask.execute(new String[]{itemToGet.uri});
+        remoteTask.execute(itemToGet.uri);
       }
       else {
         // With no item to fetch, the progress dialog is dismissed on the next loop pass, with the
         // unable_to_get_track_info toast.
         if (handler != null) {
-          handler.post(new Audio539270$19(this));
+          handler.post(new Audio539270UnableToGetInfoRunnable(this));
         }
       }
       break;
@@ -1460,11 +1459,10 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   private void showTrackInfo(AudioItem item, LoadedItem loadedItem) {
     String shoutcastText = "";
     if (loadedItem != null && (loadedItem != LoadedItem.empty())) {
-      // Despite its name this holds a single platform line separator, so the title and song title
-      // are separated by one blank line.
-      String crlfcrlf = System.getProperty("line.separator");
+      // The title and song title are separated by one blank line.
+      String lineSeparator = System.getProperty("line.separator");
       if (loadedItem.getSongTitle().length() > 0) {
-        trackInfoTitle = item.title + crlfcrlf + crlfcrlf + loadedItem.getSongTitle();
+        trackInfoTitle = item.title + lineSeparator + lineSeparator + loadedItem.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
@@ -1474,11 +1472,11 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       // line.
       shoutcastText =
         (getString(loadedItem.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-         + crlfcrlf);
+         + lineSeparator);
       shoutcastText += getString(R.string.metadata_current_listeners, loadedItem.currentListeners,
-                                 loadedItem.uniqueListeners) + crlfcrlf;
-      shoutcastText += getString(R.string.metadata_peak_listeners, loadedItem.peakListeners) + crlfcrlf;
-      shoutcastText += getString(R.string.metadata_max_listeners, loadedItem.maxListeners) + crlfcrlf;
+                                 loadedItem.uniqueListeners) + lineSeparator;
+      shoutcastText += getString(R.string.metadata_peak_listeners, loadedItem.peakListeners) + lineSeparator;
+      shoutcastText += getString(R.string.metadata_max_listeners, loadedItem.maxListeners) + lineSeparator;
       shoutcastText += getString(R.string.metadata_bitrate, loadedItem.bitrate);
     }
     else {
@@ -1567,22 +1565,22 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           nowPlayingText += getString(R.string.listening_to, title);
         }
-        AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.isShareableLink()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.isShareableLink()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += item2.uri;
+          nowPlayingText += currentItem.uri;
         }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        AudioItem item2 = playlist.getCurrentItem();
-        nowPlayingText = buildNowPlayingText(item2);
+        AudioItem currentItem = playlist.getCurrentItem();
+        nowPlayingText = buildNowPlayingText(currentItem);
       }
       // Empty text falls back to a listening_to line with the app's name, so the share never goes
       // out blank.
       if (nowPlayingText.length() == 0) {
-        nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, defaultColor));
+        nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, appTitleRes));
       }
 
       Intent share = new Intent(Intent.ACTION_SEND);
@@ -1632,10 +1630,10 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
   private void saveListState() {
     if (layoutManager != null) {
-      // NO_POSITION (-1) when no row is fully visible, saved as 0. commit writes synchronously, so
+      // NO_POSITION when no row is fully visible, saved as 0. commit writes synchronously, so
       // the values are on disk before the activity can be killed.
       int topView = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (topView == -1) {
+      if (topView == RecyclerView.NO_POSITION) {
         topView = 0;
       }
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1892,7 +1890,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem track = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+    AudioItem track = (adapter != null ? adapter.getItem(index) : null);
 
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2018,7 +2016,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        // equalTo is checked against the playlist field, and both callers assign newPlaylist to
+        // isSameInstance is checked against the playlist field, and both callers assign newPlaylist to
         // that field first, so this compares the service's list with the new one. When they differ
         // and don't even match, the method returns before setPlaylist and the service keeps its
         // own list.
@@ -2181,9 +2179,6 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
           }
         }
       }
-      else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
-      }
       return cacheChanged;
     }
 
@@ -2266,7 +2261,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
   private void resetSeekBar() {
     if (seekBar == null) {
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -2280,7 +2275,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       // Sequential is drawn in activeColor and shuffle in normalColor.
       switch (shuffleMode) {
@@ -2300,7 +2295,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView image = findViewById(R.id.indicator_repeat);
     if (image != null) {
       switch (repeatMode) {
       case ONE_TRACK:
@@ -2603,7 +2598,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     // restored in onCreate.
     statusText = text;
     if (titleView == null) {
-      titleView = (TextView)findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -2611,7 +2606,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   }
 
   private void refreshPlaybackUi() {
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       // The controls are live only while the service plays this list; otherwise everything is
       // reset to no track and disabled.
@@ -2656,11 +2651,11 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         // while this list is playing.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
-          public void onStartTrackingTouch(SeekBar arg0) {
+          public void onStartTrackingTouch(SeekBar seekBar) {
           }
 
           @Override
-          public void onStopTrackingTouch(SeekBar arg0) {
+          public void onStopTrackingTouch(SeekBar seekBar) {
           }
 
           @Override
@@ -2706,7 +2701,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlaying) {
@@ -2717,7 +2712,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying) {
