@@ -1,9 +1,11 @@
 package com.mivorio.dev546104.app980555;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -67,8 +69,8 @@ public class Website740376 extends MivorioActivity
    private boolean geolocationEnabled = false;
    private boolean zoomEnabled = true;
    private static String[] locationPermissions = new String[] {
-      "android.permission.ACCESS_FINE_LOCATION",
-      "android.permission.ACCESS_COARSE_LOCATION"
+      Manifest.permission.ACCESS_FINE_LOCATION,
+      Manifest.permission.ACCESS_COARSE_LOCATION
    };
    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
@@ -159,12 +161,12 @@ public class Website740376 extends MivorioActivity
       webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       webView.getSettings().setDomStorageEnabled(true);
       // setMixedContentMode and the third-party cookie setting exist only from API 21.
-      if (Build.VERSION.SDK_INT >= 21) {
-         webView.getSettings().setMixedContentMode(2);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
 
-      if (Build.VERSION.SDK_INT > 7) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
@@ -180,7 +182,7 @@ public class Website740376 extends MivorioActivity
       this.webView.setDownloadListener(new DownloadListener() {
          public final void onDownloadStart(String url, String userAgent, String contentDisposition,
                                            String mimetype, long contentLength) {
-            Intent i = new Intent("android.intent.action.VIEW");
+            Intent i = new Intent(Intent.ACTION_VIEW);
             i.setDataAndType(Uri.parse(url), mimetype);
 
             try {
@@ -195,7 +197,7 @@ public class Website740376 extends MivorioActivity
       Intent intent = this.getIntent();
       String url;
       if (intent != null) {
-         url = intent.getStringExtra("com.mivorio.dev546104.app980555.NAVIGATION_PAGE");
+         url = intent.getStringExtra(IntentHelper.EXTRA_NAVIGATION_PAGE);
       }
       else {
          url = "";
@@ -234,8 +236,8 @@ public class Website740376 extends MivorioActivity
    }
 
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      // Key code 4 is Back. It steps through WebView history before leaving the activity.
-      if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+      // Back steps through WebView history before leaving the activity.
+      if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;
       }
@@ -277,8 +279,8 @@ public class Website740376 extends MivorioActivity
       // super.
       if (requestCode == 1 && geoCallback != null && geoOrigin != null) {
          boolean allGranted = false;
-         // Location is granted only if there is at least one result and every entry is 0
-         // (granted). An empty array counts as denied.
+         // Location is granted only if there is at least one result and every entry is
+         // granted. An empty array counts as denied.
          if (grantResults.length > 0) {
             int count = grantResults.length;
             int index = 0;
@@ -290,7 +292,7 @@ public class Website740376 extends MivorioActivity
                }
 
                int grantResult = grantResults[index];
-               if (grantResult != 0) {
+               if (grantResult != PackageManager.PERMISSION_GRANTED) {
                   break;
                }
 
@@ -358,20 +360,20 @@ public class Website740376 extends MivorioActivity
        */
       public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
          if (Website740376.this.geolocationEnabled) {
-            if (ContextCompat.checkSelfPermission(Website740376.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(Website740376.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(Website740376.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Website740376.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                Website740376.this.geoCallback = callback;
                Website740376.this.geoOrigin = origin;
-               if (ActivityCompat.shouldShowRequestPermissionRationale(Website740376.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Website740376.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+               if (ActivityCompat.shouldShowRequestPermissionRationale(Website740376.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Website740376.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                   String rationale = Website740376.this.getString(R.string.location_permission_request);
                   DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                      public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and denies. -1 is the positive button and
-                        // starts the request, which is answered in onRequestPermissionsResult.
+                        // The negative button denies. The positive button starts the request,
+                        // which is answered in onRequestPermissionsResult.
                         switch(which) {
-                           case -2:
+                           case DialogInterface.BUTTON_NEGATIVE:
                               Website740376.this.geoCallback.invoke(Website740376.this.geoOrigin, false, false);
                               break;
-                           case -1:
+                           case DialogInterface.BUTTON_POSITIVE:
                               ActivityCompat.requestPermissions(Website740376.this, Website740376.locationPermissions, 1);
                            case 0:
                            default:
@@ -453,7 +455,7 @@ public class Website740376 extends MivorioActivity
             return true;
          }
          catch (Exception e) {
-            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             return false;
          }
       }
@@ -467,7 +469,7 @@ public class Website740376 extends MivorioActivity
          String url = uri.toString();
          if (UriHelper.isSpecialLink(uri)) {
             if (!IntentHelper.launchUri(Website740376.this, uri)) {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriHelper.describe(uri)}), 0).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriHelper.describe(uri)}), Toast.LENGTH_SHORT).show();
             }
 
             this.lastNavigatedUrl = uri.toString();
@@ -475,7 +477,7 @@ public class Website740376 extends MivorioActivity
          }
          else if ("tel".equals(scheme)) {
             Uri targetUri = UriIntentFactory.transform(UriHelper.toDialUri(uri), 5432);
-            this.startIntentWithFallback("android.intent.action.DIAL", targetUri, R.string.dialer_not_available);
+            this.startIntentWithFallback(Intent.ACTION_DIAL, targetUri, R.string.dialer_not_available);
             return true;
          }
          else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -484,22 +486,22 @@ public class Website740376 extends MivorioActivity
             return true;
          } else if ("mailto".equals(scheme)) {
             Uri targetUri = UriIntentFactory.transform(uri, 5418);
-            this.startIntentWithFallback("android.intent.action.VIEW", targetUri, R.string.no_email_clients_configured);
+            this.startIntentWithFallback(Intent.ACTION_VIEW, targetUri, R.string.no_email_clients_configured);
             return true;
          }
          else if ("geo".equals(scheme)) {
             Uri targetUri = UriIntentFactory.transform(uri, 5418);
-            this.startIntentWithFallback("android.intent.action.VIEW", targetUri, R.string.no_app_found_to_open_map_location);
+            this.startIntentWithFallback(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_map_location);
             return true;
          }
          else if ("market".equals(scheme)) {
             Uri targetUri = UriIntentFactory.transform(uri, 5432);
-            this.startIntentWithFallback("android.intent.action.VIEW", targetUri, R.string.no_app_found_to_open_market_link);
+            this.startIntentWithFallback(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_market_link);
             return true;
          }
          else if ("vnd.youtube".equals(scheme)) {
             Uri targetUri = UriIntentFactory.transform(uri, 5383);
-            this.startIntentWithFallback("android.intent.action.VIEW", targetUri, R.string.no_app_found_to_open_url);
+            this.startIntentWithFallback(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_url);
             return true;
          }
          else if (externalHandling) {
@@ -521,7 +523,7 @@ public class Website740376 extends MivorioActivity
                   IntentHelper.openUrl(view.getContext(), externalUrl);
                }
                catch (ActivityNotFoundException e) {
-                  Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                  Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                }
 
                this.lastNavigatedUrl = externalUrl;
@@ -529,15 +531,15 @@ public class Website740376 extends MivorioActivity
             }
             catch (Exception e) {
                if (UriHelper.isInternal(uri)) {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatDescription(UriHelper.describe(uri))}), 0).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatDescription(UriHelper.describe(uri))}), Toast.LENGTH_SHORT).show();
                }
                else if (externalUri != null) {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriHelper.describe(externalUri)}), 0).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriHelper.describe(externalUri)}), Toast.LENGTH_SHORT).show();
                   this.lastNavigatedUrl = externalUrl;
                   return true;
                }
                else {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriHelper.describe(uri)}), 0).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriHelper.describe(uri)}), Toast.LENGTH_SHORT).show();
                }
 
                this.lastNavigatedUrl = url;
@@ -586,7 +588,7 @@ public class Website740376 extends MivorioActivity
          }
          catch (Exception e) {
             if (failMessage != 0) {
-               Toast.makeText(getApplicationContext(), failMessage, 0).show();
+               Toast.makeText(getApplicationContext(), failMessage, Toast.LENGTH_SHORT).show();
             }
 
             return false;
