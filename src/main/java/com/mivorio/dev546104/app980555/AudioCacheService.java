@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheLink {
                                         public void onDeleteResult(boolean success) {
                                             // Nothing to do
                                         }
-                                    })).execute(new String[]{cacheMapPath});
+                                    })).execute(cacheMapPath);
                                 }
                                 // Insure this file is marked as not found
                                 // so attempts to reload it will fail
@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheLink {
             startDownload(fromUri,
                     intent.getBooleanExtra("com.mivorio.dev546104.app980555.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev546104.app980555.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev546104.app980555.AudioCache.action.DELETE")) {
             // Request to delete a cached file
             String fromUri = intent.getStringExtra("com.mivorio.dev546104.app980555.extra.FROM_URI");
@@ -1141,7 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheLink {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
-                        })).execute(new String[]{path});
+                        })).execute(path);
                     } else {
                         // Already gone, update map
                         currentMap.setDownloaded(fromUri,false);

@@ -15,7 +15,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ListView screens = (ListView) findViewById(R.id.screens);
+		ListView screens = findViewById(R.id.screens);
 		screens.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
 				getResources().getStringArray(R.array.home_screen_titles)));
 		screens.setOnItemClickListener(this);

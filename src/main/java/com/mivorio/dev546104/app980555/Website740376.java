@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -144,7 +143,7 @@ public class Website740376 extends MivorioActivity
       this.setToolbarTitle(R.string.Website740376_activity_title);
       // The instance must exist before onResume, onPause and onPageFinished call getInstance().
       CookieSyncManager.createInstance(this);
-      this.webView = (WebView)this.findViewById(R.id.webView1);
+      this.webView = this.findViewById(R.id.webView1);
       // Both clients are set before any loadUrl below, so the first navigation already passes
       // through PageClient.
       this.webView.setWebChromeClient(new Website740376.ChromeClient((byte)0));
@@ -212,7 +211,7 @@ public class Website740376 extends MivorioActivity
       else {
          webView.loadUrl(this.getString(R.string.Website740376_webview_content));
       }
-      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+      AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
    }
 
@@ -228,7 +227,7 @@ public class Website740376 extends MivorioActivity
 
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+      AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
    }
 
    public void onDestroy() {
@@ -469,7 +468,7 @@ public class Website740376 extends MivorioActivity
          String url = uri.toString();
          if (UriHelper.isSpecialLink(uri)) {
             if (!IntentHelper.launchUri(Website740376.this, uri)) {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriHelper.describe(uri)}), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.describe(uri)), Toast.LENGTH_SHORT).show();
             }
 
             this.lastNavigatedUrl = uri.toString();
@@ -531,15 +530,15 @@ public class Website740376 extends MivorioActivity
             }
             catch (Exception e) {
                if (UriHelper.isInternal(uri)) {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatDescription(UriHelper.describe(uri))}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDescription(UriHelper.describe(uri))), Toast.LENGTH_SHORT).show();
                }
                else if (externalUri != null) {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriHelper.describe(externalUri)}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.describe(externalUri)), Toast.LENGTH_SHORT).show();
                   this.lastNavigatedUrl = externalUrl;
                   return true;
                }
                else {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriHelper.describe(uri)}), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.describe(uri)), Toast.LENGTH_SHORT).show();
                }
 
                this.lastNavigatedUrl = url;
