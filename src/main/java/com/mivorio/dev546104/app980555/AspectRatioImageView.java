@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs,  AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs,  R.styleable.AspectRatioImageView, defStyle, 0);
 		// The flags attribute is a bit set: bit 1 enables widthAspect and bit 2 enables
 		// heightAspect, so a value of 3 enables both.
-		widthAspect=(a.getInt(0,0)&1)==1;
-		heightAspect=(a.getInt(0,0)&2)==2;
+		widthAspect=(a.getInt(R.styleable.AspectRatioImageView_aspect,0)&1)==1;
+		heightAspect=(a.getInt(R.styleable.AspectRatioImageView_aspect,0)&2)==2;
 
-		// -1 means no ancestor is looked up; onMeasure tests for exactly this value.
-		ratioParentId=a.getResourceId(2,-1);
-		widthRatio=a.getFloat(3,1);
-		heightRatio=a.getFloat(1,1);
+		// NO_ID means no ancestor is looked up; onMeasure tests for exactly this value.
+		ratioParentId=a.getResourceId(R.styleable.AspectRatioImageView_ratioParent,View.NO_ID);
+		widthRatio=a.getFloat(R.styleable.AspectRatioImageView_widthRatio,1);
+		heightRatio=a.getFloat(R.styleable.AspectRatioImageView_heightRatio,1);
 		
 		a.recycle();
 	}
@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor is consulted only when at least one ratio differs from 1, and only the
 		// first ancestor with a matching id is used.
-		if(ratioParentId!=-1 && (widthRatio!=1 || heightRatio!=1)) {
+		if(ratioParentId!=View.NO_ID && (widthRatio!=1 || heightRatio!=1)) {
 			ViewParent parent=getParent();
 			while(parent!=null) {
 				View view=(View)parent;

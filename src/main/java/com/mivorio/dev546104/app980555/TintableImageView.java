@@ -38,18 +38,18 @@ public class TintableImageView extends ImageView {
     }
 
     /**
-     * Reads attribute index 0 and prefers a resource reference over an inline color list. A null
+     * Reads tintColors and prefers a resource reference over an inline color list. A null
      * context or a missing resource leaves tintList null, so no filter is applied.
      */
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         if (context != null) {
             try {
                 TintTypedArray styledAttributes = TintTypedArray.obtainStyledAttributes(
-                    context, attrs, AppResources.StyleableAttrs.TintableImageView, defStyle, 0);
-                int resourceId = styledAttributes.getResourceId(0, 0);
+                    context, attrs, R.styleable.TintableImageView, defStyle, 0);
+                int resourceId = styledAttributes.getResourceId(R.styleable.TintableImageView_tintColors, 0);
                 this.tintList = (resourceId != 0)
                     ? AppCompatResources.getColorStateList(context, resourceId)
-                    : styledAttributes.getColorStateList(0);
+                    : styledAttributes.getColorStateList(R.styleable.TintableImageView_tintColors);
                 styledAttributes.recycle();
                 applyTint();
                 return;
