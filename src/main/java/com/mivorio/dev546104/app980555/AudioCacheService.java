@@ -749,7 +749,7 @@ public class AudioCacheService extends Service implements AudioCacheLink {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
