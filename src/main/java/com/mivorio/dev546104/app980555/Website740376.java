@@ -146,12 +146,12 @@ public class Website740376 extends MivorioActivity
       this.webView = this.findViewById(R.id.webView1);
       // Both clients are set before any loadUrl below, so the first navigation already passes
       // through PageClient.
-      this.webView.setWebChromeClient(new Website740376.ChromeClient((byte)0));
+      this.webView.setWebChromeClient(new Website740376.ChromeClient());
       if (geolocationEnabled) {
          this.webView.getSettings().setGeolocationEnabled(true);
       }
 
-      this.webView.setWebViewClient(new Website740376.PageClient((byte)0));
+      this.webView.setWebViewClient(new Website740376.PageClient());
       webView.getSettings().setJavaScriptEnabled(true);
 
       webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -340,13 +340,6 @@ public class Website740376 extends MivorioActivity
 
    final class ChromeClient extends WebChromeClient
    {
-      private ChromeClient() {
-      }
-
-      ChromeClient(byte b) {
-         this();
-      }
-
       public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
          // The new quota is twice the estimated size, for example 5 MB estimated becomes 10 MB.
          quotaUpdater.updateQuota(estimatedDatabaseSize * 2L);
@@ -407,13 +400,6 @@ public class Website740376 extends MivorioActivity
        * Last link handled here. An about:blank navigation retries it.
        */
       String lastNavigatedUrl = "";
-
-      private PageClient() {
-      }
-
-      PageClient(byte b) {
-         this();
-      }
 
       private void showErrorDialog(final WebView view, String url) {
          // Only failures of the main page react, so errors for other URLs are ignored. The page is
