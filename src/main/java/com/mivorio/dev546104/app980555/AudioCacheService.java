@@ -743,7 +743,6 @@ public class AudioCacheService extends Service implements AudioCacheLink {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             saveFile(currentFilename);
         }
     }

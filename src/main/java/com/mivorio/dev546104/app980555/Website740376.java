@@ -614,7 +614,6 @@ public class Website740376 extends MivorioActivity
 
       @TargetApi(24)
       public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-         error.getErrorCode();
          this.showErrorDialog(view, request.getUrl().toString());
       }
 
