@@ -16,7 +16,7 @@ public final class Downloader {
 	public interface ProgressCallback {
 		void setTotalBytes(long total);
 
-		int getBufferSize();
+		int getProgressStep();
 
 		/**
 		 * @return true to stop the download
@@ -62,7 +62,7 @@ public final class Downloader {
 				while ((count = in.read(buffer)) != -1) {
 					out.write(buffer, 0, count);
 					progress += count;
-					if (progress - reported >= progressCallback.getBufferSize()) {
+					if (progress - reported >= progressCallback.getProgressStep()) {
 						reported = progress;
 						if (progressCallback.onProgress(progress)) {
 							return;

@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		@Override
-		public final int getBufferSize() {
+		public final int getProgressStep() {
 			// Progress is reported every 5% of the total, but at least every 2 MiB. For example,
 			// 100,000,000 bytes gives a 5,000,000-byte step, while 10 MB or an unknown total of 0
 			// gives 2,097,152.

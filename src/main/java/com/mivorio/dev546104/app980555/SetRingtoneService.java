@@ -89,7 +89,7 @@ public class SetRingtoneService extends IntentService {
 					}
 
 					@Override
-					public int getBufferSize() {
+					public int getProgressStep() {
 						return Integer.MAX_VALUE;
 					}
 
