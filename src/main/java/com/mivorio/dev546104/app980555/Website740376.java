@@ -612,7 +612,7 @@ public class Website740376 extends MivorioActivity
          this.showErrorDialog(view, failingUrl);
       }
 
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
          this.showErrorDialog(view, request.getUrl().toString());
       }
@@ -632,7 +632,7 @@ public class Website740376 extends MivorioActivity
          return super.shouldInterceptRequest(view, url);
       }
 
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          return this.handleUrl(view, request.getUrl());
       }
