@@ -506,9 +506,6 @@ public class Audio539249 extends MivorioActivity
                     }
                 }
             }
-            else if(activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
             return result;
         }
 

@@ -1468,8 +1468,6 @@ public class Audio539250 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
 
             return foundChange;
