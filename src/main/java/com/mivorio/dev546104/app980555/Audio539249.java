@@ -1339,7 +1339,7 @@ public class Audio539249 extends MivorioActivity
                         pendingTrack = item;
                         StreamMetadataTask task = new StreamMetadataTask(new Audio539249LoadedItemCallback(this, item));
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                     else showTrackInfo(item, LoadedItem.empty());
                 }
@@ -1358,7 +1358,7 @@ public class Audio539249 extends MivorioActivity
                             if(folder!=null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -1371,7 +1371,7 @@ public class Audio539249 extends MivorioActivity
                     else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataCallback);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             }

@@ -2183,7 +2183,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = item;
                         StreamMetadataTask task = new StreamMetadataTask(new Audio539252LoadedItemCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, LoadedItem.empty());
@@ -2203,7 +2203,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // An asset that can't be opened still shows the dialog with empty info,
@@ -2219,7 +2219,7 @@ public class Audio539252 extends MivorioActivity implements View.OnClickListener
                 }
                 FileMetadataTask task = new FileMetadataTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // Without an item there is nothing to fetch. The progress dialog is removed on a later
