@@ -142,7 +142,7 @@ public class Audio539264 extends MivorioActivity
      * Used until applyToolbarTheme sets the theme's colors.
      */
     private int normalIconColor = 0xdfffffff;
-    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
 
     private boolean blinkVisible = false;
 
@@ -2309,7 +2309,7 @@ public class Audio539264 extends MivorioActivity
     }
 
     /**
-     * SHUFFLE uses the normal icon color. SEQUENTIAL and anything else use the active color.
+     * SHUFFLE uses the normal icon color. SEQUENTIAL and anything else use the inactive color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = findViewById(R.id.indicator_shuffle);
@@ -2322,12 +2322,12 @@ public class Audio539264 extends MivorioActivity
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 
-                    imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2380,7 +2380,7 @@ public class Audio539264 extends MivorioActivity
     }
 
     /**
-     * ONE_TRACK and ALL_TRACKS end with the normal color. OFF and anything else use the active
+     * ONE_TRACK and ALL_TRACKS end with the normal color. OFF and anything else use the inactive
      * color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
@@ -2403,12 +2403,12 @@ public class Audio539264 extends MivorioActivity
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2509,7 +2509,7 @@ public class Audio539264 extends MivorioActivity
 
     /**
      * -1 means take the text color from the toolbar theme; if the theme has none, the previous
-     * normal color stays. The active color is the theme's secondary color, or equals the normal
+     * normal color stays. The inactive color is the theme's secondary color, or equals the normal
      * one without a theme.
      */
     private void applyToolbarTheme(int textColor) {
@@ -2524,12 +2524,12 @@ public class Audio539264 extends MivorioActivity
         } else {
             normalIconColor = textColor;
         }
-        activeIconColor = normalIconColor;
+        inactiveIconColor = normalIconColor;
 
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-            activeIconColor = ThemeUtils.getSecondaryTextColor(toolbarThemeContext, normalIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(toolbarThemeContext, normalIconColor);
         }
 
         ImageView imageView;
@@ -2563,16 +2563,16 @@ public class Audio539264 extends MivorioActivity
             imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        // Indicators get the active color here. updateShuffleIndicator and updateRepeatIndicator
+        // Indicators get the inactive color here. updateShuffleIndicator and updateRepeatIndicator
         // set the mode-specific color when they run.
         imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = findViewById(R.id.time_total);

@@ -117,7 +117,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   private Toast toast = null;
 
   private int normalColor = 0xdfffffff;
-  private int activeColor = 0xdfffffff;
+  private int inactiveColor = 0xdfffffff;
 
   private boolean serviceBound = false;
   private boolean bindRequested = false;
@@ -762,7 +762,7 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
 
   /**
    * -1 takes the toolbar theme's text color; if the theme has no toolbar theme, normalColor keeps
-   * its previous value. activeColor is derived from normalColor and used only for the shuffle and
+   * its previous value. inactiveColor is derived from normalColor and used only for the shuffle and
    * repeat indicators.
    */
   private void applyTheme(int color) {
@@ -776,11 +776,11 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     else {
       normalColor = color;
     }
-    activeColor = normalColor;
+    inactiveColor = normalColor;
 
     int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
     }
 
     ImageView button = findViewById(R.id.play);
@@ -809,11 +809,11 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
     }
     button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
-      button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     button = findViewById(R.id.indicator_repeat);
     if (button != null) {
-      button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     text = findViewById(R.id.time_total);
     if (text != null) {
@@ -2277,18 +2277,18 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
     ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
-      // Sequential is drawn in activeColor and shuffle in normalColor.
+      // Sequential is drawn in inactiveColor and shuffle in normalColor.
       switch (shuffleMode) {
       case SEQUENTIAL:
         button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       case SHUFFLE:
         button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
         button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       }
     }
@@ -2309,11 +2309,11 @@ public class Audio539270 extends MivorioActivity implements View.OnClickListener
         break;
       case OFF:
         image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
         image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       }
     }
