@@ -144,7 +144,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     private int normalColor = -536870913;
-    private int themeColor  = -536870913;
+    private int inactiveColor  = -536870913;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -1223,10 +1223,10 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         } else {
             normalColor = activityTextColor;
         }
-        themeColor = normalColor;
+        inactiveColor = normalColor;
         int activityPrimaryToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (activityPrimaryToolbarTheme != 0) {
-            themeColor = ThemeUtils.getSecondaryTextColor(
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, activityPrimaryToolbarTheme), normalColor);
         }
         ImageView play = findViewById(R.id.play);
@@ -1255,11 +1255,11 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
         }
         ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
-            indicatorShuffle.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
-            indicatorRepeat.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+            indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
@@ -1690,7 +1690,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * SEQUENTIAL is drawn in themeColor and SHUFFLE in normalColor.
+     * SEQUENTIAL is drawn in inactiveColor and SHUFFLE in normalColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode smode) {
         ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
@@ -1699,14 +1699,14 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             switch (smode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = themeColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
                     color = normalColor;
                     break;
                 default:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1714,7 +1714,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * ONE_TRACK uses the repeat-one icon. OFF is drawn in themeColor.
+     * ONE_TRACK uses the repeat-one icon. OFF is drawn in inactiveColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode rmode) {
         ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
@@ -1723,7 +1723,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
             switch (rmode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = themeColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1736,7 +1736,7 @@ public class Audio539260 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
